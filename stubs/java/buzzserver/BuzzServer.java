@@ -74,6 +74,9 @@ public class BuzzServer {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::serve);
         AccountApi.register(this);
+        HomeApi.register(this);
+        CinemaApi.register(this);
+        PropertyApi.register(this);
     }
 
     public BuzzServer start() {

@@ -642,6 +642,10 @@ public class TabHostActivity extends BaseActivity implements OnClickListener, My
                     startActivity(i);
                 }
                 break;
+            case R.id.rlCreate:
+                // The create pages answer IS_NOT_LOGIN through onActivityResult.
+                startActivityForResult(new Intent(this, CreateActivity.class), 0);
+                break;
         }
     }
 
@@ -685,6 +689,15 @@ public class TabHostActivity extends BaseActivity implements OnClickListener, My
             return true;
         }
         return super.onKeyDown(keyCode, event);
+    }
+
+    /**
+     * The fragments' own back buttons call this; it goes the way of the Back key, so the fragment
+     * list and the bottom bar follow the pop.
+     */
+    @Override
+    public void onBackPressed() {
+        onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     }
 
     private void exit() {

@@ -23,7 +23,6 @@ import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
-import android.util.FloatMath;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.MotionEvent;
@@ -1075,7 +1074,7 @@ public class ImageAddTextView extends View {
 	private float distance4PointF(PointF pf1, PointF pf2) {
 		float disX = pf2.x - pf1.x;
 		float disY = pf2.y - pf1.y;
-		return FloatMath.sqrt(disX * disX + disY * disY);
+		return (float) Math.sqrt(disX * disX + disY * disY);
 	}
 	
 	public Point getLTPoint() {

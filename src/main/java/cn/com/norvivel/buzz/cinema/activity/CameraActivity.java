@@ -42,7 +42,7 @@ import cn.com.norvivel.buzz.cinema.utils.FileUtil;
 import cn.com.norvivel.buzz.photos.CacheBitmapActivity;
 import cn.com.norvivel.buzz.photos.activity.PhotosAllActivity;
 import cn.com.norvivel.buzz.photos.activity.PhotosFilterActivity;
-import cn.com.norvivel.buzz.photos.utils.CameraUtil;
+import cn.com.norvivel.buzz.utils.CameraUtil;
 import cn.com.norvivel.buzz.photos.utils.ImageUtil;
 import cn.com.norvivel.buzz.photos.utils.PhotoUtil;
 import cn.com.norvivel.buzz.utils.CommonConst;

@@ -97,6 +97,7 @@ public class CinemaOneViewpagerFragment extends BaseFragment {
                     FileUtil.clearCinemaResources(getActivity());
                     CinemaResources.setCurTemplate(getActivity(), Template.TEMPLATE1, false, null);
                     Intent i = new Intent(getActivity(), PhotosVideoSelectionActivity.class);
+                    i.putExtra(PhotosVideoSelectionActivity.EXTRA_TEMPLATE, Template.TEMPLATE1);
                     startActivity(i);
                 } else {
                     Intent intent = new Intent(getActivity(), TabHostActivity.class);

@@ -92,6 +92,7 @@ public class CinemaTwoViewpagerFragment extends BaseFragment {
                     FileUtil.clearCinemaResources(getActivity());
                     CinemaResources.setCurTemplate(getActivity(), Template.TEMPLATE2, false, null);
                     Intent i = new Intent(getActivity(), PhotosVideoSelectionActivity.class);
+                    i.putExtra(PhotosVideoSelectionActivity.EXTRA_TEMPLATE, Template.TEMPLATE2);
                     startActivity(i);
                 } else {
                     Intent intent = new Intent(getActivity(), TabHostActivity.class);

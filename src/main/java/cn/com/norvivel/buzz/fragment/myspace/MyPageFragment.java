@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.com.norvivel.buzz.R;
+import cn.com.norvivel.buzz.activity.TabVisible;
 import cn.com.norvivel.buzz.fragment.BaseFragment;
 import cn.com.norvivel.buzz.https.CookieHttpUtils;
 import cn.com.norvivel.buzz.utils.CommonUtils;
@@ -32,7 +33,7 @@ import org.json.JSONObject;
 /**
  * 我的空间
  */
-public class MyPageFragment extends BaseFragment implements ViewPager.OnPageChangeListener {
+public class MyPageFragment extends BaseFragment implements ViewPager.OnPageChangeListener, TabVisible {
     private ViewPager mViewPager;
     private List<Fragment> mTabContents = new ArrayList<>();
     private FragmentPagerAdapter mAdapter;

@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.com.norvivel.buzz.R;
+import cn.com.norvivel.buzz.activity.TabVisible;
 import cn.com.norvivel.buzz.fragment.BaseFragment;
 import cn.com.norvivel.buzz.fragment.register.LoginFragment;
 import cn.com.norvivel.buzz.fragment.settings.materiallib.MaterialLibFragment;
@@ -33,7 +34,7 @@ import org.json.JSONObject;
  * Settings screen. Which rows show, and the label on the bottom button, follow the logged-in flag
  * stored in preferences.
  */
-public class SettingFragment extends BaseFragment {
+public class SettingFragment extends BaseFragment implements TabVisible {
     private final static String TAG = "SettingFragment";
     private RelativeLayout rlTopContent;
 

@@ -12,6 +12,7 @@ import android.webkit.WebViewClient;
 
 import cn.com.norvivel.buzz.R;
 import cn.com.norvivel.buzz.fragment.BaseFragment;
+import cn.com.norvivel.buzz.https.CookieHttpUtils;
 import cn.com.norvivel.buzz.utils.CommonUtils;
 import cn.com.norvivel.buzz.utils.ProgressHelper;
 
@@ -55,7 +56,7 @@ public class UserAgreementFragment extends BaseFragment {
             }
         });
 		if (CommonUtils.isNetworkAvailable(getActivity())) {
-			webView.loadUrl("https://club.example/resources/protocal.html");
+			webView.loadUrl(CookieHttpUtils.resolve("https://club.example/resources/protocal.html"));
 		} else {
 			webView.loadUrl("file:///android_asset/protocal.html");
 		}

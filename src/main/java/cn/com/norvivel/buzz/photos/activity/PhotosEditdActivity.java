@@ -38,7 +38,6 @@ import cn.com.norvivel.buzz.utils.PreferencesUtils;
 import cn.com.norvivel.buzz.widgets.DoubleTouchView;
 import cn.com.norvivel.buzz.widgets.ImageAddTextView;
 import cn.com.norvivel.buzz.widgets.OperaleImageView;
-import cn.com.norvivel.buzz.widgets.ZoomImageView;
 
 import com.google.gson.Gson;
 
@@ -806,8 +805,8 @@ public class PhotosEditdActivity extends CacheBitmapActivity implements
                 setShowBorder((DoubleTouchView) view, showBorder);
             } else if ((view != null) && (view instanceof ImageAddTextView)) {
                 setShowBorder((ImageAddTextView) view, showBorder);
-            } else if ((view != null) && (view instanceof ZoomImageView)) {
-                setShowBorder((ZoomImageView) view, showBorder);
+            } else if ((view != null) && (view instanceof OperaleImageView)) {
+                setShowBorder((OperaleImageView) view, showBorder);
             }
         }
     }
@@ -833,7 +832,7 @@ public class PhotosEditdActivity extends CacheBitmapActivity implements
         }
     }
 
-    private void setShowBorder(ZoomImageView view, boolean showBorder) {
+    private void setShowBorder(OperaleImageView view, boolean showBorder) {
         view.setEditable(showBorder);
     }
 

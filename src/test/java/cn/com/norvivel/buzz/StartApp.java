@@ -1,0 +1,97 @@
+package cn.com.norvivel.buzz;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import buzzserver.BuzzServer;
+
+import static cn.com.norvivel.buzz.HomeTests.run;
+
+/**
+ * The start command, not a test (its name keeps it out of the normal test run):
+ * mvn -o test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
+ * It brings the server stand-in up and starts the launcher activity the manifest names: the first
+ * launch shows the guide, whose start button is pressed; a later launch runs through the splash,
+ * the version check and the news banner. Each time it prints the texts on the screen and writes a
+ * PNG of it into the build folder (target/, or -Dbuild.dir).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        BuzzServer server = TestServer.start();
+        try {
+            Context app = RuntimeEnvironment.getApplication();
+            Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+            ResolveInfo launcher = app.getPackageManager().resolveActivity(main, 0);
+            Class<? extends Activity> cls = Class.forName(launcher.activityInfo.name).asSubclass(Activity.class);
+
+            ActivityController<? extends Activity> first = Robolectric.buildActivity(cls, main).setup();
+            run(3000);
+            show(first.get(), "start-guide.png");
+            ViewPager guide = (ViewPager) first.get().findViewById(R.id.splashPager);
+            guide.setCurrentItem(guide.getAdapter().getCount() - 1);
+            first.get().findViewById(R.id.splashStartBtn).performClick();
+            run(500);
+            first.pause().stop().destroy();
+
+            ActivityController<? extends Activity> later = Robolectric.buildActivity(cls, main).setup();
+            run(500);
+            show(later.get(), "start-splash.png");
+            run(6000);
+            show(later.get(), "start-home.png");
+            later.pause().stop().destroy();
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static void show(Activity activity, String png) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        System.out.println("---- " + activity.getClass().getSimpleName() + " (" + png + ")");
+        printTexts(root);
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File(System.getProperty("build.dir", "target"), png);
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        System.out.println("---- screen written to " + file.getAbsolutePath());
+    }
+
+    private static void printTexts(View view) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("  " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                printTexts(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}

@@ -1,0 +1,166 @@
+package cn.com.norvivel.buzz.cinema.activity;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.media.MediaMetadataRetriever;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+
+import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
+
+import cn.com.norvivel.buzz.R;
+import cn.com.norvivel.buzz.entity.Template;
+import cn.com.norvivel.buzz.widgets.ChooseListView;
+
+import static cn.com.norvivel.buzz.cinema.activity.MicrofilmMakingTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** F2: fill a template's slots (camera photos, a recorded video cut to 10 s) and make the film's resources. */
+@RunWith(RobolectricTestRunner.class)
+public class PhotosVideoSelectionTest {
+
+    /** What the device's decoder reports for a video file (read from the file itself). */
+    static void describeVideo(String path) throws Exception {
+        Track video = null;
+        for (Track t : MovieCreator.build(path).getTracks()) {
+            if ("vide".equals(t.getHandler())) {
+                video = t;
+            }
+        }
+        long ms = video.getDuration() * 1000 / video.getTrackMetaData().getTimescale();
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "" + ms);
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "" + (int) video.getTrackMetaData().getWidth());
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "" + (int) video.getTrackMetaData().getHeight());
+    }
+
+    static void touch(View v, int action, float x) {
+        long now = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, v.getHeight() / 2f, 0));
+    }
+
+    static float centreOf(ChooseListView list, int index) {
+        View child = list.getChildAt(index);
+        return (child.getLeft() + child.getRight()) / 2f;
+    }
+
+    @Before
+    public void setUp() {
+        CinemaResources.clear();
+    }
+
+    @Test
+    public void fillSlotsCutVideoAndMake() throws Exception {
+        // the template chooser sends the user to the selection for a template without photos
+        MicrofilmMakingActivity making = Robolectric.buildActivity(MicrofilmMakingActivity.class).setup().get();
+        ((LinearLayout) making.findViewById(R.id.templatesLayout)).getChildAt(1).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(making.getString(R.string.more_photos_needed).replace("[]", "5"), shadowOf(dialog).getMessage());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent toSelection = shadowOf(making).getNextStartedActivity();
+        assertEquals(Template.TEMPLATE2, toSelection.getSerializableExtra("template"));
+
+        PhotosVideoSelectionActivity selection = Robolectric.buildActivity(PhotosVideoSelectionActivity.class, toSelection).setup().visible().get();
+        waitFor(() -> CinemaResources.musicInfo.getPath() != null);
+        ChooseListView slots = (ChooseListView) selection.findViewById(R.id.chooseListView);
+        assertEquals(6, slots.getChildCount());
+        // a tap on the first slot shows all photos; the camera fills the slots one after the other
+        touch(slots, MotionEvent.ACTION_DOWN, centreOf(slots, 0));
+        touch(slots, MotionEvent.ACTION_UP, centreOf(slots, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        for (int i = 0; i < 5; i++) {
+            File photo = new File(selection.getExternalFilesDir(null), "camera/p" + i + ".png");
+            photo.getParentFile().mkdirs();
+            Bitmap bmp = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+            bmp.eraseColor(Color.BLUE);
+            FileOutputStream out = new FileOutputStream(photo);
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.close();
+            selection.findViewById(R.id.title_rightLayout).performClick();
+            Intent camera = shadowOf(selection).getNextStartedActivityForResult().intent;
+            assertTrue(camera.getBooleanExtra("to_take_picture", false));
+            shadowOf(selection).receiveResult(camera, 3, new Intent().putExtra("picture_path", photo.getPath()));
+        }
+        assertEquals(5, slots.getCurPosition());
+
+        // the last slot takes a recorded video of 12 s
+        File clip = new File(selection.getExternalFilesDir(null), "camera/clip.mp4");
+        Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=s=640x360:r=30:d=12",
+                "-c:v", "libx264", "-preset", "ultrafast", clip.getPath()).inheritIO().start();
+        assertEquals(0, p.waitFor());
+        describeVideo(clip.getPath());
+        selection.findViewById(R.id.title_rightLayout).performClick();
+        Intent recorder = shadowOf(selection).getNextStartedActivityForResult().intent;
+        assertTrue(!recorder.getBooleanExtra("to_take_picture", true));
+        shadowOf(selection).receiveResult(recorder, 4, new Intent().putExtra("video_path", clip.getPath()));
+        assertEquals(clip.getPath(), CinemaResources.videoInfo.getPath());
+
+        // a long press on the video slot opens the cut: 10 s from the 2nd second, cropped to 4:3
+        touch(slots, MotionEvent.ACTION_DOWN, centreOf(slots, 5));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        touch(slots, MotionEvent.ACTION_UP, centreOf(slots, 5));
+        Intent toCut = shadowOf(selection).getNextStartedActivityForResult().intent;
+        assertEquals(VideoCutActivity.class.getName(), toCut.getComponent().getClassName());
+        final VideoCutActivity cut = Robolectric.buildActivity(VideoCutActivity.class, toCut).setup().get();
+        SeekBar start = (SeekBar) cut.findViewById(R.id.video_edit_seekbar);
+        assertEquals(2, start.getMax());
+        start.setProgress(2);
+        cut.findViewById(R.id.video_edit_okBtn).performClick();
+        waitFor(() -> cut.isFinishing());
+        String formatted = selection.getExternalFilesDir(null) + "/cinemaRes/format_selected_video.mp4";
+        describeVideo(formatted);
+        shadowOf(selection).receiveResult(toCut, shadowOf(cut).getResultCode(), null);
+        assertEquals(formatted, CinemaResources.videoInfo.getPath());
+        assertEquals(360, CinemaResources.videoInfo.getHeight());
+        assertEquals(10000, MovieCreatorDuration.of(formatted), 100);
+
+        // make: the photos become squares of 480, then the film screen opens with the 45 s music
+        selection.findViewById(R.id.makeBtn).performClick();
+        final PhotosVideoSelectionActivity s = selection;
+        waitFor(() -> shadowOf(s).peekNextStartedActivity() != null);
+        assertEquals(MicrofilmMakingActivity.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
+        for (int i = 0; i < 5; i++) {
+            BitmapFactory.Options o = new BitmapFactory.Options();
+            o.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(CinemaResources.images[i].getPath(), o);
+            assertEquals(480, o.outWidth);
+            assertEquals(480, o.outHeight);
+        }
+        assertTrue(CinemaResources.musicInfo.getPath().endsWith("/template_musics_45s/birthday.mp4"));
+    }
+
+    /** The video track's length in ms. */
+    static class MovieCreatorDuration {
+        static long of(String path) throws Exception {
+            for (Track t : MovieCreator.build(path).getTracks()) {
+                if ("vide".equals(t.getHandler())) {
+                    return t.getDuration() * 1000 / t.getTrackMetaData().getTimescale();
+                }
+            }
+            return 0;
+        }
+    }
+}

@@ -1,0 +1,106 @@
+package cn.com.norvivel.buzz.fragment.myspace;
+
+import android.content.Context;
+import android.content.Intent;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.com.norvivel.buzz.R;
+import cn.com.norvivel.buzz.TestServer;
+import cn.com.norvivel.buzz.activity.CouponDetailActivity;
+import cn.com.norvivel.buzz.activity.TabHostActivity;
+import cn.com.norvivel.buzz.adapter.CouponAdapter;
+import cn.com.norvivel.buzz.fragment.register.LoginFragment;
+import cn.com.norvivel.buzz.utils.PreferencesUtils;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import buzzserver.BuzzServer;
+
+import static cn.com.norvivel.buzz.HomeTests.await;
+import static cn.com.norvivel.buzz.HomeTests.login;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyCouponFragmentTest {
+    private static BuzzServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = TestServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    private TabHostActivity activity;
+    private ListView list;
+    private CouponAdapter rows;
+
+    private void openActivities() throws Exception {
+        activity = Robolectric.buildActivity(TabHostActivity.class).setup().get();
+        activity.findViewById(R.id.activitiesBtn).performClick();
+        assertTrue(await(() -> activity.findViewById(R.id.lv_my_page_coupon) != null));
+        list = (ListView) activity.findViewById(R.id.lv_my_page_coupon);
+        rows = (CouponAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        assertTrue(await(() -> rows.getCount() == 6));
+    }
+
+    private void pressRowButton(int position) {
+        rows.getView(position, null, list).findViewById(R.id.btn_event).performClick();
+    }
+
+    @Test
+    public void sixAtATimeMoreAtTheEnd_rowsOpenTheirDetailOrPage_refreshStartsOver() throws Exception {
+        login(server, RuntimeEnvironment.getApplication());
+        openActivities();
+        assertEquals("夏日亲子摄影大赛", ((TextView) rows.getView(0, null, list).findViewById(R.id.tv_event_title)).getText().toString());
+        list.setSelection(list.getCount() - 1);
+        cn.com.norvivel.buzz.HomeTests.run(500);
+        System.out.println("DEBUG h=" + list.getHeight() + " first=" + list.getFirstVisiblePosition() + " last=" + list.getLastVisiblePosition() + " count=" + list.getCount() + " shown=" + list.isShown() + " child=" + list.getChildCount());
+        assertTrue(await(() -> rows.getCount() == 8));
+
+        ShadowActivity shadow = shadowOf(activity);
+        pressRowButton(0);
+        assertTrue(await(() -> shadow.peekNextStartedActivity() != null));
+        Intent detail = shadow.getNextStartedActivity();
+        assertEquals(CouponDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("夏日亲子摄影大赛", detail.getStringExtra("title"));
+        assertTrue(detail.getStringExtra("content").contains("精美相册"));
+
+        pressRowButton(1);
+        assertTrue(await(() -> shadow.peekNextStartedActivity() != null));
+        Intent page = shadow.getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals(server.baseUrl() + "/event/2.html", page.getDataString());
+
+        ((MyCouponFragment) activity.getFragment()).onRefresh();
+        assertTrue(await(() -> rows.getCount() == 6));
+    }
+
+    @Test
+    public void aRowButtonWithTheServerSessionGoneAsksForLoginAgain() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        PreferencesUtils.setFirstLauncher(context, false);
+        PreferencesUtils.saveBooleanToSP(context, true);
+        openActivities();
+        pressRowButton(0);
+        assertTrue(await(() -> activity.getFragment() instanceof LoginFragment));
+        assertFalse(PreferencesUtils.getBooleanFromSP(context));
+        assertEquals("登录已失效，请重新登录", ShadowToast.getTextOfLatestToast());
+    }
+}

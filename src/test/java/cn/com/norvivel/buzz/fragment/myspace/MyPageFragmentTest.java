@@ -1,0 +1,95 @@
+package cn.com.norvivel.buzz.fragment.myspace;
+
+import android.content.Context;
+import android.content.Intent;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.com.norvivel.buzz.R;
+import cn.com.norvivel.buzz.TestServer;
+import cn.com.norvivel.buzz.activity.TabHostActivity;
+import cn.com.norvivel.buzz.db.database.MicroFilmDatabaseManager;
+import cn.com.norvivel.buzz.db.database.PhotosDB;
+import cn.com.norvivel.buzz.entity.MicroFilm;
+import cn.com.norvivel.buzz.entity.PhotosDBEntity;
+import cn.com.norvivel.buzz.photos.activity.PhotosShareActivity;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import buzzserver.BuzzServer;
+
+import static cn.com.norvivel.buzz.HomeTests.login;
+import static cn.com.norvivel.buzz.HomeTests.run;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyPageFragmentTest {
+    private static BuzzServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = TestServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void myPageShowsTheUsersPhotosAndFilms_aPhotoOpensBigAndGoesToShare() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        String userId = login(server, context).userId;
+        long now = System.currentTimeMillis();
+        for (String owner : new String[]{userId, "someone else"}) {
+            PhotosDBEntity photo = new PhotosDBEntity();
+            photo.setUserId(owner);
+            photo.setName("20261217101010");
+            photo.setTitle("宝宝的生日");
+            photo.setUploaddate(now);
+            photo.setPhoto(context.getExternalFilesDir(null) + "/photo.jpg");
+            photo.setPhotoThumbnail(context.getExternalFilesDir(null) + "/photo_thumbnail.jpg");
+            photo.setTag("生日");
+            PhotosDB.getInstance(context).insertPhotosInfo(photo);
+        }
+        MicroFilm film = new MicroFilm();
+        film.setUserId(userId);
+        film.setTitle("我的微电影");
+        film.setDescription("一岁了");
+        film.setVideoUri("file://" + context.getExternalFilesDir(null) + "/film.mp4");
+        film.setCoverUri("file://" + context.getExternalFilesDir(null) + "/cover.png");
+        film.setThumbnailUri(film.getCoverUri());
+        film.setCreateTime(now);
+        film.setUpdateTime(now);
+        MicroFilmDatabaseManager.getInstance(context).saveMicrofilm(film);
+
+        TabHostActivity a = Robolectric.buildActivity(TabHostActivity.class).setup().get();
+        a.findViewById(R.id.mypageBtn).performClick();
+        run(500);
+        assertEquals("1", ((TextView) a.findViewById(R.id.tv_photo_num)).getText().toString());
+        assertEquals("1", ((TextView) a.findViewById(R.id.tv_mv_num)).getText().toString());
+        assertEquals(1, ((ListView) a.findViewById(R.id.lv_my_page_mv)).getAdapter().getCount());
+        GridView grid = (GridView) a.findViewById(R.id.gv_my_page_photo);
+        assertEquals(1, grid.getAdapter().getCount());
+
+        grid.performItemClick(null, 0, 0);
+        run(300);
+        assertTrue(a.getFragment() instanceof PhotoBigFragment);
+        a.findViewById(R.id.title_right_layout).performClick();
+        Intent share = shadowOf(a).getNextStartedActivity();
+        assertEquals(PhotosShareActivity.class.getName(), share.getComponent().getClassName());
+        assertEquals("PhotoBigFragment", share.getStringExtra("mark"));
+        assertEquals(context.getExternalFilesDir(null) + "/photo.jpg", share.getStringExtra("path"));
+        assertEquals("20261217101010", share.getStringExtra("currentTime"));
+        assertEquals(0, share.getIntExtra("isUpload", -1));
+    }
+}

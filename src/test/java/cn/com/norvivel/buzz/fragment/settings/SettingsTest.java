@@ -1,0 +1,313 @@
+package cn.com.norvivel.buzz.fragment.settings;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import buzzserver.AccountApi;
+import buzzserver.BuzzServer;
+import cn.com.norvivel.buzz.R;
+import cn.com.norvivel.buzz.TestServer;
+import cn.com.norvivel.buzz.activity.TabHostActivity;
+import cn.com.norvivel.buzz.fragment.register.LoginFragment;
+import cn.com.norvivel.buzz.fragment.register.ResetPasswordFragment;
+import cn.com.norvivel.buzz.fragment.settings.materiallib.MaterialLibFragment;
+import cn.com.norvivel.buzz.fragment.settings.materiallib.TabViewGroup;
+import cn.com.norvivel.buzz.https.CookieHttpUtils;
+import cn.com.norvivel.buzz.photos.downloader.FileDownloaderDBManager;
+import cn.com.norvivel.buzz.photos.downloader.Material;
+import cn.com.norvivel.buzz.utils.PreferencesUtils;
+import cn.com.norvivel.buzz.utils.StorageUtils;
+import cn.com.norvivel.buzz.widgets.UpdateDialog;
+
+import com.google.gson.Gson;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import static cn.com.norvivel.buzz.fragment.register.LoginRegisterTest.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** A3-A12: the settings screens, reached from the home screen's settings button after a login there. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    private static BuzzServer server;
+    private static int members;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = TestServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** The home screen with a new member logged in through the settings screen, settings shown again. */
+    private TabHostActivity loggedIn(BuzzServer.Member m) throws Exception {
+        final TabHostActivity a = Robolectric.buildActivity(TabHostActivity.class).setup().get();
+        a.findViewById(R.id.settingBtn).performClick();
+        ShadowLooper.idleMainLooper();
+        click(a, R.id.btn_login_or_exit);
+        assertTrue(a.getFragment() instanceof LoginFragment);
+        type(a, R.id.login_ed_nickname, m.mobile);
+        type(a, R.id.login_ed_password, m.password);
+        click(a, R.id.login_btn);
+        until(() -> PreferencesUtils.getBooleanFromSP(a) && a.getFragment() == null);
+        a.findViewById(R.id.settingBtn).performClick();
+        ShadowLooper.idleMainLooper();
+        return a;
+    }
+
+    private static BuzzServer.Member member() {
+        return server.addMember("1370000000" + members++, "abc123");
+    }
+
+    /** A view of the fragment on top. */
+    private static View v(TabHostActivity a, int id) {
+        return a.getFragment().getView().findViewById(id);
+    }
+
+    private static void click(TabHostActivity a, int id) {
+        v(a, id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void type(TabHostActivity a, int id, String text) {
+        ((EditText) v(a, id)).setText(text);
+    }
+
+    private static String text(TabHostActivity a, int id) {
+        return ((TextView) v(a, id)).getText().toString();
+    }
+
+    private static String dialogMessage() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void logoutEndsTheSession() throws Exception {
+        BuzzServer.Member m = member();
+        final TabHostActivity a = loggedIn(m);
+        assertEquals(m.mobile, text(a, R.id.tv_username));
+        assertEquals(m.ucode, text(a, R.id.tv_member_id));
+        assertEquals(a.getString(R.string.login_out), text(a, R.id.btn_login_or_exit));
+        click(a, R.id.btn_login_or_exit);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(() -> a.getFragment() instanceof LoginFragment);
+        assertFalse(PreferencesUtils.getBooleanFromSP(a));
+        String status = new CookieHttpUtils().doGet("https://api.example/v1/user/login/status", null, "utf-8", a);
+        assertTrue(status, status.contains(BuzzServer.notLoggedIn().get("code").toString()));
+    }
+
+    @Test
+    public void nicknameChangesOnceWithFiveToTwentyFiveCharacters() throws Exception {
+        BuzzServer.Member m = member();
+        final TabHostActivity a = loggedIn(m);
+        click(a, R.id.rl_user_info);
+        assertEquals(a.getString(R.string.username_can_edit_once), text(a, R.id.tv_username_edit_tip));
+        click(a, R.id.rl_user_info);
+        type(a, R.id.mUserNameET, "abcd");
+        click(a, R.id.mSaveBtn);
+        assertEquals(a.getString(R.string.username_length_error), dialogMessage());
+        type(a, R.id.mUserNameET, "巧虎的新昵称");
+        click(a, R.id.mSaveBtn);
+        until(() -> a.getFragment() instanceof EditUserInfoFragment);
+        assertEquals("巧虎的新昵称", m.nickname);
+        assertEquals("巧虎的新昵称", text(a, R.id.tv_username));
+        assertEquals(a.getString(R.string.username_aready_edited), text(a, R.id.tv_username_edit_tip));
+        assertFalse(v(a, R.id.rl_user_info).isClickable());
+    }
+
+    @Test
+    public void passwordChangeNeedsDigitsAndLetters() throws Exception {
+        BuzzServer.Member m = member();
+        final TabHostActivity a = loggedIn(m);
+        click(a, R.id.rl_user_info);
+        click(a, R.id.rl_password);
+        type(a, R.id.reset_ed_old_pass, "abc123");
+        type(a, R.id.reset_ed_password, "123456");
+        type(a, R.id.reset_ed_surepassword, "123456");
+        click(a, R.id.reset_bt_findpass);
+        assertEquals(a.getString(R.string.register_pass_num_en), dialogMessage());
+        type(a, R.id.reset_ed_password, "new456x");
+        type(a, R.id.reset_ed_surepassword, "new456x");
+        click(a, R.id.reset_bt_findpass);
+        until(() -> !(a.getFragment() instanceof ResetPasswordFragment));
+        assertEquals(a.getString(R.string.resetpass_success), ShadowToast.getTextOfLatestToast());
+        assertEquals("new456x", m.password);
+    }
+
+    @Test
+    public void memberVerificationChecksTheMemberNumber() throws Exception {
+        BuzzServer.Member m = member();
+        final TabHostActivity a = loggedIn(m);
+        click(a, R.id.rl_member_verify);
+        type(a, R.id.et_membernumber, "1");
+        type(a, R.id.et_phonenumber, m.mobile);
+        click(a, R.id.btn_memberveryfy);
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && dialogMessage().equals("会员编号与手机号不符。"));
+        type(a, R.id.et_membernumber, m.ucode);
+        click(a, R.id.btn_memberveryfy);
+        until(() -> a.getFragment() instanceof SettingFragment);
+        assertEquals(2, m.userType);
+    }
+
+    @Test
+    public void cityIsSetFromTheProvinceAndCityLists() throws Exception {
+        BuzzServer.Member m = member();
+        final TabHostActivity a = loggedIn(m);
+        click(a, R.id.rl_inform);
+        Spinner province = (Spinner) v(a, R.id.province);
+        final Spinner city = (Spinner) v(a, R.id.city);
+        province.setSelection(18); // 广东省
+        ShadowLooper.idleMainLooper();
+        until(() -> "广东省".equals(province.getSelectedItem()) && m.cityId == 440100);
+        city.setSelection(2); // 深圳市
+        ShadowLooper.idleMainLooper();
+        until(() -> m.cityId == 440300);
+        assertEquals(440300, PreferencesUtils.getCityId(a));
+        // shown again from the stored city
+        a.onBackPressed();
+        click(a, R.id.rl_inform);
+        assertEquals("深圳市", ((Spinner) v(a, R.id.city)).getSelectedItem());
+    }
+
+    @Test
+    public void feedbackIsStored() throws Exception {
+        BuzzServer.Member m = member();
+        final TabHostActivity a = loggedIn(m);
+        click(a, R.id.rl_feedback);
+        click(a, R.id.btn_feedback_send);
+        assertEquals(a.getString(R.string.feed_back_error), dialogMessage());
+        type(a, R.id.edit_feedback, "希望增加更多贴纸");
+        type(a, R.id.edit_feedback_tel, "13700000099");
+        click(a, R.id.btn_feedback_send);
+        until(() -> a.getFragment() instanceof SettingFragment);
+        assertTrue(m.log.contains("feedback: 希望增加更多贴纸 / 13700000099"));
+    }
+
+    @Test
+    public void checkUpdateDownloadsTheOfferedApk() throws Exception {
+        final TabHostActivity a = Robolectric.buildActivity(TabHostActivity.class).setup().get();
+        a.findViewById(R.id.settingBtn).performClick();
+        ShadowLooper.idleMainLooper();
+        click(a, R.id.rl_update);
+        assertEquals("1.0", text(a, R.id.tv_version));
+        click(a, R.id.btn_check_update);
+        until(() -> a.getString(R.string.check_update_no).equals(ShadowToast.getTextOfLatestToast()));
+
+        AccountApi.release(server, 2, "1.1");
+        click(a, R.id.btn_check_update);
+        until(() -> ShadowAlertDialog.getLatestDialog() instanceof AlertDialog
+                && "1.1".equals(String.valueOf(shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage())));
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent download = shadowOf(a).getNextStartedService();
+        assertEquals(DownloadService.class.getName(), download.getComponent().getClassName());
+        DownloadService service = Robolectric.buildIntentService(DownloadService.class, download).create().get();
+        service.onHandleIntent(download);
+        File apk = new File(StorageUtils.getCacheDirectory(a), "buzz-2.apk");
+        assertEquals("Buzz 1.1 APK", new String(Files.readAllBytes(apk.toPath()), "UTF-8"));
+        NotificationManager nm = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(a.getString(R.string.download_success),
+                nm.getActiveNotifications()[0].getNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
+    public void agreementIsTheServerPageOnlineAndTheAssetOffline() throws Exception {
+        final TabHostActivity a = Robolectric.buildActivity(TabHostActivity.class).setup().get();
+        a.findViewById(R.id.settingBtn).performClick();
+        ShadowLooper.idleMainLooper();
+        click(a, R.id.rl_update);
+        click(a, R.id.tv_agreement);
+        assertEquals(server.baseUrl() + "/resources/protocal.html",
+                shadowOf((WebView) v(a, R.id.wv_user_agreement)).getLastLoadedUrl());
+        a.onBackPressed();
+        shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        click(a, R.id.tv_agreement);
+        assertEquals("file:///android_asset/protocal.html",
+                shadowOf((WebView) v(a, R.id.wv_user_agreement)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void faqOpensTheAnswerOfAQuestion() throws Exception {
+        final TabHostActivity a = Robolectric.buildActivity(TabHostActivity.class).setup().get();
+        a.findViewById(R.id.settingBtn).performClick();
+        ShadowLooper.idleMainLooper();
+        click(a, R.id.rl_problem);
+        ExpandableListView list = (ExpandableListView) v(a, R.id.wb_problem);
+        String[] answers = a.getResources().getStringArray(R.array.problem_answers);
+        assertEquals(answers.length, list.getExpandableListAdapter().getGroupCount());
+        list.expandGroup(1);
+        assertEquals(answers[1], list.getExpandableListAdapter().getChild(1, 0));
+    }
+
+    @Test
+    public void clearCacheKeepsTheLogin() throws Exception {
+        final TabHostActivity a = loggedIn(member());
+        File cached = new File(a.getCacheDir(), "img/1.jpg");
+        cached.getParentFile().mkdirs();
+        Files.write(cached.toPath(), new byte[]{1});
+        click(a, R.id.rl_clear);
+        until(() -> a.getString(R.string.setting_clear_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(cached.exists());
+        assertTrue(PreferencesUtils.getBooleanFromSP(a));
+    }
+
+    @Test
+    public void materialLibListsDownloadedMaterialsByTypeAndDeletes() throws Exception {
+        final TabHostActivity a = loggedIn(member());
+        File dir = new File(a.getFilesDir(), "materials");
+        new File(dir, "7").mkdirs();
+        Files.write(new File(dir, "7.zip").toPath(), new byte[]{1, 2, 3});
+        Material sticker = new Gson().fromJson("{\"id\":7,\"propertyType\":2,\"name\":\"星星\",\"description\":\"闪亮\","
+                + "\"fileSize\":3,\"downloadedSize\":3}", Material.class);
+        sticker.setSaveDirPath(dir.getPath() + "/");
+        sticker.setFileName("7.zip");
+        new FileDownloaderDBManager(a).saveDownloadRecord(sticker);
+
+        click(a, R.id.rl_materialLib);
+        assertTrue(a.getFragment() instanceof MaterialLibFragment);
+        ((TabViewGroup) a.findViewById(R.id.mTabViewGroup)).getChildAt(1).performClick();
+        final ViewPager pager = (ViewPager) a.findViewById(R.id.mViewPager);
+        assertEquals(1, pager.getCurrentItem());
+        final Fragment page = ((MaterialLibFragment) a.getFragment()).getChildFragmentManager().getFragments().get(1);
+        final ListView list = (ListView) page.getView().findViewById(R.id.mListView);
+        until(() -> list.getAdapter().getCount() == 1);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("星星", ((TextView) row.findViewById(R.id.mNameTv)).getText().toString());
+        row.findViewById(R.id.mDeleteBtn).performClick();
+        assertEquals(0, list.getAdapter().getCount());
+        assertFalse(new File(dir, "7.zip").exists());
+        assertEquals(0, new FileDownloaderDBManager(a).getAllDownloadedRecords(Material.Type.STICKER).size());
+    }
+}

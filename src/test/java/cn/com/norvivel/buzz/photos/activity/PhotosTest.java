@@ -1,0 +1,259 @@
+package cn.com.norvivel.buzz.photos.activity;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import buzzserver.BuzzServer;
+import cn.com.norvivel.buzz.R;
+import cn.com.norvivel.buzz.TestServer;
+import cn.com.norvivel.buzz.activity.ImageAddTextActivity;
+import cn.com.norvivel.buzz.activity.LoginActivity;
+import cn.com.norvivel.buzz.db.database.PhotosDB;
+import cn.com.norvivel.buzz.photos.CacheBitmapActivity;
+import cn.com.norvivel.buzz.photos.downloader.Material;
+import cn.com.norvivel.buzz.utils.PreferencesUtils;
+import cn.com.norvivel.buzz.widgets.DoubleTouchView;
+import cn.com.norvivel.buzz.widgets.ImageAddTextView;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** P1-P6: pick, filter, edit, save, share, download materials, tag. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PhotosTest {
+    private static BuzzServer server;
+    private static int members;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = TestServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    static void until(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 1000 && !condition.call(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(condition.call());
+    }
+
+    /** A picture file of one colour. */
+    static String picture(String name, int color) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), name);
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        return file.getAbsolutePath();
+    }
+
+    /** Logs a new member in through the login screen. */
+    static BuzzServer.Member login() throws Exception {
+        BuzzServer.Member m = server.addMember("1390000" + String.format("%04d", ++members), "abc123");
+        final LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) a.findViewById(R.id.login_ed_nickname)).setText(m.mobile);
+        ((EditText) a.findViewById(R.id.login_ed_password)).setText("abc123");
+        a.findViewById(R.id.login_btn).performClick();
+        until(a::isFinishing);
+        return m;
+    }
+
+    static Intent next(Activity a) {
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    @Test
+    public void pickingAPhotoOpensTheFilterAndBackGoesToTheAlbums() throws Exception {
+        final String path = picture("p1.png", Color.RED);
+        ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
+            public boolean onCreate() { return true; }
+            public String getType(Uri uri) { return null; }
+            public Uri insert(Uri uri, ContentValues values) { return null; }
+            public int delete(Uri uri, String s, String[] a) { return 0; }
+            public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+            public Cursor query(Uri uri, String[] projection, String s, String[] a, String order) {
+                MatrixCursor c = new MatrixCursor(projection);
+                for (Object[] row : new Object[][]{{7, "/nowhere/gone.png"}, {8, path}}) {
+                    Object[] values = new Object[projection.length];
+                    for (int i = 0; i < projection.length; i++) {
+                        values[i] = projection[i].equals(MediaStore.Images.Media._ID) ? row[0]
+                                : projection[i].equals(MediaStore.Images.Media.DATA) ? row[1] : "Camera";
+                    }
+                    c.addRow(values);
+                }
+                return c;
+            }
+        });
+        PhotosAllActivity all = Robolectric.buildActivity(PhotosAllActivity.class).setup().get();
+        GridView grid = all.findViewById(R.id.gridView);
+        assertEquals(2, grid.getAdapter().getCount());
+        grid.performItemClick(null, 0, 0);
+        assertNull(next(all));
+        grid.performItemClick(null, 1, 1);
+        Intent filter = next(all);
+        assertEquals(PhotosFilterActivity.class.getName(), filter.getComponent().getClassName());
+        assertEquals(path, filter.getStringExtra(PhotosFilterActivity.EXTRA_INPUT_IMAGE_PATH));
+        all.findViewById(R.id.photo_back).performClick();
+        assertEquals(PhotosAlbumFragmentActivity.class.getName(), next(all).getComponent().getClassName());
+        assertTrue(all.isFinishing());
+
+        // the album screen: the albums, one album's pictures, a picture on to the filter
+        final PhotosAlbumFragmentActivity albums = Robolectric.buildActivity(PhotosAlbumFragmentActivity.class).setup().get();
+        until(() -> {
+            ListView list = albums.findViewById(R.id.lv_photofolder);
+            return list.getAdapter() != null && list.getAdapter().getCount() == 1;
+        });
+        ListView list = albums.findViewById(R.id.lv_photofolder);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        ShadowLooper.idleMainLooper();
+        GridView photos = albums.findViewById(R.id.gv_photos);
+        assertEquals(1, photos.getAdapter().getCount());
+        photos.performItemClick(null, 0, 0);
+        assertEquals(path, next(albums).getStringExtra(PhotosFilterActivity.EXTRA_INPUT_IMAGE_PATH));
+        albums.onBackPressed();
+        assertTrue(albums.findViewById(R.id.lv_photofolder) != null && !albums.isFinishing());
+    }
+
+    @Test
+    public void aLookupFilterRecoloursThePhotoThatGoesToTheEditor() throws Exception {
+        Intent intent = new Intent().putExtra(PhotosFilterActivity.EXTRA_INPUT_IMAGE_PATH, picture("p2.png", 0xFF3080C0));
+        final PhotosFilterActivity a = Robolectric.buildActivity(PhotosFilterActivity.class, intent).setup().get();
+        final LinearLayout filters = a.findViewById(R.id.mFiltersLayout);
+        until(() -> filters.getChildCount() == 5);
+        filters.getChildAt(1).performClick();
+        Bitmap shown = ((BitmapDrawable) ((ImageView) a.findViewById(R.id.mImageView)).getDrawable()).getBitmap();
+        int p = shown.getPixel(5, 5);
+        assertEquals(Color.red(p), Color.blue(p), 2);
+        a.findViewById(R.id.mNextLayout).performClick();
+        Intent editor = next(a);
+        assertEquals(PhotosEditdActivity.class.getName(), editor.getComponent().getClassName());
+        assertTrue(editor.getBooleanExtra(CacheBitmapActivity.EXTRA_ALLOW_CACHE_BEAUTIFIED_BITMAP, false));
+
+        PhotosEditdActivity edit = Robolectric.buildActivity(PhotosEditdActivity.class, editor).setup().get();
+        Bitmap photo = ((BitmapDrawable) ((ImageView) edit.findViewById(R.id.iv_show)).getDrawable()).getBitmap();
+        p = photo.getPixel(5, 5);
+        assertTrue(Color.red(p) == Color.green(p) && Color.green(p) == Color.blue(p) && Color.red(p) > 60);
+    }
+
+    @Test
+    public void theEditorPlacesFrameTextAndStickerThenSavesForSharing() throws Exception {
+        File downloaded = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "download_materials/photo_frames/pack1");
+        downloaded.mkdirs();
+        picture("download_materials/photo_frames/pack1/frame.png", Color.BLUE);
+        Intent intent = new Intent().putExtra(PhotosEditdActivity.EXTRA_INPUT_IMAGE_PATH, picture("p3.png", Color.GREEN));
+        final PhotosEditdActivity a = Robolectric.buildActivity(PhotosEditdActivity.class, intent).setup().get();
+        final LinearLayout frames = a.findViewById(R.id.imageFrameLayout);
+        until(() -> frames.getChildCount() == 22);
+        ImageView frame = a.findViewById(R.id.image_frame);
+        assertNull(frame.getDrawable());
+        frames.getChildAt(20).performClick();
+        assertNotNull(frame.getDrawable());
+        // the server has newer stickers than were ever seen: the sticker button shows it
+        until(() -> shadowOf(a.findViewById(R.id.bt_selectimage).getBackground()).getCreatedFromResId() == R.drawable.photos_editd_new_03);
+
+        ViewGroup area = a.findViewById(R.id.relativeLayout1);
+        a.findViewById(R.id.bt_selectText).performClick();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.ll_add_text).getVisibility());
+        assertTrue(area.getChildAt(area.getChildCount() - 1) instanceof ImageAddTextView);
+        a.doubleClick((ImageAddTextView) area.getChildAt(area.getChildCount() - 1), "点击添加文字");
+        Intent text = next(a);
+        assertEquals("点击添加文字", text.getStringExtra(PhotosEditdActivity.EXTRA_TEXT));
+        shadowOf(a).receiveResult(text, Activity.RESULT_FIRST_USER, new Intent().putExtra(PhotosEditdActivity.EXTRA_TEXT, "你好"));
+        assertEquals("你好", ((ImageAddTextView) area.getChildAt(area.getChildCount() - 1)).getText());
+
+        a.findViewById(R.id.bt_selectimage).performClick();
+        Intent stickers = next(a);
+        assertEquals(PhotosTigerIconActivity.class.getName(), stickers.getComponent().getClassName());
+        shadowOf(a).receiveResult(stickers, Activity.RESULT_OK,
+                new Intent().putExtra(PhotosEditdActivity.EXTRA_STICKER_URI, "drawable://" + R.drawable.tiger_select_05));
+        assertTrue(area.getChildAt(area.getChildCount() - 1) instanceof DoubleTouchView);
+
+        a.findViewById(R.id.rt_saveShare).performClick();
+        final String saved = a.getString(R.string.photo_has_saved_to_DCIM);
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && saved.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent share = next(a);
+        assertEquals("PhotosEditdActivity", share.getStringExtra("mark"));
+        assertTrue(new File(share.getStringExtra("path")).length() > 0);
+        assertTrue(new File(share.getStringExtra("thumbnaiPath")).length() > 0);
+        assertEquals(1, PhotosDB.getInstance(a).selectPhotosInfo(0, null, null).size());
+    }
+
+    @Test
+    public void theTextScreenReturnsTheTypedText() {
+        Intent intent = new Intent().putExtra(PhotosEditdActivity.EXTRA_TEXT, "旧");
+        ImageAddTextActivity a = Robolectric.buildActivity(ImageAddTextActivity.class, intent).setup().get();
+        EditText box = a.findViewById(R.id.edt_text);
+        assertEquals("旧", box.getText().toString());
+        box.setText("新的文字");
+        a.findViewById(R.id.iv_submit).performClick();
+        assertEquals(Activity.RESULT_FIRST_USER, shadowOf(a).getResultCode());
+        assertEquals("新的文字", shadowOf(a).getResultIntent().getStringExtra(PhotosEditdActivity.EXTRA_TEXT));
+    }
+
+    @Test
+    public void theStickerPickerListsBuiltInAndDownloadedStickersAndOpensDownloads() throws Exception {
+        new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "download_materials/stickers/pack").mkdirs();
+        String sticker = picture("download_materials/stickers/pack/s.png", Color.YELLOW);
+        Intent intent = new Intent().putExtra(PhotosTigerIconActivity.EXTRA_INPUT_LAST_UPDATE_TIME, "2030-01-01 00:00:00");
+        PhotosTigerIconActivity a = Robolectric.buildActivity(PhotosTigerIconActivity.class, intent).setup().get();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.mNewIconIv).getVisibility());
+        GridView grid = a.findViewById(R.id.GridView1);
+        assertEquals(91, grid.getAdapter().getCount());
+        grid.performItemClick(null, 90, 90);
+        assertEquals("file://" + sticker, shadowOf(a).getResultIntent().getStringExtra(PhotosEditdActivity.EXTRA_STICKER_URI));
+
+        a = Robolectric.buildActivity(PhotosTigerIconActivity.class, intent).setup().get();
+        a.findViewById(R.id.mMoreLayout).performClick();
+        assertEquals(Material.Type.STICKER, next(a).getSerializableExtra(DownloadActivity.EXTRA_INPUT_TYPE));
+        assertEquals("2030-01-01 00:00:00", PreferencesUtils.getLastLatestUpdateTime(a, Material.Type.STICKER));
+        a = Robolectric.buildActivity(PhotosTigerIconActivity.class, intent).setup().get();
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.mNewIconIv).getVisibility());
+    }
+}

@@ -1,0 +1,272 @@
+package cn.com.norvivel.buzz.photos.collage;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import buzzserver.BuzzServer;
+import cn.com.norvivel.buzz.R;
+import cn.com.norvivel.buzz.TestServer;
+import cn.com.norvivel.buzz.cinema.utils.FileUtil;
+import cn.com.norvivel.buzz.photos.activity.DownloadActivity;
+import cn.com.norvivel.buzz.photos.activity.PhotoCutActivity;
+import cn.com.norvivel.buzz.photos.activity.PhotosShareActivity;
+import cn.com.norvivel.buzz.photos.downloader.Material;
+import cn.com.norvivel.buzz.utils.PreferencesUtils;
+import cn.com.norvivel.buzz.widgets.PhotosSelectListView;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** C1-C3: choose a template, fill its slots, compose, save and share. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CollageTest {
+    static BuzzServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = TestServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    static void until(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.call(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertTrue(condition.call());
+    }
+
+    static String picture(String name, int w, int h, int color) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        return file.getPath();
+    }
+
+    static int drawableRes(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void pickerShowsBuiltInAndDownloadedTemplatesAndOpensPhotoSelection() throws Exception {
+        CollageTemplateSelectActivity a = Robolectric.buildActivity(CollageTemplateSelectActivity.class).setup().get();
+        final TextView count = a.findViewById(R.id.mTemplatesCountTv);
+        LinearLayout strip = a.findViewById(R.id.mTemplatesLayout);
+        assertEquals("4", count.getText().toString());
+        final ImageView more = (ImageView) strip.getChildAt(4);
+        until(() -> drawableRes(more) == R.drawable.ic_more_new);
+
+        more.performClick();
+        Intent download = shadowOf(a).getNextStartedActivity();
+        assertEquals(DownloadActivity.class.getName(), download.getComponent().getClassName());
+        assertEquals(Material.Type.COLLAGE_TEMPLATE, download.getSerializableExtra("extra_input_type"));
+        assertNotNull(PreferencesUtils.getLastLatestUpdateTime(a, Material.Type.COLLAGE_TEMPLATE));
+
+        // the download screen hands back the folder of a package it unzipped from the server
+        File zip = new File(a.getExternalFilesDir(null), "download_materials/collage_templates/collage_template_1.zip");
+        zip.getParentFile().mkdirs();
+        try (InputStream in = new URL(server.baseUrl() + "/materials/collage_template_1.zip").openStream()) {
+            Files.copy(in, zip.toPath());
+        }
+        FileUtil.unZipFile(null, zip.getPath());
+        shadowOf(a).receiveResult(download, Activity.RESULT_OK, new Intent()
+                .putExtra("extra_output_type", Material.Type.COLLAGE_TEMPLATE)
+                .putExtra("extra_output_downloaded_paths", new String[]{zip.getPath().replace(".zip", "")}));
+        until(() -> "6".equals(count.getText().toString()));
+        assertNotNull(((ImageView) strip.getChildAt(5)).getDrawable());
+
+        strip.getChildAt(5).performClick();
+        Intent select = shadowOf(a).getNextStartedActivity();
+        assertEquals(PhotosSelectActivity.class.getName(), select.getComponent().getClassName());
+        CollageTemplate template = select.getParcelableExtra("input_template");
+        assertEquals(2, template.getImageCount());
+        assertTrue(template.getDirPath().endsWith("collage_template_1"));
+    }
+
+    static void touch(View view, int action, float x, long downTime) {
+        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, 20, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    @Test
+    public void slotsFillFromTheAlbumsReorderCropAndGoSquareToTheCollage() throws Exception {
+        final String wide = picture("wide.png", 1000, 800, Color.RED);
+        final String square = picture("square.png", 200, 200, Color.BLUE);
+        String cut = picture("cut.png", 300, 300, Color.GREEN);
+        ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
+            public boolean onCreate() { return true; }
+            public String getType(Uri uri) { return null; }
+            public Uri insert(Uri uri, ContentValues values) { return null; }
+            public int delete(Uri uri, String s, String[] a) { return 0; }
+            public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+            public Cursor query(Uri uri, String[] projection, String s, String[] a, String order) {
+                MatrixCursor c = new MatrixCursor(projection);
+                for (Object[] row : new Object[][]{{1, wide}, {2, square}}) {
+                    Object[] values = new Object[projection.length];
+                    for (int i = 0; i < projection.length; i++) {
+                        values[i] = projection[i].equals(MediaStore.Images.Media._ID) ? row[0]
+                                : projection[i].equals(MediaStore.Images.Media.DATA) ? row[1] : "Camera";
+                    }
+                    c.addRow(values);
+                }
+                return c;
+            }
+        });
+        Intent in = new Intent(RuntimeEnvironment.getApplication(), PhotosSelectActivity.class)
+                .putExtra("input_template", CollageTemplateTest.builtIn(0));
+        PhotosSelectActivity a = Robolectric.buildActivity(PhotosSelectActivity.class, in).setup().get();
+        final ListView folders = a.findViewById(R.id.lv_photofolder);
+        until(() -> folders.getAdapter() != null && folders.getAdapter().getCount() == 1);
+        folders.performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+        GridView grid = a.findViewById(R.id.gv_photos);
+        grid.performItemClick(null, 0, 0);
+        grid.performItemClick(null, 1, 1);
+        Button make = a.findViewById(R.id.makeBtn);
+        assertEquals("2", make.getText().toString());
+        ShadowLooper.idleMainLooper();
+
+        // hold the first slot, then drag it one slot right: the two photos change places
+        PhotosSelectListView slots = a.findViewById(R.id.chooseListView);
+        int slot = slots.getChildAt(0).getWidth();
+        long down = SystemClock.uptimeMillis();
+        touch(slots, MotionEvent.ACTION_DOWN, slot / 2f, down);
+        ShadowLooper.idleMainLooper(150, TimeUnit.MILLISECONDS);
+        touch(slots, MotionEvent.ACTION_MOVE, slot * 1.5f, down);
+        touch(slots, MotionEvent.ACTION_UP, slot * 1.5f, down);
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+
+        // a long press on the first slot (now the square photo) crops it
+        down = SystemClock.uptimeMillis();
+        touch(slots, MotionEvent.ACTION_DOWN, slot / 2f, down);
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        touch(slots, MotionEvent.ACTION_UP, slot / 2f, down);
+        Intent crop = shadowOf(a).getNextStartedActivity();
+        assertEquals(PhotoCutActivity.class.getName(), crop.getComponent().getClassName());
+        assertEquals(square, crop.getStringExtra("input_picture_path"));
+        shadowOf(a).receiveResult(crop, PhotoCutActivity.RESULT_FROM_PHOTO_CUT, new Intent().putExtra("picture_path", cut));
+        assertEquals("2", make.getText().toString());
+
+        make.performClick();
+        until(() -> shadowOf(a).peekNextStartedActivity() != null);
+        Intent collage = shadowOf(a).getNextStartedActivity();
+        assertEquals(PhotoCollageActivity.class.getName(), collage.getComponent().getClassName());
+        String[] paths = collage.getStringArrayExtra("output_selected_photo_paths");
+        assertEquals(cut, paths[0]);
+        Bitmap processed = BitmapFactory.decodeFile(paths[1]);
+        assertTrue(paths[1].contains("/collage_images/"));
+        assertEquals(processed.getWidth(), processed.getHeight());
+        assertEquals(Color.RED, processed.getPixel(5, 5));
+
+        // a double tap empties a slot
+        down = SystemClock.uptimeMillis();
+        touch(slots, MotionEvent.ACTION_DOWN, slot * 1.5f, down);
+        touch(slots, MotionEvent.ACTION_UP, slot * 1.5f, down);
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        down = SystemClock.uptimeMillis();
+        touch(slots, MotionEvent.ACTION_DOWN, slot * 1.5f, down);
+        touch(slots, MotionEvent.ACTION_UP, slot * 1.5f, down);
+        assertEquals("1", make.getText().toString());
+    }
+
+    @Test
+    public void collageShowsEachPhotoInItsSlotUnderTheFrameSavesSharesAndSwitchesTemplate() throws Exception {
+        String[] photos = {picture("r.png", 300, 300, Color.RED), picture("g.png", 300, 300, Color.GREEN),
+                picture("b.png", 300, 300, Color.BLUE)};
+        Intent in = new Intent(RuntimeEnvironment.getApplication(), PhotoCollageActivity.class)
+                .putExtra("output_template", CollageTemplateTest.builtIn(2))
+                .putExtra("output_selected_photo_paths", photos);
+        PhotoCollageActivity a = Robolectric.buildActivity(PhotoCollageActivity.class, in).setup().get();
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        CollageViewGroup group = a.findViewById(R.id.mCollageViewGroup);
+        assertEquals(4, group.getChildCount());
+        assertTrue(group.getChildAt(0) instanceof CustomShapeOperaleImageView);
+
+        // the frame is 400 px wide and the slots are given in its pixels
+        float scale = group.getWidth() / 400f;
+        Bitmap shown = Bitmap.createBitmap(group.getWidth(), group.getHeight(), Bitmap.Config.ARGB_8888);
+        group.draw(new Canvas(shown));
+        assertEquals(Color.RED, shown.getPixel((int) (200 * scale), (int) (200 * scale)));
+        assertEquals(Color.GREEN, shown.getPixel((int) (100 * scale), (int) (380 * scale)));
+        assertEquals(Color.BLUE, shown.getPixel((int) (300 * scale), (int) (380 * scale)));
+        assertEquals(0xFFC8E6C9, shown.getPixel((int) (40 * scale), (int) (60 * scale)));
+
+        a.findViewById(R.id.mSaveShareLayout).performClick();
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent share = shadowOf(a).getNextStartedActivity();
+        assertEquals(PhotosShareActivity.class.getName(), share.getComponent().getClassName());
+        assertTrue(new File(share.getStringExtra("path")).length() > 0);
+
+        LinearLayout strip = a.findViewById(R.id.mTemplatesLayout);
+        strip.getChildAt(0).performClick();
+        assertTrue(a.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        CollageTemplate chosen = shadowOf(a).getResultIntent().getParcelableExtra("input_template");
+        assertEquals(2, chosen.getImageCount());
+    }
+
+    @Test
+    public void cropKeepsTheSquareUnderTheFrameAndAnswersWithItsPath() throws Exception {
+        Intent in = new Intent(RuntimeEnvironment.getApplication(), PhotoCutActivity.class)
+                .putExtra("input_picture_path", picture("crop.png", 600, 300, Color.RED));
+        PhotoCutActivity a = Robolectric.buildActivity(PhotoCutActivity.class, in).setup().get();
+        ShadowLooper.idleMainLooper();
+        a.findViewById(R.id.bt_cut).performClick();
+        assertEquals(PhotoCutActivity.RESULT_FROM_PHOTO_CUT, shadowOf(a).getResultCode());
+        Bitmap cut = BitmapFactory.decodeFile(shadowOf(a).getResultIntent().getStringExtra("picture_path"));
+        assertEquals(cut.getWidth(), cut.getHeight());
+        assertEquals(Color.RED, cut.getPixel(cut.getWidth() / 2, cut.getHeight() / 2));
+    }
+}
