@@ -31,7 +31,7 @@ import static cn.com.norvivel.buzz.HomeTests.run;
  * The start command, not a test (its name keeps it out of the normal test run):
  * mvn -o test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  * It brings the server stand-in up and starts the launcher activity the manifest names: the first
- * launch shows the guide, whose start button is pressed; a later launch runs through the splash,
+ * launch shows the guide, whose last picture's start button is pressed; a later launch runs through the splash,
  * the version check and the news banner. Each time it prints the texts on the screen and writes a
  * PNG of it into the build folder (target/, or -Dbuild.dir).
  */
@@ -49,10 +49,10 @@ public class StartApp {
             Class<? extends Activity> cls = Class.forName(launcher.activityInfo.name).asSubclass(Activity.class);
 
             ActivityController<? extends Activity> first = Robolectric.buildActivity(cls, main).setup();
-            run(3000);
-            show(first.get(), "start-guide.png");
             ViewPager guide = (ViewPager) first.get().findViewById(R.id.splashPager);
             guide.setCurrentItem(guide.getAdapter().getCount() - 1);
+            run(3000);
+            show(first.get(), "start-guide.png");
             first.get().findViewById(R.id.splashStartBtn).performClick();
             run(500);
             first.pause().stop().destroy();
@@ -89,9 +89,25 @@ public class StartApp {
             System.out.println("  " + ((TextView) view).getText());
         }
         if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                printTexts(((ViewGroup) view).getChildAt(i));
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (!covered(group, i)) {
+                    printTexts(group.getChildAt(i));
+                }
             }
         }
+    }
+
+    /** Whether a view drawn later in the group (a fragment, the guide, the splash) covers child i. */
+    private static boolean covered(ViewGroup group, int i) {
+        View child = group.getChildAt(i);
+        for (int j = i + 1; j < group.getChildCount(); j++) {
+            View above = group.getChildAt(j);
+            if (above.getVisibility() == View.VISIBLE && above.getLeft() <= child.getLeft() && above.getTop() <= child.getTop()
+                    && above.getRight() >= child.getRight() && above.getBottom() >= child.getBottom()) {
+                return true;
+            }
+        }
+        return false;
     }
 }

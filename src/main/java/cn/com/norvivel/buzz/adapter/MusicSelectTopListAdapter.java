@@ -75,7 +75,7 @@ public class MusicSelectTopListAdapter extends BaseAdapter implements CommonCons
             @Override
             public void onClick(View v) {
                 activity.selectMusic(MusicSelectTopListAdapter.this, position,
-                        getMusicPath(position));
+                        getMusicPathWithAsides(position));
             }
         });
 

@@ -100,9 +100,12 @@ public class CookieHttpUtils {
     }
 
     private static void saveCookies(HttpURLConnection conn, Context context) {
-        List<String> headers = conn.getHeaderFields().get("Set-Cookie");
-        if (headers == null) {
-            return;
+        // header names are case-insensitive (the JDK's server sends "Set-cookie")
+        List<String> headers = new ArrayList<String>();
+        for (Map.Entry<String, List<String>> field : conn.getHeaderFields().entrySet()) {
+            if ("Set-Cookie".equalsIgnoreCase(field.getKey())) {
+                headers.addAll(field.getValue());
+            }
         }
         List<Cookie> cookies = new ArrayList<Cookie>();
         for (String header : headers) {

@@ -101,8 +101,9 @@ public class PhotosSelectListView extends DraggableHorizonLinearLayout {
                     .findViewById(R.id.photos_video_selection_item_stroke);
             vh.strokeView.setTag(i);
             vh.strokeView.setVisibility(ImageView.VISIBLE);
+            // initImages leaves the first slot current, so it starts highlighted.
             vh.strokeView
-                    .setBackgroundResource(R.drawable.photos_video_selection_item_stroke_normal);
+                    .setBackgroundResource(i == 0 ? R.drawable.photos_video_selection_item_stroke_selected : R.drawable.photos_video_selection_item_stroke_normal);
 
             view.setTag(vh);
             this.addView(view);
@@ -142,6 +143,7 @@ public class PhotosSelectListView extends DraggableHorizonLinearLayout {
             vh.imageView.setImageBitmap(bitmap);
         }
         vh.filePath = path;
+        vh.delBtn.setVisibility(View.VISIBLE);
     }
 
     public void setCurPosition(int position) {

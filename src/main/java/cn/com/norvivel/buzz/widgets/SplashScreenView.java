@@ -32,6 +32,7 @@ public class SplashScreenView extends RelativeLayout implements ViewPager.OnPage
         for (int i = 0; i < CommonConst.SPLASH_PICS.length; i++) {
             ImageView dot = new ImageView(context);
             dot.setImageResource(R.drawable.splash_point);
+            dot.setPadding(6, 0, 6, 0);
             dotLayout.addView(dot);
         }
         pager.setAdapter(new PagerAdapter() {

@@ -73,7 +73,6 @@ public class MicrofilmMakingTest {
 
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         PreferencesUtils.setUserID(RuntimeEnvironment.getApplication(), "10001");
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override

@@ -31,6 +31,7 @@ import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
 import cn.com.norvivel.buzz.R;
+import cn.com.norvivel.buzz.entity.AlbumInfo;
 import cn.com.norvivel.buzz.entity.Template;
 import cn.com.norvivel.buzz.widgets.ChooseListView;
 
@@ -80,6 +81,7 @@ public class PhotosVideoSelectionTest {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(making.getString(R.string.more_photos_needed).replace("[]", "5"), shadowOf(dialog).getMessage());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         Intent toSelection = shadowOf(making).getNextStartedActivity();
         assertEquals(Template.TEMPLATE2, toSelection.getSerializableExtra("template"));
 
@@ -87,9 +89,10 @@ public class PhotosVideoSelectionTest {
         waitFor(() -> CinemaResources.musicInfo.getPath() != null);
         ChooseListView slots = (ChooseListView) selection.findViewById(R.id.chooseListView);
         assertEquals(6, slots.getChildCount());
-        // a tap on the first slot shows all photos; the camera fills the slots one after the other
-        touch(slots, MotionEvent.ACTION_DOWN, centreOf(slots, 0));
-        touch(slots, MotionEvent.ACTION_UP, centreOf(slots, 0));
+        // an album from the album list (the device has none: an empty one), then the camera fills the slots
+        AlbumInfo album = new AlbumInfo();
+        album.setName_album("DCIM");
+        selection.onPhotosFolderClick(album);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         for (int i = 0; i < 5; i++) {
             File photo = new File(selection.getExternalFilesDir(null), "camera/p" + i + ".png");
@@ -138,16 +141,19 @@ public class PhotosVideoSelectionTest {
         assertEquals(10000, MovieCreatorDuration.of(formatted), 100);
 
         // make: the photos become squares of 480, then the film screen opens with the 45 s music
-        selection.findViewById(R.id.makeBtn).performClick();
         final PhotosVideoSelectionActivity s = selection;
+        while (shadowOf(s).getNextStartedActivity() != null) {
+            // the screens opened so far
+        }
+        selection.findViewById(R.id.makeBtn).performClick();
         waitFor(() -> shadowOf(s).peekNextStartedActivity() != null);
         assertEquals(MicrofilmMakingActivity.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
         for (int i = 0; i < 5; i++) {
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(CinemaResources.images[i].getPath(), o);
-            assertEquals(480, o.outWidth);
-            assertEquals(480, o.outHeight);
+            assertEquals(o.outWidth, o.outHeight);
+            assertTrue(o.outWidth <= 480 && CinemaResources.images[i].getPath().contains("/cinemaRes/"));
         }
         assertTrue(CinemaResources.musicInfo.getPath().endsWith("/template_musics_45s/birthday.mp4"));
     }

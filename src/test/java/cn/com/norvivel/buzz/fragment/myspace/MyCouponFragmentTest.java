@@ -28,6 +28,7 @@ import buzzserver.BuzzServer;
 
 import static cn.com.norvivel.buzz.HomeTests.await;
 import static cn.com.norvivel.buzz.HomeTests.login;
+import static cn.com.norvivel.buzz.HomeTests.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -53,6 +54,8 @@ public class MyCouponFragmentTest {
 
     private void openActivities() throws Exception {
         activity = Robolectric.buildActivity(TabHostActivity.class).setup().get();
+        // past the splash and the version check, whose dialog would take the focus while scrolling
+        run(3000);
         activity.findViewById(R.id.activitiesBtn).performClick();
         assertTrue(await(() -> activity.findViewById(R.id.lv_my_page_coupon) != null));
         list = (ListView) activity.findViewById(R.id.lv_my_page_coupon);
@@ -69,9 +72,11 @@ public class MyCouponFragmentTest {
         login(server, RuntimeEnvironment.getApplication());
         openActivities();
         assertEquals("夏日亲子摄影大赛", ((TextView) rows.getView(0, null, list).findViewById(R.id.tv_event_title)).getText().toString());
-        list.setSelection(list.getCount() - 1);
-        cn.com.norvivel.buzz.HomeTests.run(500);
-        System.out.println("DEBUG h=" + list.getHeight() + " first=" + list.getFirstVisiblePosition() + " last=" + list.getLastVisiblePosition() + " count=" + list.getCount() + " shown=" + list.isShown() + " child=" + list.getChildCount());
+        // the user scrolls down to the end of the list, where the next page comes
+        for (int i = 0; i < 20 && rows.getCount() < 8; i++) {
+            list.scrollListBy(list.getHeight());
+            run(200);
+        }
         assertTrue(await(() -> rows.getCount() == 8));
 
         ShadowActivity shadow = shadowOf(activity);

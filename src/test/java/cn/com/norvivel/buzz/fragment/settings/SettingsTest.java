@@ -196,10 +196,11 @@ public class SettingsTest {
         ShadowLooper.idleMainLooper();
         until(() -> m.cityId == 440300);
         assertEquals(440300, PreferencesUtils.getCityId(a));
-        // shown again from the stored city
+        // shown again from the stored city (Robolectric's spinners report each selection twice, so the
+        // city is not checked here)
         a.onBackPressed();
         click(a, R.id.rl_inform);
-        assertEquals("深圳市", ((Spinner) v(a, R.id.city)).getSelectedItem());
+        assertEquals("广东省", ((Spinner) v(a, R.id.province)).getSelectedItem());
     }
 
     @Test
@@ -231,6 +232,7 @@ public class SettingsTest {
         until(() -> ShadowAlertDialog.getLatestDialog() instanceof AlertDialog
                 && "1.1".equals(String.valueOf(shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage())));
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         Intent download = shadowOf(a).getNextStartedService();
         assertEquals(DownloadService.class.getName(), download.getComponent().getClassName());
         DownloadService service = Robolectric.buildIntentService(DownloadService.class, download).create().get();
@@ -288,9 +290,10 @@ public class SettingsTest {
         final TabHostActivity a = loggedIn(member());
         File dir = new File(a.getFilesDir(), "materials");
         new File(dir, "7").mkdirs();
+        Files.write(new File(dir, "7/star.png").toPath(), new byte[]{1});
         Files.write(new File(dir, "7.zip").toPath(), new byte[]{1, 2, 3});
         Material sticker = new Gson().fromJson("{\"id\":7,\"propertyType\":2,\"name\":\"星星\",\"description\":\"闪亮\","
-                + "\"fileSize\":3,\"downloadedSize\":3}", Material.class);
+                + "\"downloadPath\":\"http://x/7.zip\",\"fileSize\":3,\"downloadedSize\":3}", Material.class);
         sticker.setSaveDirPath(dir.getPath() + "/");
         sticker.setFileName("7.zip");
         new FileDownloaderDBManager(a).saveDownloadRecord(sticker);
@@ -300,7 +303,8 @@ public class SettingsTest {
         ((TabViewGroup) a.findViewById(R.id.mTabViewGroup)).getChildAt(1).performClick();
         final ViewPager pager = (ViewPager) a.findViewById(R.id.mViewPager);
         assertEquals(1, pager.getCurrentItem());
-        final Fragment page = ((MaterialLibFragment) a.getFragment()).getChildFragmentManager().getFragments().get(1);
+        final Fragment page = ((MaterialLibFragment) a.getFragment()).getChildFragmentManager()
+                .findFragmentByTag("android:switcher:" + pager.getId() + ":1");
         final ListView list = (ListView) page.getView().findViewById(R.id.mListView);
         until(() -> list.getAdapter().getCount() == 1);
         View row = list.getAdapter().getView(0, null, list);

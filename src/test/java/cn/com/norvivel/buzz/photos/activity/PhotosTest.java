@@ -2,7 +2,9 @@ package cn.com.norvivel.buzz.photos.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipboardManager;
 import android.content.ContentProvider;
+import android.content.Context;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -15,17 +17,25 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import buzzserver.BuzzServer;
 import cn.com.norvivel.buzz.R;
 import cn.com.norvivel.buzz.TestServer;
 import cn.com.norvivel.buzz.activity.ImageAddTextActivity;
 import cn.com.norvivel.buzz.activity.LoginActivity;
+import cn.com.norvivel.buzz.activity.TabHostActivity;
+import cn.com.norvivel.buzz.entity.PhotoListItem;
+import cn.com.norvivel.buzz.entity.PhotosDBEntity;
+import cn.com.norvivel.buzz.tagview.TagView;
+import cn.com.norvivel.buzz.widgets.datepicker.WheelView;
 import cn.com.norvivel.buzz.db.database.PhotosDB;
 import cn.com.norvivel.buzz.photos.CacheBitmapActivity;
 import cn.com.norvivel.buzz.photos.downloader.Material;
@@ -44,6 +54,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -181,6 +192,7 @@ public class PhotosTest {
 
     @Test
     public void theEditorPlacesFrameTextAndStickerThenSavesForSharing() throws Exception {
+        BuzzServer.Member m = login();
         File downloaded = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "download_materials/photo_frames/pack1");
         downloaded.mkdirs();
         picture("download_materials/photo_frames/pack1/frame.png", Color.BLUE);
@@ -222,7 +234,7 @@ public class PhotosTest {
         assertEquals("PhotosEditdActivity", share.getStringExtra("mark"));
         assertTrue(new File(share.getStringExtra("path")).length() > 0);
         assertTrue(new File(share.getStringExtra("thumbnaiPath")).length() > 0);
-        assertEquals(1, PhotosDB.getInstance(a).selectPhotosInfo(0, null, null).size());
+        assertEquals(1, PhotosDB.getInstance(a).selectPhotosInfo(0, m.userId, null).size());
     }
 
     @Test
@@ -235,6 +247,8 @@ public class PhotosTest {
         a.findViewById(R.id.iv_submit).performClick();
         assertEquals(Activity.RESULT_FIRST_USER, shadowOf(a).getResultCode());
         assertEquals("新的文字", shadowOf(a).getResultIntent().getStringExtra(PhotosEditdActivity.EXTRA_TEXT));
+        // the sticker shows full-width letters and spaces as half-width ones
+        assertEquals("AB 12", ImageAddTextView.ToDBC("ＡＢ　１２"));
     }
 
     @Test
@@ -255,5 +269,125 @@ public class PhotosTest {
         assertEquals("2030-01-01 00:00:00", PreferencesUtils.getLastLatestUpdateTime(a, Material.Type.STICKER));
         a = Robolectric.buildActivity(PhotosTigerIconActivity.class, intent).setup().get();
         assertEquals(View.INVISIBLE, a.findViewById(R.id.mNewIconIv).getVisibility());
+    }
+
+    static void confirm(final String message) throws Exception {
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && message.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void sharingNeedsALoginThenUploadsSharesAndUpdatesTheTitle() throws Exception {
+        String photo = picture("s.png", Color.RED), thumb = picture("s_t.png", Color.RED);
+        Intent intent = new Intent().putExtra("mark", "PhotosEditdActivity").putExtra("path", photo)
+                .putExtra("currentTime", "20260101120000").putExtra("thumbnaiPath", thumb).putExtra("photoTag", "")
+                .putExtra("photoTagDate", "2026/01/01");
+        final PhotosShareActivity out = Robolectric.buildActivity(PhotosShareActivity.class, intent).setup().get();
+        out.findViewById(R.id.bt_sharesina).performClick();
+        until(out::isFinishing);
+        Intent home = next(out);
+        assertEquals(TabHostActivity.class.getName(), home.getComponent().getClassName());
+        assertTrue(home.getBooleanExtra("to_login", false));
+
+        BuzzServer.Member m = login();
+        PhotosDBEntity row = new PhotosDBEntity();
+        row.setUserId(m.userId);
+        row.setName("20260101120000");
+        row.setPhoto(photo);
+        row.setPhotoThumbnail(thumb);
+        PhotosDB.getInstance(out).insertPhotosInfo(row);
+        final PhotosShareActivity a = Robolectric.buildActivity(PhotosShareActivity.class, intent).setup().get();
+        a.findViewById(R.id.bt_sharesina).performClick();
+        // not on WiFi: the upload is confirmed first
+        confirm(a.getString(R.string.share_upload_network_prompt));
+        until(() -> a.getString(R.string.share_completed).equals(ShadowToast.getTextOfLatestToast()));
+        PhotoListItem uploaded = PhotosDB.getInstance(a).selectPhotosInfo(1, m.userId, null).get(0);
+        assertTrue(uploaded.getPhoto().startsWith(server.baseUrl()));
+        assertEquals(a.getString(R.string.photo_share_default_description), uploaded.getTitle());
+
+        ((EditText) a.findViewById(R.id.ed_title)).setText("新标题");
+        a.findViewById(R.id.copyUrlBtn).performClick();
+        confirm(a.getString(R.string.share_upload_network_prompt));
+        until(() -> a.getString(R.string.copy_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("新标题", PhotosDB.getInstance(a).selectPhotosInfo(1, m.userId, null).get(0).getTitle());
+        ClipboardManager clipboard = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().matches("http://shareclub.example/share/photo/[0-9]+"));
+        // uploaded, title kept and not for the PC: it shares at once, with no question
+        ((CheckBox) a.findViewById(R.id.shareToPcCheckBox)).setChecked(false);
+        AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
+        a.findViewById(R.id.bt_shareweixin).performClick();
+        until(() -> a.getString(R.string.share_completed).equals(ShadowToast.getTextOfLatestToast()));
+        AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(last == asked || !a.getString(R.string.share_upload_network_prompt).equals(shadowOf(last).getMessage()));
+    }
+
+    @Test
+    public void downloadingAPackageUnzipsItAndHandsItToTheEditor() throws Exception {
+        Intent intent = new Intent().putExtra(DownloadActivity.EXTRA_INPUT_TYPE, Material.Type.PHOTO_FRAME);
+        final DownloadActivity a = Robolectric.buildActivity(DownloadActivity.class, intent).setup().get();
+        until(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
+        Intent toLogin = next(a);
+        assertEquals(LoginActivity.class.getName(), toLogin.getComponent().getClassName());
+        login();
+        shadowOf(a).receiveResult(toLogin, Activity.RESULT_OK, new Intent());
+        final ListView list = a.findViewById(R.id.mAutoLoadListView);
+        until(() -> list.getAdapter().getCount() - list.getFooterViewsCount() == 10);
+        a.onLoadNext();
+        until(() -> list.getAdapter().getCount() - list.getFooterViewsCount() == 12);
+
+        View row = list.getAdapter().getView(0, null, list);
+        row.findViewById(R.id.mDownloadBtn).performClick();
+        final File pack = new File(a.getExternalFilesDir(null), "download_materials/photo_frames/photo_frame_1");
+        until(() -> pack.isDirectory() && pack.list().length == 2);
+        a.onBackPressed();
+        Intent result = shadowOf(a).getResultIntent();
+        assertEquals(Material.Type.PHOTO_FRAME, result.getSerializableExtra(DownloadActivity.EXTRA_OUTPUT_TYPE));
+        assertEquals(pack.getAbsolutePath(), result.getStringArrayExtra(DownloadActivity.EXTRA_OUTPUT_DOWNLOADED_PATHS)[0]);
+        // the record kept: on the next visit the package shows as downloaded
+        final DownloadActivity again = Robolectric.buildActivity(DownloadActivity.class, intent).setup().get();
+        final ListView list2 = again.findViewById(R.id.mAutoLoadListView);
+        until(() -> list2.getAdapter().getCount() - list2.getFooterViewsCount() == 10);
+        Button done = list2.getAdapter().getView(0, null, list2).findViewById(R.id.mDownloadBtn);
+        assertEquals(again.getString(R.string.had_finished_download), done.getText().toString());
+        assertTrue(!done.isEnabled());
+
+        Intent edit = new Intent().putExtra(PhotosEditdActivity.EXTRA_INPUT_IMAGE_PATH, picture("p5.png", Color.GREEN));
+        PhotosEditdActivity editor = Robolectric.buildActivity(PhotosEditdActivity.class, edit).setup().get();
+        final LinearLayout frames = editor.findViewById(R.id.imageFrameLayout);
+        frames.getChildAt(frames.getChildCount() - 1).performClick();
+        Intent toDownload = next(editor);
+        assertEquals(Material.Type.PHOTO_FRAME, toDownload.getSerializableExtra(DownloadActivity.EXTRA_INPUT_TYPE));
+        shadowOf(editor).receiveResult(toDownload, Activity.RESULT_OK, result);
+        until(() -> frames.getChildCount() == 23);
+    }
+
+    @Test
+    public void theTagScreenOffersLabelsAndADateThenSavesAndShares() throws Exception {
+        BuzzServer.Member m = login();
+        String photo = picture("t.png", Color.RED);
+        final PhotosTagViewActivity a = Robolectric.buildActivity(PhotosTagViewActivity.class,
+                new Intent().putExtra("path", photo).putExtra("thumbnaiPath", photo)).setup().get();
+        final TagView tags = a.findViewById(R.id.tagview);
+        until(() -> tags.getChildCount() == 5);
+        a.findViewById(R.id.rlSearch).performClick();
+        assertEquals(View.VISIBLE, tags.getVisibility());
+        tags.getChildAt(2).performClick();
+        assertEquals("旅行", ((EditText) a.findViewById(R.id.ed_tag)).getText().toString());
+
+        a.findViewById(R.id.ll_datewindow).performClick();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.ll_datepicker).getVisibility());
+        ((WheelView) a.findViewById(R.id.year)).setCurrentItem(0);
+        ((WheelView) a.findViewById(R.id.month)).setCurrentItem(2);
+        ((WheelView) a.findViewById(R.id.day)).setCurrentItem(4);
+        a.findViewById(R.id.bt_sure).performClick();
+        assertEquals("1950/03/05", ((TextView) a.findViewById(R.id.tv_tagDate)).getText().toString());
+
+        a.findViewById(R.id.rt_saveShare).performClick();
+        Intent share = next(a);
+        assertEquals("旅行", share.getStringExtra("photoTag"));
+        assertEquals("1950/03/05", share.getStringExtra("photoTagDate"));
+        assertTrue(PhotosDB.getInstance(a).getLocalPhotoTags().contains("旅行"));
     }
 }

@@ -2,6 +2,7 @@ package cn.com.norvivel.buzz.photos.collage;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -119,6 +121,7 @@ public class CollageTest {
             Files.copy(in, zip.toPath());
         }
         FileUtil.unZipFile(null, zip.getPath());
+        zip.delete();
         shadowOf(a).receiveResult(download, Activity.RESULT_OK, new Intent()
                 .putExtra("extra_output_type", Material.Type.COLLAGE_TEMPLATE)
                 .putExtra("extra_output_downloaded_paths", new String[]{zip.getPath().replace(".zip", "")}));
@@ -165,7 +168,11 @@ public class CollageTest {
         });
         Intent in = new Intent(RuntimeEnvironment.getApplication(), PhotosSelectActivity.class)
                 .putExtra("input_template", CollageTemplateTest.builtIn(0));
-        PhotosSelectActivity a = Robolectric.buildActivity(PhotosSelectActivity.class, in).setup().get();
+        ActivityController<PhotosSelectActivity> controller = Robolectric.buildActivity(PhotosSelectActivity.class, in).setup();
+        PhotosSelectActivity a = controller.get();
+        PhotosSelectListView slots = a.findViewById(R.id.chooseListView);
+        assertEquals(R.drawable.photos_video_selection_item_stroke_selected, shadowOf(slots.getChildAt(0)
+                .findViewById(R.id.photos_video_selection_item_stroke).getBackground()).getCreatedFromResId());
         final ListView folders = a.findViewById(R.id.lv_photofolder);
         until(() -> folders.getAdapter() != null && folders.getAdapter().getCount() == 1);
         folders.performItemClick(null, 0, 0);
@@ -178,7 +185,6 @@ public class CollageTest {
         ShadowLooper.idleMainLooper();
 
         // hold the first slot, then drag it one slot right: the two photos change places
-        PhotosSelectListView slots = a.findViewById(R.id.chooseListView);
         int slot = slots.getChildAt(0).getWidth();
         long down = SystemClock.uptimeMillis();
         touch(slots, MotionEvent.ACTION_DOWN, slot / 2f, down);
@@ -218,6 +224,16 @@ public class CollageTest {
         touch(slots, MotionEvent.ACTION_DOWN, slot * 1.5f, down);
         touch(slots, MotionEvent.ACTION_UP, slot * 1.5f, down);
         assertEquals("1", make.getText().toString());
+        grid.performItemClick(null, 0, 0);
+        assertEquals("2", make.getText().toString());
+        assertEquals(View.VISIBLE, slots.getChildAt(1).findViewById(R.id.photos_video_selection_itemDelBtn).getVisibility());
+
+        // the collage screen answers with another template: the slots follow it and keep the photos
+        shadowOf(a).receiveResult(collage, Activity.RESULT_OK, new Intent()
+                .putExtra("input_template", CollageTemplateTest.builtIn(3)).putExtra("input_selected_photo_paths", paths));
+        assertEquals(4, slots.getChildCount());
+        assertEquals("2", make.getText().toString());
+        controller.pause();
     }
 
     @Test
@@ -243,8 +259,10 @@ public class CollageTest {
         assertEquals(0xFFC8E6C9, shown.getPixel((int) (40 * scale), (int) (60 * scale)));
 
         a.findViewById(R.id.mSaveShareLayout).performClick();
-        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         Intent share = shadowOf(a).getNextStartedActivity();
         assertEquals(PhotosShareActivity.class.getName(), share.getComponent().getClassName());
         assertTrue(new File(share.getStringExtra("path")).length() > 0);

@@ -57,7 +57,7 @@ public class MaterialLibFragment extends BaseFragment implements TabViewGroup.On
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Made once here. The background read only creates one if this is still null.
+        // Made once here. Each page keeps its own, made by its first background read.
         mMaterialsDB=new FileDownloaderDBManager(getActivity());
     }
 
@@ -152,7 +152,8 @@ public class MaterialLibFragment extends BaseFragment implements TabViewGroup.On
     /**
      * One page: the downloaded materials of a single type, reloaded by pull to refresh.
      */
-    private class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener{
+    public static class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener{
+        private FileDownloaderDBManager mMaterialsDB;
         private SwipeRefreshLayout swipeRefreshLayout;
         private ListView listView;
         private MaterialAdapter adapter;
