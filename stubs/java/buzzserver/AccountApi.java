@@ -73,6 +73,30 @@ public class AccountApi {
             return BuzzServer.ok(BuzzServer.map("qiaohu_nickname", m.nickname));
         });
 
+        // the web page that LoginFragment's find-password link opens: an SMS code, then a new password
+        final Map<Member, String> resetCodes = new ConcurrentHashMap<Member, String>();
+        s.route("/Login/GoFindPassword", r -> {
+            Member m = s.members.get(r.param("mobile"));
+            String note = "";
+            if (m == null || pending.contains(m)) {
+                note = r.params.containsKey("mobile") ? "该手机号未注册。" : "";
+            } else if (!r.params.containsKey("code")) {
+                resetCodes.put(m, String.format("%06d", random.nextInt(1000000)));
+                sms(m, resetCodes.get(m));
+                return page("<p>验证码已发送到 " + m.mobile + "</p><form method=\"post\"><input type=\"hidden\" name=\"mobile\" value=\""
+                        + m.mobile + "\">验证码 <input name=\"code\"><br>新密码 <input name=\"password\" type=\"password\"><br>"
+                        + "<input type=\"submit\" value=\"重置密码\"></form>");
+            } else if (r.param("code").equals(resetCodes.get(m)) && r.param("password").matches("(?=.*\\d)(?=.*[a-zA-Z]).{6,20}")) {
+                resetCodes.remove(m);
+                m.password = r.param("password");
+                return page("<p>密码已重置，请返回应用登录。</p>");
+            } else {
+                note = "验证码错误，或新密码不是6-20位的数字和字母。";
+            }
+            return page("<p>" + note + "</p><form method=\"post\">手机号 <input name=\"mobile\"><br>"
+                    + "<input type=\"submit\" value=\"获取验证码\"></form>");
+        });
+
         // the logged-in member's own settings
         s.route("/v1/member/nickname/change", r -> {
             if (r.member == null) {
@@ -153,8 +177,17 @@ public class AccountApi {
         });
     }
 
+    private static BuzzServer.Blob page(String body) {
+        return new BuzzServer.Blob(("<html><head><meta charset=\"utf-8\"><title>找回密码</title></head><body><h3>找回密码</h3>"
+                + body + "</body></html>").getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8");
+    }
+
     private static void sms(Member m) {
-        String text = "SMS to " + m.mobile + ": 您的验证码（初始密码）是 " + m.password;
+        sms(m, m.password);
+    }
+
+    private static void sms(Member m, String code) {
+        String text = "SMS to " + m.mobile + ": 您的验证码是 " + code;
         System.out.println("[buzzserver] " + text);
         m.log.add(text);
     }

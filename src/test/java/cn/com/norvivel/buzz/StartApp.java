@@ -25,15 +25,15 @@ import java.io.FileOutputStream;
 
 import buzzserver.BuzzServer;
 
-import static cn.com.norvivel.buzz.HomeTests.run;
+import static cn.com.norvivel.buzz.HomeSupport.run;
 
 /**
  * The start command, not a test (its name keeps it out of the normal test run):
  * mvn -o test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  * It brings the server stand-in up and starts the launcher activity the manifest names: the first
- * launch shows the guide, whose last picture's start button is pressed; a later launch runs through the splash,
- * the version check and the news banner. Each time it prints the texts on the screen and writes a
- * PNG of it into the build folder (target/, or -Dbuild.dir).
+ * launch shows the guide, whose last picture's start button is pressed; a later launch runs through
+ * the splash, the version check and the news banner. Each time it prints the texts on the screen and
+ * writes a PNG of it into the build folder (target/, or -Dbuild.dir).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -75,6 +75,7 @@ public class StartApp {
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File file = new File(System.getProperty("build.dir", "target"), png);
+        file.getParentFile().mkdirs();
         FileOutputStream out = new FileOutputStream(file);
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();

@@ -19,6 +19,7 @@ import cn.com.norvivel.buzz.fragment.create.CinemaOneViewpagerFragment;
 import cn.com.norvivel.buzz.fragment.myspace.MyPageFragment;
 import cn.com.norvivel.buzz.fragment.register.LoginFragment;
 import cn.com.norvivel.buzz.utils.PreferencesUtils;
+import cn.com.norvivel.buzz.widgets.UpdateDialog;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -31,10 +32,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import buzzserver.AccountApi;
 import buzzserver.BuzzServer;
 
-import static cn.com.norvivel.buzz.HomeTests.login;
-import static cn.com.norvivel.buzz.HomeTests.run;
+import static cn.com.norvivel.buzz.HomeSupport.login;
+import static cn.com.norvivel.buzz.HomeSupport.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -69,6 +71,7 @@ public class TabHostActivityTest {
         assertFalse(PreferencesUtils.getFirstLauncher(a));
         c.pause().stop().destroy();
 
+        AccountApi.release(server, 99, "9.9");
         a = Robolectric.buildActivity(TabHostActivity.class).setup().get();
         ViewGroup parent = (ViewGroup) a.findViewById(R.id.parentLayout);
         int withSplash = parent.getChildCount();
@@ -83,6 +86,13 @@ public class TabHostActivityTest {
         // three top news, each with its picture from the server, looping over 300 pages
         assertEquals(3, ((LinearLayout) a.findViewById(R.id.ll_point)).getChildCount());
         assertEquals(300, banners.getAdapter().getCount());
+        // the version check, once the splash is gone, offers the newer version
+        UpdateDialog update = null;
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+            update = f instanceof UpdateDialog ? (UpdateDialog) f : update;
+        }
+        assertEquals("9.9", update.getArguments().getString("message"));
+        AccountApi.release(server, 0, null);
     }
 
     @Test

@@ -18,10 +18,6 @@ public class AutoLoadListView extends ListView implements AbsListView.OnScrollLi
     private LoadingFooter mLoadingFooter;
     private OnLoadNextListener mLoadNextListener;
 
-    public AutoLoadListView(Context context) {
-        this(context, null);
-    }
-
     public AutoLoadListView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mLoadingFooter = new LoadingFooter(context);

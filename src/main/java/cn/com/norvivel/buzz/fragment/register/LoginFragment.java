@@ -17,6 +17,7 @@ import android.widget.ImageButton;
 
 import cn.com.norvivel.buzz.R;
 import cn.com.norvivel.buzz.fragment.BaseFragment;
+import cn.com.norvivel.buzz.https.CookieHttpUtils;
 import cn.com.norvivel.buzz.utils.APIValue;
 import cn.com.norvivel.buzz.utils.CommonUtils;
 import cn.com.norvivel.buzz.utils.PreferencesUtils;
@@ -73,7 +74,7 @@ public class LoginFragment extends BaseFragment implements APIValue {
                 // Opens the find-password web page in whatever app handles VIEW for that https
                 // address.
                 intents.setAction("android.intent.action.VIEW");
-                Uri content_url = Uri.parse("https://www.club.example/Login/GoFindPassword");
+                Uri content_url = Uri.parse(CookieHttpUtils.resolve("https://www.club.example/Login/GoFindPassword"));
                 intents.setData(content_url);
                 startActivity(intents);
                 break;

@@ -630,7 +630,8 @@ public class PhotosEditdActivity extends CacheBitmapActivity implements
                         REQUEST_TO_STICKER_SELECT_PAGE);
             }
             break;
-            // Cancel only hides the panel. A text sticker already placed stays in the edit area.
+            // Submit and cancel only hide the panel. A text sticker already placed stays in the edit area.
+            case R.id.iv_text_selected_submit:
             case R.id.iv_text_ll_cancel:
                 textSelectLayout.setVisibility(View.GONE);
                 photoFrameHorizontalScrollView.setVisibility(View.VISIBLE);

@@ -33,6 +33,7 @@ import buzzserver.BuzzServer;
 import buzzserver.CinemaApi;
 import cn.com.norvivel.buzz.R;
 import cn.com.norvivel.buzz.TestServer;
+import cn.com.norvivel.buzz.cinema.utils.FfmpegUtil;
 import cn.com.norvivel.buzz.db.database.MicroFilmDatabaseManager;
 import cn.com.norvivel.buzz.entity.MicroFilm;
 import cn.com.norvivel.buzz.https.CookieHttpUtils;
@@ -69,6 +70,16 @@ public class CinemaSaveShareTest {
         }
     }
 
+    /** The film's row (matched by its creation time, as the app matches it). */
+    static MicroFilm stored(android.content.Context context) {
+        for (MicroFilm f : MicroFilmDatabaseManager.getInstance(context).getMicrofilmInfos("10001", 1, 100)) {
+            if (f.getCreateTime() == 1000) {
+                return f;
+            }
+        }
+        return null;
+    }
+
     @Test
     public void coverTitleUploadAndShare() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
@@ -94,6 +105,11 @@ public class CinemaSaveShareTest {
         film.setUserId("10001");
         film.setDescription(app.getString(R.string.cinema_saveshare_describe_hint));
         film.setVideoUri("file://" + video.getPath());
+        File coverFile = new File(app.getExternalFilesDir(null), "巧虎相机/covers/c.jpg");
+        coverFile.getParentFile().mkdirs();
+        assertTrue(FfmpegUtil.extractVideoFrame(video.getPath(), coverFile.getPath(), "00:00:07"));
+        film.setCoverUri("file://" + coverFile.getPath());
+        film.setThumbnailUri("file://" + app.getExternalFilesDir(null) + "/巧虎相机/thumbnails/t.jpg");
         film.setCreateTime(1000);
         film.setUpdateTime(1000);
         MicroFilmDatabaseManager.getInstance(app).saveMicrofilm(film);
@@ -101,7 +117,8 @@ public class CinemaSaveShareTest {
         Intent intent = new Intent(app, CinemaSaveShareActivity.class).putExtra("microfilm", film).putExtra("is_from_microfilm", true);
         final CinemaSaveShareActivity share = Robolectric.buildActivity(CinemaSaveShareActivity.class, intent).setup().get();
         final ImageView cover = (ImageView) share.findViewById(R.id.img_cover);
-        waitFor(() -> cover.getDrawable() != null); // frame 00:00:07 of the film
+        waitFor(() -> cover.getDrawable() != null);
+        assertTrue(new File(app.getExternalFilesDir(null), "巧虎相机/thumbnails/t.jpg").length() > 0);
 
         // another cover: the frame of the 3rd second
         share.findViewById(R.id.btn_change_cover).performClick();
@@ -124,7 +141,7 @@ public class CinemaSaveShareTest {
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof MicrofilmShareDialog);
         CinemaApi.Movie movie = CinemaApi.movies.get(1);
         assertEquals("我们的春游", movie.title);
-        MicroFilm stored = MicroFilmDatabaseManager.getInstance(app).getMicrofilmInfos("10001", 0, 10).get(0);
+        MicroFilm stored = stored(app);
         assertEquals(1, stored.getVideoId());
         String storedCover = stored.getCoverUri().substring(7);
         assertEquals(Color.rgb(60, 0, 0), BitmapFactory.decodeFile(storedCover).getPixel(0, 0));
@@ -138,6 +155,10 @@ public class CinemaSaveShareTest {
         // a new title of the uploaded film goes to the server
         ((EditText) share.findViewById(R.id.edt_add_description)).setText("春游");
         share.findViewById(R.id.btn_share).performClick();
-        waitFor(() -> "春游".equals(movie.title));
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                || "春游".equals(movie.title));
+        confirmUploadIfAsked();
+        waitFor(() -> "春游".equals(movie.title) && ShadowDialog.getLatestDialog() instanceof MicrofilmShareDialog);
+        assertEquals("春游", stored(app).getDescription());
     }
 }

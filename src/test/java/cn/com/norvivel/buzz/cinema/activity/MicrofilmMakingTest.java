@@ -34,6 +34,7 @@ import cn.com.norvivel.buzz.db.database.MicroFilmDatabaseManager;
 import cn.com.norvivel.buzz.entity.MicroFilm;
 import cn.com.norvivel.buzz.entity.Template;
 import cn.com.norvivel.buzz.utils.PreferencesUtils;
+import cn.com.norvivel.movie.AndroidInterface;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -59,7 +60,7 @@ public class MicrofilmMakingTest {
     public static String[] photos(int count) throws Exception {
         String[] paths = new String[count];
         for (int i = 0; i < count; i++) {
-            File f = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "test_photos/p" + i + ".png");
+            File f = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "cinemaRes/p" + i + ".png");
             f.getParentFile().mkdirs();
             Bitmap bmp = Bitmap.createBitmap(480, 480, Bitmap.Config.ARGB_8888);
             bmp.eraseColor(Color.rgb(40 * i, 200, 100));
@@ -74,6 +75,8 @@ public class MicrofilmMakingTest {
     @Before
     public void setUp() {
         PreferencesUtils.setUserID(RuntimeEnvironment.getApplication(), "10001");
+        // each test is a new app process: the engine's plug-in records into this app's folder
+        AndroidInterface.setRecordVideoSavePath(RuntimeEnvironment.getApplication().getExternalFilesDir(null) + "/cinemaRes/unity_record.mp4");
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {

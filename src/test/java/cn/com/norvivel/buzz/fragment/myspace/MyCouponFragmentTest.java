@@ -2,6 +2,7 @@ package cn.com.norvivel.buzz.fragment.myspace;
 
 import android.content.Context;
 import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,9 +27,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import buzzserver.BuzzServer;
 
-import static cn.com.norvivel.buzz.HomeTests.await;
-import static cn.com.norvivel.buzz.HomeTests.login;
-import static cn.com.norvivel.buzz.HomeTests.run;
+import static cn.com.norvivel.buzz.HomeSupport.await;
+import static cn.com.norvivel.buzz.HomeSupport.login;
+import static cn.com.norvivel.buzz.HomeSupport.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -85,7 +86,9 @@ public class MyCouponFragmentTest {
         Intent detail = shadow.getNextStartedActivity();
         assertEquals(CouponDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("夏日亲子摄影大赛", detail.getStringExtra("title"));
-        assertTrue(detail.getStringExtra("content").contains("精美相册"));
+        CouponDetailActivity shown = Robolectric.buildActivity(CouponDetailActivity.class, detail).setup().get();
+        assertEquals("夏日亲子摄影大赛", ((TextView) shown.findViewById(R.id.title_text)).getText().toString());
+        assertTrue(shadowOf((WebView) shown.findViewById(R.id.wv_user_agreement)).getLastLoadData().data.contains("精美相册"));
 
         pressRowButton(1);
         assertTrue(await(() -> shadow.peekNextStartedActivity() != null));

@@ -2,6 +2,8 @@ package cn.com.norvivel.buzz.fragment.myspace;
 
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -9,6 +11,7 @@ import android.widget.TextView;
 import cn.com.norvivel.buzz.R;
 import cn.com.norvivel.buzz.TestServer;
 import cn.com.norvivel.buzz.activity.TabHostActivity;
+import cn.com.norvivel.buzz.cinema.activity.CinemaSaveShareActivity;
 import cn.com.norvivel.buzz.db.database.MicroFilmDatabaseManager;
 import cn.com.norvivel.buzz.db.database.PhotosDB;
 import cn.com.norvivel.buzz.entity.MicroFilm;
@@ -25,8 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import buzzserver.BuzzServer;
 
-import static cn.com.norvivel.buzz.HomeTests.login;
-import static cn.com.norvivel.buzz.HomeTests.run;
+import static cn.com.norvivel.buzz.HomeSupport.login;
+import static cn.com.norvivel.buzz.HomeSupport.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,7 +80,22 @@ public class MyPageFragmentTest {
         run(500);
         assertEquals("1", ((TextView) a.findViewById(R.id.tv_photo_num)).getText().toString());
         assertEquals("1", ((TextView) a.findViewById(R.id.tv_mv_num)).getText().toString());
-        assertEquals(1, ((ListView) a.findViewById(R.id.lv_my_page_mv)).getAdapter().getCount());
+                // a film plays in its row until the page changes; its share button opens the film's share screen
+        ViewPager pages = (ViewPager) a.findViewById(R.id.id_vp_mypage);
+        pages.setCurrentItem(1);
+        run(300);
+        ListView films = (ListView) a.findViewById(R.id.lv_my_page_mv);
+        films.getChildAt(0).findViewById(R.id.btn_movie_play).performClick();
+        run(300);
+        assertEquals(View.INVISIBLE, films.getChildAt(0).findViewById(R.id.btn_movie_play).getVisibility());
+        pages.setCurrentItem(0);
+        run(300);
+        assertEquals(View.VISIBLE, films.getChildAt(0).findViewById(R.id.btn_movie_play).getVisibility());
+        films.getChildAt(0).findViewById(R.id.iv_share).performClick();
+        Intent shareFilm = shadowOf(a).getNextStartedActivity();
+        assertEquals(CinemaSaveShareActivity.class.getName(), shareFilm.getComponent().getClassName());
+        assertEquals("一岁了", ((MicroFilm) shareFilm.getSerializableExtra("microfilm")).getDescription());
+
         GridView grid = (GridView) a.findViewById(R.id.gv_my_page_photo);
         assertEquals(1, grid.getAdapter().getCount());
 

@@ -79,7 +79,7 @@ public class LoginRegisterTest {
     }
 
     @Test
-    public void wrongPasswordStaysLoggedOut() throws Exception {
+    public void wrongPasswordStaysLoggedOutAndFindPasswordOpensTheServerPage() throws Exception {
         server.addMember("13800000002", "abc123");
         final LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(a, R.id.login_ed_nickname, "13800000002");
@@ -88,6 +88,9 @@ public class LoginRegisterTest {
         until(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("手机号或密码错误。", ShadowToast.getTextOfLatestToast());
         assertFalse(PreferencesUtils.getBooleanFromSP(a));
+        // the find-password link opens the server's page
+        a.findViewById(R.id.reset_password__btn).performClick();
+        assertEquals(server.baseUrl() + "/Login/GoFindPassword", shadowOf(a).getNextStartedActivity().getDataString());
         a.onBackPressed();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
     }

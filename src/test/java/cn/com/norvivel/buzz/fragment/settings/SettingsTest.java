@@ -11,7 +11,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -32,7 +31,6 @@ import cn.com.norvivel.buzz.photos.downloader.FileDownloaderDBManager;
 import cn.com.norvivel.buzz.photos.downloader.Material;
 import cn.com.norvivel.buzz.utils.PreferencesUtils;
 import cn.com.norvivel.buzz.utils.StorageUtils;
-import cn.com.norvivel.buzz.widgets.UpdateDialog;
 
 import com.google.gson.Gson;
 
@@ -242,6 +240,7 @@ public class SettingsTest {
         NotificationManager nm = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(a.getString(R.string.download_success),
                 nm.getActiveNotifications()[0].getNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        AccountApi.release(server, 0, null);
     }
 
     @Test

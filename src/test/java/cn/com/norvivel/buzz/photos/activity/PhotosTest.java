@@ -15,6 +15,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -216,13 +217,23 @@ public class PhotosTest {
         assertEquals("点击添加文字", text.getStringExtra(PhotosEditdActivity.EXTRA_TEXT));
         shadowOf(a).receiveResult(text, Activity.RESULT_FIRST_USER, new Intent().putExtra(PhotosEditdActivity.EXTRA_TEXT, "你好"));
         assertEquals("你好", ((ImageAddTextView) area.getChildAt(area.getChildCount() - 1)).getText());
+        a.findViewById(R.id.iv_text_selected_submit).performClick();
+        assertEquals(View.GONE, a.findViewById(R.id.ll_add_text).getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.ii).getVisibility());
 
         a.findViewById(R.id.bt_selectimage).performClick();
         Intent stickers = next(a);
         assertEquals(PhotosTigerIconActivity.class.getName(), stickers.getComponent().getClassName());
         shadowOf(a).receiveResult(stickers, Activity.RESULT_OK,
                 new Intent().putExtra(PhotosEditdActivity.EXTRA_STICKER_URI, "drawable://" + R.drawable.tiger_select_05));
-        assertTrue(area.getChildAt(area.getChildCount() - 1) instanceof DoubleTouchView);
+        View sticker = area.getChildAt(area.getChildCount() - 1);
+        assertTrue(sticker instanceof DoubleTouchView);
+        // its delete handle sits on the sticker's top left corner
+        float corner = a.getResources().getDrawable(R.drawable.tiger_select_05).getIntrinsicWidth() / 2f;
+        float x = sticker.getWidth() / 2f - corner, y = sticker.getHeight() / 2f - corner;
+        sticker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        sticker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        assertNull(sticker.getParent());
 
         a.findViewById(R.id.rt_saveShare).performClick();
         final String saved = a.getString(R.string.photo_has_saved_to_DCIM);

@@ -2,6 +2,7 @@ package cn.com.norvivel.buzz.fragment.settings.materiallib;
 
 import android.content.Context;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -12,7 +13,7 @@ import cn.com.norvivel.buzz.R;
  */
 public class TabView extends LinearLayout {
     private TextView mTabTv;
-    private android.view.View mBottomLine;
+    private View mBottomLine;
 
     public TabView(Context context) {
         super(context);

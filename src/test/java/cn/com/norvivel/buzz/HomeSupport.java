@@ -9,17 +9,18 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import buzzserver.BuzzServer;
 
 /** What the home and My Page tests share: letting time pass, and a logged-in member. */
-public final class HomeTests {
-    private HomeTests() {
+public final class HomeSupport {
+    private HomeSupport() {
     }
 
     /** Waits (up to 10 s of app time) until the condition holds. */
-    public static boolean await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+    public static boolean await(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 100 && !condition.call(); i++) {
             run(100);
         }
