@@ -191,8 +191,8 @@ public class PropertyApi {
     }
 
     /**
-     * The files of collage template package n (type 4). The collage helper fills them in here, in the form that
-     * the collage screens read from a downloaded package folder.
+     * The files of collage template package n (type 4), in the form that the collage screens
+     * read from a downloaded package folder.
      */
     static Map<String, byte[]> collageTemplateFiles(int n) throws IOException {
         // two templates: 2 to 4 upright strips, and two slots cut on a slant; points in the frame's pixels

@@ -69,9 +69,6 @@ public class MyMVFragment extends BaseFragment implements AbsListView.OnScrollLi
 
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-        if (adapter == null) {
-            return;
-        }
         adapter.listScroll(firstVisibleItem, firstVisibleItem + visibleItemCount - 1);
         if (totalItemCount > 0 && firstVisibleItem + visibleItemCount >= totalItemCount && datas.size() < count) {
             page++;

@@ -61,13 +61,17 @@ public class CinemaSaveShareTest {
         server.stop();
     }
 
-    /** Answers the confirm dialog the share may ask (upload without WiFi). */
-    static void confirmUploadIfAsked() {
+    /** Shares, answering the confirm dialog the share may ask (upload without WiFi); returns once the share dialog shows. */
+    static void shareAndConfirm(CinemaSaveShareActivity share) throws Exception {
+        final Dialog before = ShadowDialog.getLatestDialog();
+        share.findViewById(R.id.btn_share).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != before);
         Dialog d = ShadowDialog.getLatestDialog();
-        if (d instanceof AlertDialog && d.isShowing()) {
+        if (d instanceof AlertDialog) {
             ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             ShadowLooper.idleMainLooper();
         }
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof MicrofilmShareDialog && ShadowDialog.getLatestDialog() != before);
     }
 
     /** The film's row (matched by its creation time, as the app matches it). */
@@ -135,10 +139,7 @@ public class CinemaSaveShareTest {
 
         // share: upload with the new title, then the share dialog
         ((EditText) share.findViewById(R.id.edt_add_description)).setText("我们的春游");
-        share.findViewById(R.id.btn_share).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog || ShadowDialog.getLatestDialog() instanceof MicrofilmShareDialog);
-        confirmUploadIfAsked();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof MicrofilmShareDialog);
+        shareAndConfirm(share);
         CinemaApi.Movie movie = CinemaApi.movies.get(1);
         assertEquals("我们的春游", movie.title);
         MicroFilm stored = stored(app);
@@ -154,11 +155,8 @@ public class CinemaSaveShareTest {
 
         // a new title of the uploaded film goes to the server
         ((EditText) share.findViewById(R.id.edt_add_description)).setText("春游");
-        share.findViewById(R.id.btn_share).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
-                || "春游".equals(movie.title));
-        confirmUploadIfAsked();
-        waitFor(() -> "春游".equals(movie.title) && ShadowDialog.getLatestDialog() instanceof MicrofilmShareDialog);
+        shareAndConfirm(share);
+        assertEquals("春游", movie.title);
         assertEquals("春游", stored(app).getDescription());
     }
 }
