@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,9 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import buzzserver.BuzzServer;
-
-import static cn.com.norvivel.buzz.HomeSupport.run;
+import static cn.com.norvivel.buzz.TestServer.run;
 
 /**
  * The start command, not a test (its name keeps it out of the normal test run):
@@ -39,33 +38,31 @@ import static cn.com.norvivel.buzz.HomeSupport.run;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
+    @ClassRule
+    public static final TestServer server = new TestServer();
+
     @Test
     public void start() throws Exception {
-        BuzzServer server = TestServer.start();
-        try {
-            Context app = RuntimeEnvironment.getApplication();
-            Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-            ResolveInfo launcher = app.getPackageManager().resolveActivity(main, 0);
-            Class<? extends Activity> cls = Class.forName(launcher.activityInfo.name).asSubclass(Activity.class);
+        Context app = RuntimeEnvironment.getApplication();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo launcher = app.getPackageManager().resolveActivity(main, 0);
+        Class<? extends Activity> cls = Class.forName(launcher.activityInfo.name).asSubclass(Activity.class);
 
-            ActivityController<? extends Activity> first = Robolectric.buildActivity(cls, main).setup();
-            ViewPager guide = (ViewPager) first.get().findViewById(R.id.splashPager);
-            guide.setCurrentItem(guide.getAdapter().getCount() - 1);
-            run(3000);
-            show(first.get(), "start-guide.png");
-            first.get().findViewById(R.id.splashStartBtn).performClick();
-            run(500);
-            first.pause().stop().destroy();
+        ActivityController<? extends Activity> first = Robolectric.buildActivity(cls, main).setup();
+        ViewPager guide = (ViewPager) first.get().findViewById(R.id.splashPager);
+        guide.setCurrentItem(guide.getAdapter().getCount() - 1);
+        run(3000);
+        show(first.get(), "start-guide.png");
+        first.get().findViewById(R.id.splashStartBtn).performClick();
+        run(500);
+        first.pause().stop().destroy();
 
-            ActivityController<? extends Activity> later = Robolectric.buildActivity(cls, main).setup();
-            run(500);
-            show(later.get(), "start-splash.png");
-            run(6000);
-            show(later.get(), "start-home.png");
-            later.pause().stop().destroy();
-        } finally {
-            server.stop();
-        }
+        ActivityController<? extends Activity> later = Robolectric.buildActivity(cls, main).setup();
+        run(500);
+        show(later.get(), "start-splash.png");
+        run(6000);
+        show(later.get(), "start-home.png");
+        later.pause().stop().destroy();
     }
 
     private static void show(Activity activity, String png) throws Exception {

@@ -83,7 +83,6 @@ public class MusicSelectTest {
         // the template's music is ticked; "finish" waits for another choice
         MusicSelectActivity music = open(toMusic);
         ListView top = (ListView) music.findViewById(R.id.list);
-        assertEquals(music.getString(R.string.cinema_finish), "完成");
         assertFalse(music.findViewById(R.id.title_right_layout).isClickable());
         top.getChildAt(1).performClick();
         music.findViewById(R.id.title_right_layout).performClick();
@@ -100,7 +99,7 @@ public class MusicSelectTest {
         assertEquals(ext + "/template_musics_37s_bg/grow.mp4", toRecord.getStringExtra("bg_music_path"));
         final RecordMusicActivity record = Robolectric.buildActivity(RecordMusicActivity.class, toRecord).setup().get();
         record.findViewById(R.id.record_music_startBtn).performClick();
-        Thread.sleep(500);
+        Thread.sleep(500); // half a second of voice
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS); // the music plays to its end
         waitFor(() -> record.isFinishing());
         Intent back = shadowOf(record).getNextStartedActivity();

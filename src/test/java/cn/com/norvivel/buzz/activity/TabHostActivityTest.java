@@ -21,8 +21,7 @@ import cn.com.norvivel.buzz.fragment.register.LoginFragment;
 import cn.com.norvivel.buzz.utils.PreferencesUtils;
 import cn.com.norvivel.buzz.widgets.UpdateDialog;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,10 +32,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import buzzserver.AccountApi;
-import buzzserver.BuzzServer;
 
-import static cn.com.norvivel.buzz.HomeSupport.login;
-import static cn.com.norvivel.buzz.HomeSupport.run;
+import static cn.com.norvivel.buzz.TestServer.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -45,17 +42,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class TabHostActivityTest {
-    private static BuzzServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final TestServer server = new TestServer();
 
     private static void back(TabHostActivity a) {
         a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -71,7 +59,7 @@ public class TabHostActivityTest {
         assertFalse(PreferencesUtils.getFirstLauncher(a));
         c.pause().stop().destroy();
 
-        AccountApi.release(server, 99, "9.9");
+        AccountApi.release(server.get(), 99, "9.9");
         a = Robolectric.buildActivity(TabHostActivity.class).setup().get();
         ViewGroup parent = (ViewGroup) a.findViewById(R.id.parentLayout);
         int withSplash = parent.getChildCount();
@@ -92,7 +80,7 @@ public class TabHostActivityTest {
             update = f instanceof UpdateDialog ? (UpdateDialog) f : update;
         }
         assertEquals("9.9", update.getArguments().getString("message"));
-        AccountApi.release(server, 0, null);
+        AccountApi.release(server.get(), 0, null);
     }
 
     @Test
@@ -107,7 +95,7 @@ public class TabHostActivityTest {
         assertTrue(a.getFragment() instanceof LoginFragment);
         assertNull(shadow.getNextStartedActivity());
 
-        login(server, context);
+        server.login("13800000001");
         a.findViewById(R.id.takePhotoBtn).performClick();
         Intent camera = shadow.getNextStartedActivity();
         assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
@@ -124,7 +112,7 @@ public class TabHostActivityTest {
 
     @Test
     public void bottomBarOverMyPageAndSettings_createPagesReportLoginOrStartTheirTemplate() throws Exception {
-        login(server, RuntimeEnvironment.getApplication());
+        server.login("13800000002");
         TabHostActivity a = Robolectric.buildActivity(TabHostActivity.class).setup().get();
         View bar = a.findViewById(R.id.tabhostBottomLayout);
         assertEquals(View.GONE, bar.getVisibility());

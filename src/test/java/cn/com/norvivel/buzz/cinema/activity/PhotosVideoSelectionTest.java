@@ -1,16 +1,24 @@
 package cn.com.norvivel.buzz.cinema.activity;
 
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.googlecode.mp4parser.authoring.Track;
@@ -25,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,6 +42,8 @@ import java.util.concurrent.TimeUnit;
 import cn.com.norvivel.buzz.R;
 import cn.com.norvivel.buzz.entity.AlbumInfo;
 import cn.com.norvivel.buzz.entity.Template;
+import cn.com.norvivel.buzz.fragment.create.VideoGridFragment;
+import cn.com.norvivel.buzz.fragment.create.VideosAlbumFragment;
 import cn.com.norvivel.buzz.widgets.ChooseListView;
 
 import static cn.com.norvivel.buzz.cinema.activity.MicrofilmMakingTest.waitFor;
@@ -68,9 +79,62 @@ public class PhotosVideoSelectionTest {
         return (child.getLeft() + child.getRight()) / 2f;
     }
 
+    /** The device's media store: the videos it lists, all in one album. */
+    public static class DeviceMedia extends ContentProvider {
+        static String[] videos = {};
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(projection);
+            for (int i = 0; uri.getPath().contains("/video/") && i < videos.length; i++) {
+                Object[] row = new Object[projection.length];
+                for (int k = 0; k < projection.length; k++) {
+                    row[k] = "_id".equals(projection[k]) ? (Object) (i + 1) : "_data".equals(projection[k]) ? videos[i] : "Camera";
+                }
+                c.addRow(row);
+            }
+            return c;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    static File video(String name, int seconds) throws Exception {
+        File f = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), name);
+        f.getParentFile().mkdirs();
+        assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=s=640x360:r=30:d=" + seconds,
+                "-c:v", "libx264", "-preset", "ultrafast", f.getPath()).inheritIO().start().waitFor());
+        describeVideo(f.getPath());
+        return f;
+    }
+
     @Before
     public void setUp() {
         CinemaResources.clear();
+        Robolectric.setupContentProvider(DeviceMedia.class, "media");
     }
 
     @Test
@@ -109,16 +173,32 @@ public class PhotosVideoSelectionTest {
         }
         assertEquals(5, slots.getCurPosition());
 
-        // the last slot takes a recorded video of 12 s
-        File clip = new File(selection.getExternalFilesDir(null), "camera/clip.mp4");
-        Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=s=640x360:r=30:d=12",
-                "-c:v", "libx264", "-preset", "ultrafast", clip.getPath()).inheritIO().start();
-        assertEquals(0, p.waitFor());
-        describeVideo(clip.getPath());
-        selection.findViewById(R.id.title_rightLayout).performClick();
-        Intent recorder = shadowOf(selection).getNextStartedActivityForResult().intent;
-        assertTrue(!recorder.getBooleanExtra("to_take_picture", true));
-        shadowOf(selection).receiveResult(recorder, 4, new Intent().putExtra("video_path", clip.getPath()));
+        // the last slot takes a video of 12 s from the device's video albums (a short one is refused)
+        File clip = video("camera/clip.mp4", 12);
+        File shortClip = video("camera/short.mp4", 4);
+        DeviceMedia.videos = new String[]{shortClip.getPath(), clip.getPath()};
+        selection.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        ListView albums = null;
+        for (Fragment f : selection.getSupportFragmentManager().getFragments()) {
+            if (f instanceof VideosAlbumFragment) {
+                albums = (ListView) f.getView().findViewById(R.id.lv_photofolder);
+            }
+        }
+        final ListView videoAlbums = albums;
+        waitFor(() -> videoAlbums.getAdapter() != null && videoAlbums.getAdapter().getCount() == 1);
+        albums.performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+        GridView grid = null;
+        for (Fragment f : selection.getSupportFragmentManager().getFragments()) {
+            if (f instanceof VideoGridFragment) {
+                grid = (GridView) f.getView().findViewById(R.id.gv_photos);
+            }
+        }
+        assertEquals(2, grid.getAdapter().getCount());
+        grid.performItemClick(null, 0, 0);
+        assertEquals(selection.getString(R.string.video_length_less_than_10s), ShadowToast.getTextOfLatestToast());
+        grid.performItemClick(null, 1, 1);
         assertEquals(clip.getPath(), CinemaResources.videoInfo.getPath());
 
         // a long press on the video slot opens the cut: 10 s from the 2nd second, cropped to 4:3

@@ -15,8 +15,7 @@ import cn.com.norvivel.buzz.adapter.CouponAdapter;
 import cn.com.norvivel.buzz.fragment.register.LoginFragment;
 import cn.com.norvivel.buzz.utils.PreferencesUtils;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,11 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import buzzserver.BuzzServer;
-
-import static cn.com.norvivel.buzz.HomeSupport.await;
-import static cn.com.norvivel.buzz.HomeSupport.login;
-import static cn.com.norvivel.buzz.HomeSupport.run;
+import static cn.com.norvivel.buzz.TestServer.run;
+import static cn.com.norvivel.buzz.TestServer.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -37,17 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyCouponFragmentTest {
-    private static BuzzServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final TestServer server = new TestServer();
 
     private TabHostActivity activity;
     private ListView list;
@@ -58,10 +45,10 @@ public class MyCouponFragmentTest {
         // past the splash and the version check, whose dialog would take the focus while scrolling
         run(3000);
         activity.findViewById(R.id.activitiesBtn).performClick();
-        assertTrue(await(() -> activity.findViewById(R.id.lv_my_page_coupon) != null));
+        until(() -> activity.findViewById(R.id.lv_my_page_coupon) != null);
         list = (ListView) activity.findViewById(R.id.lv_my_page_coupon);
         rows = (CouponAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-        assertTrue(await(() -> rows.getCount() == 6));
+        until(() -> rows.getCount() == 6);
     }
 
     private void pressRowButton(int position) {
@@ -70,7 +57,7 @@ public class MyCouponFragmentTest {
 
     @Test
     public void sixAtATimeMoreAtTheEnd_rowsOpenTheirDetailOrPage_refreshStartsOver() throws Exception {
-        login(server, RuntimeEnvironment.getApplication());
+        server.login("13810000001");
         openActivities();
         assertEquals("夏日亲子摄影大赛", ((TextView) rows.getView(0, null, list).findViewById(R.id.tv_event_title)).getText().toString());
         // the user scrolls down to the end of the list, where the next page comes
@@ -78,11 +65,11 @@ public class MyCouponFragmentTest {
             list.scrollListBy(list.getHeight());
             run(200);
         }
-        assertTrue(await(() -> rows.getCount() == 8));
+        until(() -> rows.getCount() == 8);
 
         ShadowActivity shadow = shadowOf(activity);
         pressRowButton(0);
-        assertTrue(await(() -> shadow.peekNextStartedActivity() != null));
+        until(() -> shadow.peekNextStartedActivity() != null);
         Intent detail = shadow.getNextStartedActivity();
         assertEquals(CouponDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("夏日亲子摄影大赛", detail.getStringExtra("title"));
@@ -91,13 +78,13 @@ public class MyCouponFragmentTest {
         assertTrue(shadowOf((WebView) shown.findViewById(R.id.wv_user_agreement)).getLastLoadData().data.contains("精美相册"));
 
         pressRowButton(1);
-        assertTrue(await(() -> shadow.peekNextStartedActivity() != null));
+        until(() -> shadow.peekNextStartedActivity() != null);
         Intent page = shadow.getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
-        assertEquals(server.baseUrl() + "/event/2.html", page.getDataString());
+        assertEquals(server.get().baseUrl() + "/event/2.html", page.getDataString());
 
         ((MyCouponFragment) activity.getFragment()).onRefresh();
-        assertTrue(await(() -> rows.getCount() == 6));
+        until(() -> rows.getCount() == 6);
     }
 
     @Test
@@ -107,7 +94,7 @@ public class MyCouponFragmentTest {
         PreferencesUtils.saveBooleanToSP(context, true);
         openActivities();
         pressRowButton(0);
-        assertTrue(await(() -> activity.getFragment() instanceof LoginFragment));
+        until(() -> activity.getFragment() instanceof LoginFragment);
         assertFalse(PreferencesUtils.getBooleanFromSP(context));
         assertEquals("登录已失效，请重新登录", ShadowToast.getTextOfLatestToast());
     }

@@ -18,40 +18,27 @@ import cn.com.norvivel.buzz.entity.MicroFilm;
 import cn.com.norvivel.buzz.entity.PhotosDBEntity;
 import cn.com.norvivel.buzz.photos.activity.PhotosShareActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import buzzserver.BuzzServer;
-
-import static cn.com.norvivel.buzz.HomeSupport.login;
-import static cn.com.norvivel.buzz.HomeSupport.run;
+import static cn.com.norvivel.buzz.TestServer.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyPageFragmentTest {
-    private static BuzzServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final TestServer server = new TestServer();
 
     @Test
     public void myPageShowsTheUsersPhotosAndFilms_aPhotoOpensBigAndGoesToShare() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        String userId = login(server, context).userId;
+        String userId = server.login("13820000001").userId;
         long now = System.currentTimeMillis();
         for (String owner : new String[]{userId, "someone else"}) {
             PhotosDBEntity photo = new PhotosDBEntity();

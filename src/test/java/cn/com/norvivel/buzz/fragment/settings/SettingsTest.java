@@ -189,13 +189,18 @@ public class SettingsTest {
         final Spinner city = (Spinner) v(a, R.id.city);
         province.setSelection(18); // 广东省
         ShadowLooper.idleMainLooper();
-        until(() -> "广东省".equals(province.getSelectedItem()) && m.cityId == 440100);
+        // a new province sends its first city (Robolectric's spinners report each selection twice, so the
+        // requests are let settle)
+        until(() -> "广东省".equals(province.getSelectedItem()) && m.cityId == 440100
+                && PreferencesUtils.getCityId(a) == 440100);
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
         city.setSelection(2); // 深圳市
         ShadowLooper.idleMainLooper();
-        until(() -> m.cityId == 440300);
-        assertEquals(440300, PreferencesUtils.getCityId(a));
-        // shown again from the stored city (Robolectric's spinners report each selection twice, so the
-        // city is not checked here)
+        until(() -> m.cityId == 440300 && PreferencesUtils.getCityId(a) == 440300);
+        // shown again from the stored city (the city is not checked here, for the same reason)
         a.onBackPressed();
         click(a, R.id.rl_inform);
         assertEquals("广东省", ((Spinner) v(a, R.id.province)).getSelectedItem());

@@ -3,18 +3,11 @@ package cn.com.norvivel.buzz.photos.activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
-import android.content.ContentProvider;
 import android.content.Context;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,8 +37,7 @@ import cn.com.norvivel.buzz.utils.PreferencesUtils;
 import cn.com.norvivel.buzz.widgets.DoubleTouchView;
 import cn.com.norvivel.buzz.widgets.ImageAddTextView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,14 +45,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.util.concurrent.Callable;
 
+import static cn.com.norvivel.buzz.TestServer.media;
+import static cn.com.norvivel.buzz.TestServer.picture;
+import static cn.com.norvivel.buzz.TestServer.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -71,48 +63,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotosTest {
-    private static BuzzServer server;
-    private static int members;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    static void until(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 1000 && !condition.call(); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(condition.call());
-    }
-
-    /** A picture file of one colour. */
-    static String picture(String name, int color) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), name);
-        FileOutputStream out = new FileOutputStream(file);
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
-        return file.getAbsolutePath();
-    }
-
-    /** Logs a new member in through the login screen. */
-    static BuzzServer.Member login() throws Exception {
-        BuzzServer.Member m = server.addMember("1390000" + String.format("%04d", ++members), "abc123");
-        final LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) a.findViewById(R.id.login_ed_nickname)).setText(m.mobile);
-        ((EditText) a.findViewById(R.id.login_ed_password)).setText("abc123");
-        a.findViewById(R.id.login_btn).performClick();
-        until(a::isFinishing);
-        return m;
-    }
+    @ClassRule
+    public static final TestServer server = new TestServer();
 
     static Intent next(Activity a) {
         return shadowOf(a).getNextStartedActivity();
@@ -120,26 +72,8 @@ public class PhotosTest {
 
     @Test
     public void pickingAPhotoOpensTheFilterAndBackGoesToTheAlbums() throws Exception {
-        final String path = picture("p1.png", Color.RED);
-        ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
-            public boolean onCreate() { return true; }
-            public String getType(Uri uri) { return null; }
-            public Uri insert(Uri uri, ContentValues values) { return null; }
-            public int delete(Uri uri, String s, String[] a) { return 0; }
-            public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-            public Cursor query(Uri uri, String[] projection, String s, String[] a, String order) {
-                MatrixCursor c = new MatrixCursor(projection);
-                for (Object[] row : new Object[][]{{7, "/nowhere/gone.png"}, {8, path}}) {
-                    Object[] values = new Object[projection.length];
-                    for (int i = 0; i < projection.length; i++) {
-                        values[i] = projection[i].equals(MediaStore.Images.Media._ID) ? row[0]
-                                : projection[i].equals(MediaStore.Images.Media.DATA) ? row[1] : "Camera";
-                    }
-                    c.addRow(values);
-                }
-                return c;
-            }
-        });
+        final String path = picture("p1.png", 40, 30, Color.RED);
+        media("/nowhere/gone.png", path);
         PhotosAllActivity all = Robolectric.buildActivity(PhotosAllActivity.class).setup().get();
         GridView grid = all.findViewById(R.id.gridView);
         assertEquals(2, grid.getAdapter().getCount());
@@ -172,7 +106,7 @@ public class PhotosTest {
 
     @Test
     public void aLookupFilterRecoloursThePhotoThatGoesToTheEditor() throws Exception {
-        Intent intent = new Intent().putExtra(PhotosFilterActivity.EXTRA_INPUT_IMAGE_PATH, picture("p2.png", 0xFF3080C0));
+        Intent intent = new Intent().putExtra(PhotosFilterActivity.EXTRA_INPUT_IMAGE_PATH, picture("p2.png", 40, 30, 0xFF3080C0));
         final PhotosFilterActivity a = Robolectric.buildActivity(PhotosFilterActivity.class, intent).setup().get();
         final LinearLayout filters = a.findViewById(R.id.mFiltersLayout);
         until(() -> filters.getChildCount() == 5);
@@ -193,11 +127,11 @@ public class PhotosTest {
 
     @Test
     public void theEditorPlacesFrameTextAndStickerThenSavesForSharing() throws Exception {
-        BuzzServer.Member m = login();
+        BuzzServer.Member m = server.login("13900000001");
         File downloaded = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "download_materials/photo_frames/pack1");
         downloaded.mkdirs();
-        picture("download_materials/photo_frames/pack1/frame.png", Color.BLUE);
-        Intent intent = new Intent().putExtra(PhotosEditdActivity.EXTRA_INPUT_IMAGE_PATH, picture("p3.png", Color.GREEN));
+        picture("download_materials/photo_frames/pack1/frame.png", 40, 30, Color.BLUE);
+        Intent intent = new Intent().putExtra(PhotosEditdActivity.EXTRA_INPUT_IMAGE_PATH, picture("p3.png", 40, 30, Color.GREEN));
         final PhotosEditdActivity a = Robolectric.buildActivity(PhotosEditdActivity.class, intent).setup().get();
         final LinearLayout frames = a.findViewById(R.id.imageFrameLayout);
         until(() -> frames.getChildCount() == 22);
@@ -265,7 +199,7 @@ public class PhotosTest {
     @Test
     public void theStickerPickerListsBuiltInAndDownloadedStickersAndOpensDownloads() throws Exception {
         new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "download_materials/stickers/pack").mkdirs();
-        String sticker = picture("download_materials/stickers/pack/s.png", Color.YELLOW);
+        String sticker = picture("download_materials/stickers/pack/s.png", 40, 30, Color.YELLOW);
         Intent intent = new Intent().putExtra(PhotosTigerIconActivity.EXTRA_INPUT_LAST_UPDATE_TIME, "2030-01-01 00:00:00");
         PhotosTigerIconActivity a = Robolectric.buildActivity(PhotosTigerIconActivity.class, intent).setup().get();
         assertEquals(View.VISIBLE, a.findViewById(R.id.mNewIconIv).getVisibility());
@@ -291,7 +225,7 @@ public class PhotosTest {
 
     @Test
     public void sharingNeedsALoginThenUploadsSharesAndUpdatesTheTitle() throws Exception {
-        String photo = picture("s.png", Color.RED), thumb = picture("s_t.png", Color.RED);
+        String photo = picture("s.png", 40, 30, Color.RED), thumb = picture("s_t.png", 40, 30, Color.RED);
         Intent intent = new Intent().putExtra("mark", "PhotosEditdActivity").putExtra("path", photo)
                 .putExtra("currentTime", "20260101120000").putExtra("thumbnaiPath", thumb).putExtra("photoTag", "")
                 .putExtra("photoTagDate", "2026/01/01");
@@ -302,7 +236,7 @@ public class PhotosTest {
         assertEquals(TabHostActivity.class.getName(), home.getComponent().getClassName());
         assertTrue(home.getBooleanExtra("to_login", false));
 
-        BuzzServer.Member m = login();
+        BuzzServer.Member m = server.login("13900000002");
         PhotosDBEntity row = new PhotosDBEntity();
         row.setUserId(m.userId);
         row.setName("20260101120000");
@@ -315,7 +249,7 @@ public class PhotosTest {
         confirm(a.getString(R.string.share_upload_network_prompt));
         until(() -> a.getString(R.string.share_completed).equals(ShadowToast.getTextOfLatestToast()));
         PhotoListItem uploaded = PhotosDB.getInstance(a).selectPhotosInfo(1, m.userId, null).get(0);
-        assertTrue(uploaded.getPhoto().startsWith(server.baseUrl()));
+        assertTrue(uploaded.getPhoto().startsWith(server.get().baseUrl()));
         assertEquals(a.getString(R.string.photo_share_default_description), uploaded.getTitle());
 
         ((EditText) a.findViewById(R.id.ed_title)).setText("新标题");
@@ -341,7 +275,7 @@ public class PhotosTest {
         until(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
         Intent toLogin = next(a);
         assertEquals(LoginActivity.class.getName(), toLogin.getComponent().getClassName());
-        login();
+        server.login("13900000003");
         shadowOf(a).receiveResult(toLogin, Activity.RESULT_OK, new Intent());
         final ListView list = a.findViewById(R.id.mAutoLoadListView);
         until(() -> list.getAdapter().getCount() - list.getFooterViewsCount() == 10);
@@ -364,7 +298,7 @@ public class PhotosTest {
         assertEquals(again.getString(R.string.had_finished_download), done.getText().toString());
         assertTrue(!done.isEnabled());
 
-        Intent edit = new Intent().putExtra(PhotosEditdActivity.EXTRA_INPUT_IMAGE_PATH, picture("p5.png", Color.GREEN));
+        Intent edit = new Intent().putExtra(PhotosEditdActivity.EXTRA_INPUT_IMAGE_PATH, picture("p5.png", 40, 30, Color.GREEN));
         PhotosEditdActivity editor = Robolectric.buildActivity(PhotosEditdActivity.class, edit).setup().get();
         final LinearLayout frames = editor.findViewById(R.id.imageFrameLayout);
         frames.getChildAt(frames.getChildCount() - 1).performClick();
@@ -376,8 +310,8 @@ public class PhotosTest {
 
     @Test
     public void theTagScreenOffersLabelsAndADateThenSavesAndShares() throws Exception {
-        BuzzServer.Member m = login();
-        String photo = picture("t.png", Color.RED);
+        BuzzServer.Member m = server.login("13900000004");
+        String photo = picture("t.png", 40, 30, Color.RED);
         final PhotosTagViewActivity a = Robolectric.buildActivity(PhotosTagViewActivity.class,
                 new Intent().putExtra("path", photo).putExtra("thumbnaiPath", photo)).setup().get();
         final TagView tags = a.findViewById(R.id.tagview);

@@ -3,18 +3,12 @@ package cn.com.norvivel.buzz.photos.collage;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -24,7 +18,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import buzzserver.BuzzServer;
 import cn.com.norvivel.buzz.R;
 import cn.com.norvivel.buzz.TestServer;
 import cn.com.norvivel.buzz.cinema.utils.FileUtil;
@@ -35,8 +28,7 @@ import cn.com.norvivel.buzz.photos.downloader.Material;
 import cn.com.norvivel.buzz.utils.PreferencesUtils;
 import cn.com.norvivel.buzz.widgets.PhotosSelectListView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,17 +37,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import static cn.com.norvivel.buzz.TestServer.media;
+import static cn.com.norvivel.buzz.TestServer.picture;
+import static cn.com.norvivel.buzz.TestServer.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -65,35 +57,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CollageTest {
-    static BuzzServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    static void until(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.call());
-    }
-
-    static String picture(String name, int w, int h, int color) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
-        FileOutputStream out = new FileOutputStream(file);
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
-        return file.getPath();
-    }
+    @ClassRule
+    public static final TestServer server = new TestServer();
 
     static int drawableRes(ImageView view) {
         return shadowOf(view.getDrawable()).getCreatedFromResId();
@@ -117,7 +82,7 @@ public class CollageTest {
         // the download screen hands back the folder of a package it unzipped from the server
         File zip = new File(a.getExternalFilesDir(null), "download_materials/collage_templates/collage_template_1.zip");
         zip.getParentFile().mkdirs();
-        try (InputStream in = new URL(server.baseUrl() + "/materials/collage_template_1.zip").openStream()) {
+        try (InputStream in = new URL(server.get().baseUrl() + "/materials/collage_template_1.zip").openStream()) {
             Files.copy(in, zip.toPath());
         }
         FileUtil.unZipFile(null, zip.getPath());
@@ -147,25 +112,7 @@ public class CollageTest {
         final String wide = picture("wide.png", 1000, 800, Color.RED);
         final String square = picture("square.png", 200, 200, Color.BLUE);
         String cut = picture("cut.png", 300, 300, Color.GREEN);
-        ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
-            public boolean onCreate() { return true; }
-            public String getType(Uri uri) { return null; }
-            public Uri insert(Uri uri, ContentValues values) { return null; }
-            public int delete(Uri uri, String s, String[] a) { return 0; }
-            public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-            public Cursor query(Uri uri, String[] projection, String s, String[] a, String order) {
-                MatrixCursor c = new MatrixCursor(projection);
-                for (Object[] row : new Object[][]{{1, wide}, {2, square}}) {
-                    Object[] values = new Object[projection.length];
-                    for (int i = 0; i < projection.length; i++) {
-                        values[i] = projection[i].equals(MediaStore.Images.Media._ID) ? row[0]
-                                : projection[i].equals(MediaStore.Images.Media.DATA) ? row[1] : "Camera";
-                    }
-                    c.addRow(values);
-                }
-                return c;
-            }
-        });
+        media(wide, square);
         Intent in = new Intent(RuntimeEnvironment.getApplication(), PhotosSelectActivity.class)
                 .putExtra("input_template", CollageTemplateTest.builtIn(0));
         ActivityController<PhotosSelectActivity> controller = Robolectric.buildActivity(PhotosSelectActivity.class, in).setup();
