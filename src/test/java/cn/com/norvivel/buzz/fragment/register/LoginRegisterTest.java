@@ -14,8 +14,7 @@ import cn.com.norvivel.buzz.activity.LoginActivity;
 import cn.com.norvivel.buzz.fragment.settings.UserAgreementFragmentFromRegisterPage;
 import cn.com.norvivel.buzz.utils.PreferencesUtils;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,9 +24,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import static cn.com.norvivel.buzz.TestServer.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -36,25 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** A1 and A2: login and registration in LoginActivity, the screen DownloadActivity opens for a login. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginRegisterTest {
-    private static BuzzServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    public static void until(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 1000 && !condition.call(); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(condition.call());
-    }
+    @ClassRule
+    public static final TestServer server = new TestServer();
 
     private static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
@@ -62,7 +44,7 @@ public class LoginRegisterTest {
 
     @Test
     public void loginStoresTheMemberAndReturnsOk() throws Exception {
-        BuzzServer.Member m = server.addMember("13800000001", "abc123");
+        BuzzServer.Member m = server.get().addMember("13800000001", "abc123");
         final LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
         a.findViewById(R.id.login_btn).performClick();
         assertEquals(a.getString(R.string.login_put_phone_err), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
@@ -80,7 +62,7 @@ public class LoginRegisterTest {
 
     @Test
     public void wrongPasswordStaysLoggedOutAndFindPasswordOpensTheServerPage() throws Exception {
-        server.addMember("13800000002", "abc123");
+        server.get().addMember("13800000002", "abc123");
         final LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(a, R.id.login_ed_nickname, "13800000002");
         type(a, R.id.login_ed_password, "wrong1");
@@ -90,7 +72,7 @@ public class LoginRegisterTest {
         assertFalse(PreferencesUtils.getBooleanFromSP(a));
         // the find-password link opens the server's page
         a.findViewById(R.id.reset_password__btn).performClick();
-        assertEquals(server.baseUrl() + "/Login/GoFindPassword", shadowOf(a).getNextStartedActivity().getDataString());
+        assertEquals(server.get().baseUrl() + "/Login/GoFindPassword", shadowOf(a).getNextStartedActivity().getDataString());
         a.onBackPressed();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
     }
@@ -113,11 +95,11 @@ public class LoginRegisterTest {
         Button register = (Button) a.findViewById(R.id.register_bt_register);
         type(a, R.id.register_ed_phone, mobile);
         register.performClick();
-        assertFalse(server.members.containsKey(mobile));
+        assertFalse(server.get().members.containsKey(mobile));
         ((CheckBox) a.findViewById(R.id.agreeCheckBox)).setChecked(true);
         register.performClick();
         until(() -> a.findViewById(R.id.line_code).getVisibility() == View.VISIBLE);
-        final List<String> sms = server.members.get(mobile).log;
+        final List<String> sms = server.get().members.get(mobile).log;
         assertEquals(1, sms.size());
 
         Button resend = (Button) a.findViewById(R.id.register_bt_resend_message);

@@ -34,8 +34,7 @@ import cn.com.norvivel.buzz.utils.StorageUtils;
 
 import com.google.gson.Gson;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,7 +46,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-import static cn.com.norvivel.buzz.fragment.register.LoginRegisterTest.until;
+import static cn.com.norvivel.buzz.TestServer.run;
+import static cn.com.norvivel.buzz.TestServer.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -56,24 +56,24 @@ import static org.robolectric.Shadows.shadowOf;
 /** A3-A12: the settings screens, reached from the home screen's settings button after a login there. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-    private static BuzzServer server;
+    @ClassRule
+    public static final TestServer server = new TestServer();
     private static int members;
+    /** The member {@link #loggedIn()} logs in. */
+    private BuzzServer.Member m;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
+    /** The home screen with its settings screen shown. */
+    private static TabHostActivity settings() {
+        TabHostActivity a = Robolectric.buildActivity(TabHostActivity.class).setup().get();
+        a.findViewById(R.id.settingBtn).performClick();
+        ShadowLooper.idleMainLooper();
+        return a;
     }
 
     /** The home screen with a new member logged in through the settings screen, settings shown again. */
-    private TabHostActivity loggedIn(BuzzServer.Member m) throws Exception {
-        final TabHostActivity a = Robolectric.buildActivity(TabHostActivity.class).setup().get();
-        a.findViewById(R.id.settingBtn).performClick();
-        ShadowLooper.idleMainLooper();
+    private TabHostActivity loggedIn() throws Exception {
+        m = server.get().addMember("1370000000" + members++, "abc123");
+        final TabHostActivity a = settings();
         click(a, R.id.btn_login_or_exit);
         assertTrue(a.getFragment() instanceof LoginFragment);
         type(a, R.id.login_ed_nickname, m.mobile);
@@ -83,10 +83,6 @@ public class SettingsTest {
         a.findViewById(R.id.settingBtn).performClick();
         ShadowLooper.idleMainLooper();
         return a;
-    }
-
-    private static BuzzServer.Member member() {
-        return server.addMember("1370000000" + members++, "abc123");
     }
 
     /** A view of the fragment on top. */
@@ -111,15 +107,18 @@ public class SettingsTest {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
+    private static void confirm() {
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
     @Test
     public void logoutEndsTheSession() throws Exception {
-        BuzzServer.Member m = member();
-        final TabHostActivity a = loggedIn(m);
+        final TabHostActivity a = loggedIn();
         assertEquals(m.mobile, text(a, R.id.tv_username));
         assertEquals(m.ucode, text(a, R.id.tv_member_id));
         assertEquals(a.getString(R.string.login_out), text(a, R.id.btn_login_or_exit));
         click(a, R.id.btn_login_or_exit);
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         until(() -> a.getFragment() instanceof LoginFragment);
         assertFalse(PreferencesUtils.getBooleanFromSP(a));
         String status = new CookieHttpUtils().doGet("https://api.example/v1/user/login/status", null, "utf-8", a);
@@ -128,8 +127,7 @@ public class SettingsTest {
 
     @Test
     public void nicknameChangesOnceWithFiveToTwentyFiveCharacters() throws Exception {
-        BuzzServer.Member m = member();
-        final TabHostActivity a = loggedIn(m);
+        final TabHostActivity a = loggedIn();
         click(a, R.id.rl_user_info);
         assertEquals(a.getString(R.string.username_can_edit_once), text(a, R.id.tv_username_edit_tip));
         click(a, R.id.rl_user_info);
@@ -147,8 +145,7 @@ public class SettingsTest {
 
     @Test
     public void passwordChangeNeedsDigitsAndLetters() throws Exception {
-        BuzzServer.Member m = member();
-        final TabHostActivity a = loggedIn(m);
+        final TabHostActivity a = loggedIn();
         click(a, R.id.rl_user_info);
         click(a, R.id.rl_password);
         type(a, R.id.reset_ed_old_pass, "abc123");
@@ -166,8 +163,7 @@ public class SettingsTest {
 
     @Test
     public void memberVerificationChecksTheMemberNumber() throws Exception {
-        BuzzServer.Member m = member();
-        final TabHostActivity a = loggedIn(m);
+        final TabHostActivity a = loggedIn();
         click(a, R.id.rl_member_verify);
         type(a, R.id.et_membernumber, "1");
         type(a, R.id.et_phonenumber, m.mobile);
@@ -182,8 +178,7 @@ public class SettingsTest {
 
     @Test
     public void cityIsSetFromTheProvinceAndCityLists() throws Exception {
-        BuzzServer.Member m = member();
-        final TabHostActivity a = loggedIn(m);
+        final TabHostActivity a = loggedIn();
         click(a, R.id.rl_inform);
         Spinner province = (Spinner) v(a, R.id.province);
         final Spinner city = (Spinner) v(a, R.id.city);
@@ -193,10 +188,7 @@ public class SettingsTest {
         // requests are let settle)
         until(() -> "广东省".equals(province.getSelectedItem()) && m.cityId == 440100
                 && PreferencesUtils.getCityId(a) == 440100);
-        for (int i = 0; i < 50; i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
+        run(1300);
         city.setSelection(2); // 深圳市
         ShadowLooper.idleMainLooper();
         until(() -> m.cityId == 440300 && PreferencesUtils.getCityId(a) == 440300);
@@ -208,8 +200,7 @@ public class SettingsTest {
 
     @Test
     public void feedbackIsStored() throws Exception {
-        BuzzServer.Member m = member();
-        final TabHostActivity a = loggedIn(m);
+        final TabHostActivity a = loggedIn();
         click(a, R.id.rl_feedback);
         click(a, R.id.btn_feedback_send);
         assertEquals(a.getString(R.string.feed_back_error), dialogMessage());
@@ -222,19 +213,17 @@ public class SettingsTest {
 
     @Test
     public void checkUpdateDownloadsTheOfferedApk() throws Exception {
-        final TabHostActivity a = Robolectric.buildActivity(TabHostActivity.class).setup().get();
-        a.findViewById(R.id.settingBtn).performClick();
-        ShadowLooper.idleMainLooper();
+        final TabHostActivity a = settings();
         click(a, R.id.rl_update);
         assertEquals("1.0", text(a, R.id.tv_version));
         click(a, R.id.btn_check_update);
         until(() -> a.getString(R.string.check_update_no).equals(ShadowToast.getTextOfLatestToast()));
 
-        AccountApi.release(server, 2, "1.1");
+        AccountApi.release(server.get(), 2, "1.1");
         click(a, R.id.btn_check_update);
         until(() -> ShadowAlertDialog.getLatestDialog() instanceof AlertDialog
                 && "1.1".equals(String.valueOf(shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage())));
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         ShadowLooper.idleMainLooper();
         Intent download = shadowOf(a).getNextStartedService();
         assertEquals(DownloadService.class.getName(), download.getComponent().getClassName());
@@ -245,17 +234,15 @@ public class SettingsTest {
         NotificationManager nm = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(a.getString(R.string.download_success),
                 nm.getActiveNotifications()[0].getNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        AccountApi.release(server, 0, null);
+        AccountApi.release(server.get(), 0, null);
     }
 
     @Test
     public void agreementIsTheServerPageOnlineAndTheAssetOffline() throws Exception {
-        final TabHostActivity a = Robolectric.buildActivity(TabHostActivity.class).setup().get();
-        a.findViewById(R.id.settingBtn).performClick();
-        ShadowLooper.idleMainLooper();
+        final TabHostActivity a = settings();
         click(a, R.id.rl_update);
         click(a, R.id.tv_agreement);
-        assertEquals(server.baseUrl() + "/resources/protocal.html",
+        assertEquals(server.get().baseUrl() + "/resources/protocal.html",
                 shadowOf((WebView) v(a, R.id.wv_user_agreement)).getLastLoadedUrl());
         a.onBackPressed();
         shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
@@ -266,9 +253,7 @@ public class SettingsTest {
 
     @Test
     public void faqOpensTheAnswerOfAQuestion() throws Exception {
-        final TabHostActivity a = Robolectric.buildActivity(TabHostActivity.class).setup().get();
-        a.findViewById(R.id.settingBtn).performClick();
-        ShadowLooper.idleMainLooper();
+        final TabHostActivity a = settings();
         click(a, R.id.rl_problem);
         ExpandableListView list = (ExpandableListView) v(a, R.id.wb_problem);
         String[] answers = a.getResources().getStringArray(R.array.problem_answers);
@@ -279,7 +264,7 @@ public class SettingsTest {
 
     @Test
     public void clearCacheKeepsTheLogin() throws Exception {
-        final TabHostActivity a = loggedIn(member());
+        final TabHostActivity a = loggedIn();
         File cached = new File(a.getCacheDir(), "img/1.jpg");
         cached.getParentFile().mkdirs();
         Files.write(cached.toPath(), new byte[]{1});
@@ -291,7 +276,7 @@ public class SettingsTest {
 
     @Test
     public void materialLibListsDownloadedMaterialsByTypeAndDeletes() throws Exception {
-        final TabHostActivity a = loggedIn(member());
+        final TabHostActivity a = loggedIn();
         File dir = new File(a.getFilesDir(), "materials");
         new File(dir, "7").mkdirs();
         Files.write(new File(dir, "7/star.png").toPath(), new byte[]{1});
