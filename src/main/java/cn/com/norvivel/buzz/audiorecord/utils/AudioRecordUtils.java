@@ -94,7 +94,10 @@ public class AudioRecordUtils implements CommonConst {
         // are appended at the end of the pcm file, so without this a new take would follow the
         // previous one. After a pause, the loop parked in doWait is woken instead of starting a
         // second task.
-        if (status == STATUS_STOP || status == STATUS_PREPARED) {//初次录音
+        boolean isNewRecord = status == STATUS_STOP || status == STATUS_PREPARED;
+        // Set before the task starts or is woken, so the loop never reads the old status.
+        status = STATUS_RECORDING;
+        if (isNewRecord) {//初次录音
             deleteTempFiles();
 
             // An earlier task is cancelled before a new one starts. An interrupt does not end
@@ -109,7 +112,6 @@ public class AudioRecordUtils implements CommonConst {
         } else {//继续录音
             doNotify();
         }
-        status = STATUS_RECORDING;
     }
 
     /**

@@ -2,6 +2,7 @@ package cn.com.norvivel.buzz.cinema.activity;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -65,7 +66,8 @@ public class CinemaSaveShareTest {
     static void shareAndConfirm(CinemaSaveShareActivity share) throws Exception {
         final Dialog before = ShadowDialog.getLatestDialog();
         share.findViewById(R.id.btn_share).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != before);
+        waitFor(() -> ShadowDialog.getLatestDialog() != before && (ShadowDialog.getLatestDialog() instanceof MicrofilmShareDialog
+                || ShadowDialog.getLatestDialog() instanceof AlertDialog && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)));
         Dialog d = ShadowDialog.getLatestDialog();
         if (d instanceof AlertDialog) {
             ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

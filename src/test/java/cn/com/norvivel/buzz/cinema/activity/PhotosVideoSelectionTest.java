@@ -238,6 +238,36 @@ public class PhotosVideoSelectionTest {
         assertTrue(CinemaResources.musicInfo.getPath().endsWith("/template_musics_45s/birthday.mp4"));
     }
 
+    @Test
+    public void backFromTheAlbumsRestoresTheFormerSelection() throws Exception {
+        new MicrofilmMakingTest().setUp();
+        MicrofilmMakingActivity making = Robolectric.buildActivity(MicrofilmMakingActivity.class).create().get();
+        MicrofilmMakingTest.select(making, Template.TEMPLATE1);
+        String first = CinemaResources.images[0].getPath();
+
+        Intent intent = new Intent(making, PhotosVideoSelectionActivity.class).putExtra("template", Template.TEMPLATE2);
+        PhotosVideoSelectionActivity selection = Robolectric.buildActivity(PhotosVideoSelectionActivity.class, intent).setup().visible().get();
+        selection.onPhotosFolderClick(new AlbumInfo());
+        ShadowLooper.idleMainLooper();
+        selection.findViewById(R.id.title_rightLayout).performClick();
+        Intent camera = shadowOf(selection).getNextStartedActivityForResult().intent;
+        shadowOf(selection).receiveResult(camera, 3, new Intent().putExtra("picture_path", MicrofilmMakingTest.photos(1)[0] + ".new"));
+        assertEquals(Template.TEMPLATE2, CinemaResources.getCurTemplate());
+
+        selection.onBackPressed(); // to the albums
+        ShadowLooper.idleMainLooper();
+        selection.onBackPressed(); // leaves: the selection made here is dropped
+        assertEquals(Template.TEMPLATE1, CinemaResources.getCurTemplate());
+        assertEquals(first, CinemaResources.images[0].getPath());
+        assertEquals(6, CinemaResources.images.length);
+        while (true) {
+            Intent next = shadowOf(selection).getNextStartedActivity();
+            if (next.getComponent().getClassName().equals(MicrofilmMakingActivity.class.getName())) {
+                break;
+            }
+        }
+    }
+
     /** The video track's length in ms. */
     static class MovieCreatorDuration {
         static long of(String path) throws Exception {
