@@ -35,15 +35,10 @@ import static org.junit.Assert.assertTrue;
 public final class TestServer extends ExternalResource {
     private BuzzServer server;
 
-    public static BuzzServer start() throws Exception {
-        BuzzServer server = new BuzzServer(0).start();
-        System.setProperty("buzz.server", server.baseUrl());
-        return server;
-    }
-
     @Override
     protected void before() throws Exception {
-        server = start();
+        server = new BuzzServer(0).start();
+        System.setProperty("buzz.server", server.baseUrl());
     }
 
     @Override

@@ -15,8 +15,8 @@ import android.widget.EditText;
 import android.widget.Gallery;
 import android.widget.ImageView;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,7 +30,6 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
-import buzzserver.BuzzServer;
 import buzzserver.CinemaApi;
 import cn.com.norvivel.buzz.R;
 import cn.com.norvivel.buzz.TestServer;
@@ -49,17 +48,12 @@ import static org.robolectric.Shadows.shadowOf;
 /** F6: a saved film gets a chosen cover and a title, is uploaded and shared; a later title change goes to the server. */
 @RunWith(RobolectricTestRunner.class)
 public class CinemaSaveShareTest {
-    static BuzzServer server;
+    @ClassRule
+    public static final TestServer server = new TestServer();
 
     @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestServer.start();
-        server.addMember("13800000001", "abc123");
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
+    public static void addMember() {
+        server.get().addMember("13800000001", "abc123");
     }
 
     /** Shares, answering the confirm dialog the share may ask (upload without WiFi); returns once the share dialog shows. */
