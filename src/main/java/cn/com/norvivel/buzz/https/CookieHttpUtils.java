@@ -11,18 +11,23 @@ import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.cookie.BasicClientCookie;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpCookie;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 /**
- * GET and POST form requests that carry the stored ACCESS_TOKEN cookie and keep the one the server sets.
+ * GET, POST form and multipart upload requests that carry the stored ACCESS_TOKEN cookie and keep the one the server sets.
  * Each returns the response body, or null on any failure.
  */
 public class CookieHttpUtils {
@@ -51,14 +56,47 @@ public class CookieHttpUtils {
 
     public String doGet(String url, Map<String, String> params, String charset, Context context) {
         String query = encode(params, charset);
-        return request(query.isEmpty() ? url : url + (url.contains("?") ? "&" : "?") + query, null, context);
+        return request(query.isEmpty() ? url : url + (url.contains("?") ? "&" : "?") + query, null, null, context);
     }
 
     public String doPost(String url, Map<String, String> params, String charset, Context context) {
-        return request(url, encode(params, charset), context);
+        final byte[] form = encode(params, charset).getBytes(Charset.forName("UTF-8"));
+        return request(url, "application/x-www-form-urlencoded", new Body() {
+            @Override
+            public void write(OutputStream out) throws IOException {
+                out.write(form);
+            }
+        }, context);
     }
 
-    private String request(String url, String form, Context context) {
+    /** A multipart POST of the fields and the files (by field name). */
+    public String doUpload(String url, final Map<String, String> params, final Map<String, File> files, Context context) {
+        final String boundary = UUID.randomUUID().toString();
+        return request(url, "multipart/form-data; boundary=" + boundary, new Body() {
+            @Override
+            public void write(OutputStream out) throws IOException {
+                for (Map.Entry<String, String> e : params.entrySet()) {
+                    out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + e.getKey() + "\"\r\n\r\n"
+                            + (e.getValue() == null ? "" : e.getValue()) + "\r\n").getBytes("UTF-8"));
+                }
+                for (Map.Entry<String, File> e : files.entrySet()) {
+                    out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + e.getKey() + "\"; filename=\""
+                            + e.getValue().getName() + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
+                    InputStream in = new FileInputStream(e.getValue());
+                    copy(in, out);
+                    in.close();
+                    out.write("\r\n".getBytes("UTF-8"));
+                }
+                out.write(("--" + boundary + "--\r\n").getBytes("UTF-8"));
+            }
+        }, context);
+    }
+
+    private interface Body {
+        void write(OutputStream out) throws IOException;
+    }
+
+    private String request(String url, String contentType, Body body, Context context) {
         HttpURLConnection conn = null;
         try {
             conn = (HttpURLConnection) new URL(resolve(url)).openConnection();
@@ -68,12 +106,12 @@ public class CookieHttpUtils {
             if (cookies.get(0).getValue() != null) {
                 conn.setRequestProperty("Cookie", cookies.get(0).getName() + "=" + cookies.get(0).getValue());
             }
-            if (form != null) {
+            if (body != null) {
                 conn.setDoOutput(true);
                 conn.setRequestMethod("POST");
-                conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                conn.setRequestProperty("Content-Type", contentType);
                 OutputStream out = conn.getOutputStream();
-                out.write(form.getBytes("UTF-8"));
+                body.write(out);
                 out.close();
             }
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
@@ -82,13 +120,10 @@ public class CookieHttpUtils {
             }
             saveCookies(conn, context);
             InputStream in = conn.getInputStream();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                body.write(buf, 0, n);
-            }
+            ByteArrayOutputStream answer = new ByteArrayOutputStream();
+            copy(in, answer);
             in.close();
-            return body.toString("UTF-8");
+            return answer.toString("UTF-8");
         } catch (Exception e) {
             LogUtil.logE(TAG, url + " failed: " + e);
             return null;
@@ -96,6 +131,13 @@ public class CookieHttpUtils {
             if (conn != null) {
                 conn.disconnect();
             }
+        }
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buf = new byte[8192];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            out.write(buf, 0, n);
         }
     }
 

@@ -7,25 +7,16 @@ import android.util.Log;
 import cn.com.norvivel.buzz.R;
 import cn.com.norvivel.buzz.db.database.PhotosDB;
 import cn.com.norvivel.buzz.utils.CommonUtils;
-import cn.com.norvivel.buzz.utils.PreferencesUtils;
 
-import org.apache.http.impl.cookie.BasicClientCookie;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.UUID;
 
 /**
  * Uploads a saved photo and its thumbnail with its title, tag, tag date and "share to PC" flag, as
- * a multipart POST with the login cookie. On success the local record (found by its name) is
+ * a multipart POST with the login cookie (CookieHttpUtils). On success the local record (found by its name) is
  * marked uploaded with the server's id and addresses, and the listener gets them.
  */
 public class HttpUploadFile extends AsyncTask<Void, Void, JSONObject> {
@@ -64,30 +55,12 @@ public class HttpUploadFile extends AsyncTask<Void, Void, JSONObject> {
 
     @Override
     protected JSONObject doInBackground(Void... params) {
-        HttpURLConnection conn = null;
+        Map<String, File> files = new LinkedHashMap<String, File>();
+        files.put("photo", new File(photoPath));
+        files.put("thumbnail", new File(thumbnailPath));
+        String body = new CookieHttpUtils().doUpload(UPLOAD_URL, fields, files, activity);
         try {
-            String boundary = UUID.randomUUID().toString();
-            conn = (HttpURLConnection) new URL(CookieHttpUtils.resolve(UPLOAD_URL)).openConnection();
-            conn.setDoOutput(true);
-            conn.setRequestMethod("POST");
-            conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-            BasicClientCookie cookie = PreferencesUtils.getCookie(activity).get(0);
-            if (cookie.getValue() != null) {
-                conn.setRequestProperty("Cookie", cookie.getName() + "=" + cookie.getValue());
-            }
-            OutputStream out = conn.getOutputStream();
-            for (Map.Entry<String, String> field : fields.entrySet()) {
-                out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field.getKey()
-                        + "\"\r\n\r\n" + field.getValue() + "\r\n").getBytes("UTF-8"));
-            }
-            writeFile(out, boundary, "photo", photoPath);
-            writeFile(out, boundary, "thumbnail", thumbnailPath);
-            out.write(("--" + boundary + "--\r\n").getBytes("UTF-8"));
-            out.close();
-            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                return null;
-            }
-            JSONObject json = new JSONObject(new String(readAll(conn.getInputStream()), "UTF-8"));
+            JSONObject json = new JSONObject(body);
             if (!"J000000".equals(json.getString("code"))) {
                 return null;
             }
@@ -98,28 +71,7 @@ public class HttpUploadFile extends AsyncTask<Void, Void, JSONObject> {
         } catch (Exception e) {
             Log.e(TAG, "upload " + photoPath, e);
             return null;
-        } finally {
-            if (conn != null) {
-                conn.disconnect();
-            }
         }
-    }
-
-    private static void writeFile(OutputStream out, String boundary, String field, String path) throws Exception {
-        out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field + "\"; filename=\""
-                + new File(path).getName() + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
-        out.write(readAll(new FileInputStream(path)));
-        out.write("\r\n".getBytes("UTF-8"));
-    }
-
-    private static byte[] readAll(InputStream in) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            bytes.write(buf, 0, n);
-        }
-        in.close();
-        return bytes.toByteArray();
     }
 
     @Override
