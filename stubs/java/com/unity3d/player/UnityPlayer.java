@@ -1,9 +1,13 @@
 /*
  * Stand-in for the Unity engine's player view (no engine here). It takes UnitySendMessage("UI Root",
- * "startAnimation", album JSON) and "OnlyDelTempl"/"OnDestroyTempl", shows the album's photos with their
- * captions one after the other, has ScreenRecorder write the recording when asked, and fires the plug-in
- * callbacks of cn.com.norvivel.movie.AndroidInterface in the engine's order: onStartPlay, onPhotosWallFinish,
- * onRecordFinish, onPlayFinish. Callbacks come from a worker thread, as from the engine.
+ * "startAnimation", album JSON) and "OnlyDelTempl"/"OnDestroyTempl", plays the template's animation in real
+ * time: the album's photos with their captions one after the other, each for its share of the animation's
+ * length, which is the template music (37 s, or 45 s with the user's 10 s video) less the video and the 3 s
+ * ending clip that the app joins after it: 34 s, or 32 s with a video. When asked it has ScreenRecorder record
+ * that length. It fires the plug-in callbacks of cn.com.norvivel.movie.AndroidInterface in the engine's order:
+ * onStartPlay, onPhotosWallFinish, onRecordFinish, onPlayFinish (onRecordFinish at once when the recording is
+ * stopped). Callbacks come from a worker thread, as from the engine; a new message ends the running animation
+ * quietly.
  */
 package com.unity3d.player;
 
@@ -82,8 +86,9 @@ public class UnityPlayer extends FrameLayout {
 		final List<String> photos = new ArrayList<String>();
 		final List<String> texts = new ArrayList<String>();
 		final boolean needToRec;
+		final JSONObject album;
 		try {
-			JSONObject album = new JSONObject(json);
+			album = new JSONObject(json);
 			needToRec = album.optBoolean("needToRec");
 			JSONArray urls = album.getJSONArray("photos_url");
 			JSONArray captions = album.optJSONArray("photos_text");
@@ -94,10 +99,14 @@ public class UnityPlayer extends FrameLayout {
 		} catch (Exception e) {
 			return;
 		}
+		final long millis = ((album.optString("movie_url").isEmpty() ? 37 : 45 - 10) - 3) * 1000L;
 		new Thread("unity-stand-in") {
 			@Override
 			public void run() {
 				AndroidInterface.onStartPlay();
+				long played = 0; // real time (the host's clocks are the test's own)
+				Process recording = needToRec ? ScreenRecorder.record(photos, AndroidInterface.getRecordVideoSavePath(), millis) : null;
+				boolean recordFinished = !needToRec;
 				for (int i = 0; i < photos.size() && gen == generation; i++) {
 					final String path = photos.get(i);
 					final String text = texts.get(i);
@@ -109,15 +118,34 @@ public class UnityPlayer extends FrameLayout {
 							captionView.setText(text);
 						}
 					});
+					for (; played < millis * (i + 1) / photos.size() && gen == generation; played += 50) {
+						if (!recordFinished && !ScreenRecorder.isRecording()) {
+							ScreenRecorder.finish(recording);
+							recordFinished = true;
+							AndroidInterface.onRecordFinish();
+						}
+						try {
+							Thread.sleep(50);
+						} catch (InterruptedException e) {
+							return;
+						}
+					}
+				}
+				if (gen != generation) {
+					if (!recordFinished && recording != null) {
+						recording.destroy();
+					}
+					if (!recordFinished) {
+						ScreenRecorder.finish(recording);
+					}
+					return;
 				}
 				AndroidInterface.onPhotosWallFinish();
-				if (needToRec) {
-					ScreenRecorder.record(photos, AndroidInterface.getRecordVideoSavePath());
+				if (!recordFinished) {
+					ScreenRecorder.finish(recording);
 					AndroidInterface.onRecordFinish();
 				}
-				if (gen == generation) {
-					AndroidInterface.onPlayFinish();
-				}
+				AndroidInterface.onPlayFinish();
 			}
 		}.start();
 	}

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the screen-recorder SDK (录屏SDK) of the Unity export. There is no GPU screen here: the
- * "recording" is a silent H.264 480x360 30 fps clip of the photos the engine stand-in shows, made by the
- * host's ffmpeg, one second per photo.
+ * "recording" is a silent H.264 480x360 30 fps clip of the photos the engine stand-in shows, each for its share
+ * of the animation's length, made by the host's ffmpeg. It counts as recording until the engine stand-in
+ * finishes it at the animation's end, or until stopRecording.
  */
 package cn.com.norvivel.movie;
 
@@ -19,27 +20,31 @@ public class ScreenRecorder {
 	}
 
 	public static synchronized void stopRecording() {
+		recording = false;
 		if (process != null) {
 			process.destroy();
 		}
 	}
 
-	/** Records the photos into outPath; blocks until done or stopped. Returns true when the clip is complete. */
-	public static boolean record(List<String> photoPaths, String outPath) {
+	/** Starts recording the photos into a clip of the given length at outPath (the engine stand-in's call). */
+	public static synchronized Process record(List<String> photoPaths, String outPath, long millis) {
 		List<String> cmd = new ArrayList<String>();
 		cmd.add("ffmpeg");
 		cmd.add("-y");
 		StringBuilder filter = new StringBuilder();
-		int n = 0;
+		List<String> shown = new ArrayList<String>();
 		for (String p : photoPaths) {
 			if (p != null && new File(p).isFile()) {
-				cmd.add("-loop"); cmd.add("1"); cmd.add("-t"); cmd.add("1"); cmd.add("-i"); cmd.add(p);
-				filter.append("[").append(n).append(":v]scale=480:360:force_original_aspect_ratio=decrease,pad=480:360:(ow-iw)/2:(oh-ih)/2,setsar=1,fps=30,format=yuv420p[v").append(n).append("];");
-				n++;
+				shown.add(p);
 			}
 		}
+		int n = shown.size();
+		for (int i = 0; i < n; i++) {
+			cmd.add("-loop"); cmd.add("1"); cmd.add("-t"); cmd.add("" + millis / 1000.0 / n); cmd.add("-i"); cmd.add(shown.get(i));
+			filter.append("[").append(i).append(":v]scale=480:360:force_original_aspect_ratio=decrease,pad=480:360:(ow-iw)/2:(oh-ih)/2,setsar=1,fps=30,format=yuv420p[v").append(i).append("];");
+		}
 		if (n == 0) {
-			cmd.add("-f"); cmd.add("lavfi"); cmd.add("-i"); cmd.add("color=c=black:s=480x360:r=30:d=1");
+			cmd.add("-f"); cmd.add("lavfi"); cmd.add("-i"); cmd.add("color=c=black:s=480x360:r=30:d=" + millis / 1000.0);
 			filter.append("[0:v]format=yuv420p[v0];");
 			n = 1;
 		}
@@ -52,20 +57,28 @@ public class ScreenRecorder {
 		cmd.add("-c:v"); cmd.add("libx264"); cmd.add("-preset"); cmd.add("ultrafast"); cmd.add("-r"); cmd.add("30");
 		cmd.add(outPath);
 		new File(outPath).getParentFile().mkdirs();
-		recording = true;
 		try {
-			synchronized (ScreenRecorder.class) {
-				process = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(new File(outPath + ".log")).start();
-			}
-			return process.waitFor() == 0;
+			process = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(new File(outPath + ".log")).start();
 		} catch (Exception e) {
+			process = null;
+		}
+		recording = true;
+		return process;
+	}
+
+	/** Ends the recording that record() started; true when its clip is complete. */
+	public static boolean finish(Process p) {
+		try {
+			return p != null && p.waitFor() == 0;
+		} catch (InterruptedException e) {
 			return false;
 		} finally {
 			synchronized (ScreenRecorder.class) {
-				process = null;
+				if (process == p) {
+					process = null;
+					recording = false;
+				}
 			}
-			new File(outPath + ".log").delete();
-			recording = false;
 		}
 	}
 }

@@ -13,13 +13,13 @@ import java.util.List;
 
 /**
  * 调用打包在assets中的ffmpeg程序（CommonConst.FFMPEG_FILE_NAME）处理音视频。
- * 视频统一输出为H.264、480x360、30帧，以便Mp4ParserUtil拼接。
+ * 视频统一输出为H.264、480x360、30帧，不带色彩和色度位置信息（与片尾视频的SPS相同），以便Mp4ParserUtil拼接。
  */
 public class FfmpegUtil implements CommonConst {
 	private static final String TAG = "FfmpegUtil";
 
 	private static final List<String> VIDEO_ARGS = Arrays.asList("-c:v", "libx264", "-preset", "ultrafast", "-profile:v", "baseline",
-			"-level", "3.0", "-pix_fmt", "yuv420p", "-r", "30");
+			"-level", "3.0", "-pix_fmt", "yuv420p", "-r", "30", "-x264-params", "range=tv:colorprim=undef:transfer=undef:colormatrix=undef:chromaloc=0");
 
 	private static String ffmpegPath;
 	private static Process process;

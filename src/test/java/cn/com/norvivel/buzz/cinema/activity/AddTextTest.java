@@ -60,6 +60,6 @@ public class AddTextTest {
         // back on the film screen the animation plays again with the captions
         making.pause().stop().restart().start().resume();
         final ViewGroup engine = (ViewGroup) CustomUnityPlayer.getUnityView();
-        waitFor(() -> "再见".contentEquals(((TextView) engine.getChildAt(1)).getText()));
+        waitFor(() -> "生日快乐".contentEquals(((TextView) engine.getChildAt(1)).getText()));
     }
 }
