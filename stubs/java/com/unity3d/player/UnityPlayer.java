@@ -132,10 +132,10 @@ public class UnityPlayer extends FrameLayout {
 					}
 				}
 				if (gen != generation) {
-					if (!recordFinished && recording != null) {
-						recording.destroy();
-					}
 					if (!recordFinished) {
+						if (recording != null) {
+							recording.destroy();
+						}
 						ScreenRecorder.finish(recording);
 					}
 					return;
