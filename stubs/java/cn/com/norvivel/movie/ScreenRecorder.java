@@ -66,12 +66,14 @@ public class ScreenRecorder {
 		return process;
 	}
 
-	/** Ends the recording that record() started; true when its clip is complete. */
-	public static boolean finish(Process p) {
+	/** Ends the recording that record() started, once its clip is written. */
+	public static void finish(Process p) {
 		try {
-			return p != null && p.waitFor() == 0;
+			if (p != null) {
+				p.waitFor();
+			}
 		} catch (InterruptedException e) {
-			return false;
+			Thread.currentThread().interrupt();
 		} finally {
 			synchronized (ScreenRecorder.class) {
 				if (process == p) {
