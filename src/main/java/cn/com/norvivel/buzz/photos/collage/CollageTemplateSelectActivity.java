@@ -217,7 +217,7 @@ public class CollageTemplateSelectActivity extends Activity implements View.OnCl
             Intent intent = new Intent(this,PhotosSelectActivity.class);
             intent.putExtra("input_template",template);
             intent.putExtra("input_selected_photo_paths",photoPaths);
-            startActivity(intent);
+            startActivityForResult(intent, REQUEST_CODE_TO_PHOTOS_SELECT);
         }
     }
 

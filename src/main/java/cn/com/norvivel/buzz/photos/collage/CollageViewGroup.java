@@ -144,6 +144,33 @@ public class CollageViewGroup extends RelativeLayout {
         initCollageFrame();
     }
 
+    /**
+     * A template set before this group had a size has its slot views built but not added; they
+     * are added once the first size is known, below the frame.
+     */
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        if (oldw <= 0 || oldh <= 0) {
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    if (mTemplate == null || mCustomShapeImageViews == null || getChildCount() <= 0) {
+                        return;
+                    }
+                    View frame = getChildAt(getChildCount() - 1);
+                    Point size = mTemplate.getSizeOfTheTemplate(getContext());
+                    for (int i = 0; i < mCustomShapeImageViews.length; i++) {
+                        if (mCustomShapeImageViews[i] != null && mCustomShapeImageViews[i].getParent() == null) {
+                            addCustomShapeImageView(mCustomShapeImageViews[i], size.x, size.y, mTemplate.getImageParams().get(i));
+                        }
+                    }
+                    frame.bringToFront();
+                }
+            });
+        }
+    }
+
     private void initCustomShapeImageViews() {
         if (getContext() == null) {
             return;

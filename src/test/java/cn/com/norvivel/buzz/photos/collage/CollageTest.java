@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -49,6 +51,7 @@ import static cn.com.norvivel.buzz.TestServer.media;
 import static cn.com.norvivel.buzz.TestServer.picture;
 import static cn.com.norvivel.buzz.TestServer.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -220,6 +223,34 @@ public class CollageTest {
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         CollageTemplate chosen = shadowOf(a).getResultIntent().getParcelableExtra("input_template");
         assertEquals(2, chosen.getImageCount());
+    }
+
+    @Test
+    public void pickerCollagesWhatThePhotoSelectionHandsBackAlsoBeforeItsFirstLayout() throws Exception {
+        String[] photos = {picture("p1.png", 300, 300, Color.RED), picture("p2.png", 300, 300, Color.GREEN)};
+        ActivityController<CollageTemplateSelectActivity> controller = Robolectric.buildActivity(CollageTemplateSelectActivity.class).setup();
+        CollageTemplateSelectActivity a = controller.get();
+        ((LinearLayout) a.findViewById(R.id.mTemplatesLayout)).getChildAt(0).performClick();
+        ShadowActivity.IntentForResult select = shadowOf(a).getNextStartedActivityForResult();
+        Intent result = new Intent().putExtra("output_selected_photo_paths", photos)
+                .putExtra("output_template", (CollageTemplate) select.intent.getParcelableExtra("input_template"));
+        shadowOf(a).receiveResult(select.intent, Activity.RESULT_OK, result);
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, ((CollageViewGroup) a.findViewById(R.id.mCollageViewGroup)).getChildCount());
+
+        // the picker was destroyed in the background: the result arrives before its first layout
+        Bundle saved = new Bundle();
+        controller.pause().stop().saveInstanceState(saved).destroy();
+        controller = Robolectric.buildActivity(CollageTemplateSelectActivity.class).create(saved).start().postCreate(saved);
+        shadowOf(controller.get()).callOnActivityResult(select.requestCode, Activity.RESULT_OK, result);
+        controller.resume().visible();
+        ShadowLooper.idleMainLooper();
+        CollageViewGroup group = controller.get().findViewById(R.id.mCollageViewGroup);
+        assertEquals(3, group.getChildCount());
+        assertFalse(group.getChildAt(2) instanceof CustomShapeOperaleImageView);
+        Bitmap shown = Bitmap.createBitmap(group.getWidth(), group.getHeight(), Bitmap.Config.ARGB_8888);
+        group.draw(new Canvas(shown));
+        assertEquals(Color.RED, shown.getPixel(group.getWidth() / 2, group.getHeight() / 4));
     }
 
     @Test
