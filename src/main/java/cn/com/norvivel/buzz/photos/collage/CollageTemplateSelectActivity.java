@@ -351,12 +351,12 @@ public class CollageTemplateSelectActivity extends Activity implements View.OnCl
                     for (String seriesDirPath : seriesDirPaths) {
                         File mDir = new File(seriesDirPath);
                         if (!mDir.exists() || !mDir.isDirectory()) {
-                            return;
+                            continue;
                         }
                         Gson gson = new Gson();
                         JSONArray itemsArrary = FileUtil.readJsonArrayFromLocal(mDir.getAbsolutePath() + "/" + PARAMS_JSON_FILE_NAME);
                         if (itemsArrary == null) {
-                            return;
+                            continue;
                         }
                         for (int i = 0; i < itemsArrary.length(); i++) {
                             try {

@@ -345,17 +345,16 @@ public class PhotoCollageActivity extends Activity implements View.OnClickListen
                     for (String seriesDirPath : seriesDirPaths) {
                         File seriesDir = new File(seriesDirPath);
                         if (!seriesDir.exists() || !seriesDir.isDirectory()) {
-                            // A series path that is not a directory ends the whole load, so later
-                            // paths in the same call are never read.
-                            return;
+                            // A series path that is not a directory is skipped; later paths in the
+                            // same call are still read.
+                            continue;
                         }
 
                         Gson gson = new Gson();
                         JSONArray jsonArray = FileUtil.readJsonArrayFromLocal(seriesDir.getAbsolutePath() + "/" + PARAMS_JSON_FILE_NAME);
                         if (jsonArray == null) {
-                            // A series without a readable config also ends the load for all
-                            // remaining paths.
-                            return;
+                            // A series without a readable config is skipped the same way.
+                            continue;
                         }
 
                         for (int i = 0; i < jsonArray.length(); i++) {

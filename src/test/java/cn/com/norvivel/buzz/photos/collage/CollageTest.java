@@ -253,6 +253,35 @@ public class CollageTest {
         assertEquals(Color.RED, shown.getPixel(group.getWidth() / 2, group.getHeight() / 4));
     }
 
+    static void handBackDownloads(Activity a, String... seriesDirs) {
+        LinearLayout strip = a.findViewById(R.id.mTemplatesLayout);
+        strip.getChildAt(strip.getChildCount() - 1).performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
+                .putExtra("extra_output_type", Material.Type.COLLAGE_TEMPLATE).putExtra("extra_output_downloaded_paths", seriesDirs));
+    }
+
+    @Test
+    public void bothTemplateStripsLoadTheSeriesAfterABrokenDownload() throws Exception {
+        Intent in = new Intent(RuntimeEnvironment.getApplication(), PhotoCollageActivity.class)
+                .putExtra("output_template", CollageTemplateTest.builtIn(0));
+        Activity[] screens = {Robolectric.buildActivity(CollageTemplateSelectActivity.class).setup().get(),
+                Robolectric.buildActivity(PhotoCollageActivity.class, in).setup().get()};
+        File dir = new File(screens[0].getExternalFilesDir(null), "download_materials/collage_templates");
+        File noConfig = new File(dir, "no_config");
+        File series = new File(dir, "series");
+        noConfig.mkdirs();
+        series.mkdirs();
+        Files.write(new File(dir, "left_over.zip").toPath(), new byte[]{1});
+        Files.write(new File(series, "jigsawpuzzle_config.json").toPath(),
+                "[{\"coverImage\":\"frame.png\",\"imageCount\":0,\"ImagePhotosArr\":[]}]".getBytes());
+        for (Activity a : screens) {
+            final TextView count = a.findViewById(R.id.mTemplatesCountTv);
+            assertEquals("4", count.getText().toString());
+            handBackDownloads(a, dir + "/left_over.zip", noConfig.getPath(), series.getPath());
+            until(() -> "5".equals(count.getText().toString()));
+        }
+    }
+
     @Test
     public void cropKeepsTheSquareUnderTheFrameAndAnswersWithItsPath() throws Exception {
         Intent in = new Intent(RuntimeEnvironment.getApplication(), PhotoCutActivity.class)
