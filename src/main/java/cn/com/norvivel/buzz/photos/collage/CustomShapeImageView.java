@@ -68,9 +68,10 @@ public class CustomShapeImageView extends ImageView {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Touches that containInBorder accepts are consumed and do nothing else; the rest return
-        // false and go to views beneath.
-        return mShape.containInBorder(new PointF(event.getX(), event.getY()));
+        // Touches that containInBorder accepts, scaled from the view to the border rect as the
+        // clip is, are consumed and do nothing else; the rest return false and go to views beneath.
+        Rect borderRect = mShape.getBorderRect();
+        return mShape.containInBorder(new PointF(event.getX() * borderRect.width() / getWidth(), event.getY() * borderRect.height() / getHeight()));
     }
 
     private Path scalePath(Path path, float radioX, float radioY, PointF anchor) {

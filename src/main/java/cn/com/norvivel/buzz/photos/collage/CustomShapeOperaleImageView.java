@@ -69,9 +69,11 @@ public class CustomShapeOperaleImageView extends OperaleImageView {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Only touches inside the shape reach OperaleImageView; returning false on a down outside
-        // it sends the rest of that gesture elsewhere.
-        if (getShapeBaseOn00().containInBorder(new PointF(event.getX(), event.getY()))) {
+        // Only touches inside the shape, scaled from the view to the border rect as the clip is,
+        // reach OperaleImageView; returning false on a down outside it sends the rest of that
+        // gesture elsewhere.
+        Rect borderRect = getShapeBaseOn00().getBorderRect();
+        if (getShapeBaseOn00().containInBorder(new PointF(event.getX() * borderRect.width() / getWidth(), event.getY() * borderRect.height() / getHeight()))) {
             return super.onTouchEvent(event);
         }
         return false;

@@ -1,6 +1,7 @@
 package cn.com.norvivel.buzz.photos.collage;
 
 import android.graphics.PointF;
+import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -24,10 +25,11 @@ public class CustomShapePhotoViewAttacher extends PhotoViewAttacher {
     @Override
     public boolean onTouch(View v, MotionEvent ev) {
         ImageView imageView =  getImageView();
-        // Points are tested against getShapeBaseOn00 in the view's own coordinates; any other view
-        // type keeps the default handling.
+        // Points are scaled from the view to the border rect of getShapeBaseOn00, as the clip is,
+        // and tested there; any other view type keeps the default handling.
         if (imageView != null && imageView instanceof CustomShapePhotoView) {
-            if(((CustomShapePhotoView)imageView).getShapeBaseOn00().containInBorder(new PointF(ev.getX(), ev.getY()))) {
+            Rect borderRect = ((CustomShapePhotoView)imageView).getShapeBaseOn00().getBorderRect();
+            if(((CustomShapePhotoView)imageView).getShapeBaseOn00().containInBorder(new PointF(ev.getX() * borderRect.width() / imageView.getWidth(), ev.getY() * borderRect.height() / imageView.getHeight()))) {
                 return super.onTouch(v, ev);
             } else {
                 return false;

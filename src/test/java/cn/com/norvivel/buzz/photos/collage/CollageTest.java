@@ -282,6 +282,30 @@ public class CollageTest {
         }
     }
 
+    static boolean press(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
+        MotionEvent up = MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0);
+        boolean taken = view.dispatchTouchEvent(down);
+        view.dispatchTouchEvent(up);
+        return taken;
+    }
+
+    @Test
+    public void aSlotTakesTheTouchesOfTheShapeItShows() throws Exception {
+        String photo = picture("t.png", 300, 300, Color.RED);
+        Intent in = new Intent(RuntimeEnvironment.getApplication(), PhotoCollageActivity.class)
+                .putExtra("output_template", CollageTemplateTest.builtIn(2))
+                .putExtra("output_selected_photo_paths", new String[]{photo, photo, photo});
+        PhotoCollageActivity a = Robolectric.buildActivity(PhotoCollageActivity.class, in).setup().get();
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        CollageViewGroup group = a.findViewById(R.id.mCollageViewGroup);
+        float scale = group.getWidth() / 400f;
+        // the top slot is the triangle (200,12) (388,300) (12,300) of the 400 px frame
+        assertTrue(press(group, 130 * scale, 140 * scale));
+        assertFalse(press(group, 290 * scale, 140 * scale));
+    }
+
     @Test
     public void cropKeepsTheSquareUnderTheFrameAndAnswersWithItsPath() throws Exception {
         Intent in = new Intent(RuntimeEnvironment.getApplication(), PhotoCutActivity.class)
