@@ -170,6 +170,7 @@ public class CollageTemplate implements Parcelable {
      */
     private CollageTemplate(Parcel parcel) {
         coverImage = parcel.readString();
+        thumnailName = parcel.readString();
         imageCount = parcel.readInt();
         ImagePhotosArr = new ArrayList<ImageParams>();
         parcel.readTypedList(ImagePhotosArr, ImageParams.CREATOR);
@@ -182,6 +183,7 @@ public class CollageTemplate implements Parcelable {
     @Override
     public void writeToParcel(Parcel parcel, int i) {
         parcel.writeString(coverImage);
+        parcel.writeString(thumnailName);
         parcel.writeInt(imageCount);
         parcel.writeTypedList(ImagePhotosArr);
         parcel.writeInt(isBuiltIn ? 1 : 0);
