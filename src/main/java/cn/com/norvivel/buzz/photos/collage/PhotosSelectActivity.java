@@ -248,6 +248,7 @@ public class PhotosSelectActivity extends FragmentActivity implements
 						break;
 					case CIRCLE:
 						//TODO 待完善图形模板的操作。
+						shape = null;
 						
 						break;
 					default:
