@@ -533,6 +533,7 @@ public class PhotosEditdActivity extends CacheBitmapActivity implements
         if (curEditableTextSticker == null) {
             setShowBorder(false, curEditableImageSticker, curEditableTextSticker, zoomImageView);
         } else {
+            setShowBorder(false, curEditableImageSticker, zoomImageView);
             relativeLayout1.removeView(curEditableTextSticker);
         }
         curEditableTextSticker = new ImageAddTextView(this);
@@ -774,7 +775,8 @@ public class PhotosEditdActivity extends CacheBitmapActivity implements
 
     @Override
     public void onBackPressed() {
-        // The source bitmap is recycled before finishing, so nothing may draw it after this point.
+        // The photo view lets go of the source bitmap before it is recycled.
+        zoomImageView.setImageBitmap(null);
         mSourceBitmap.recycle();
         System.gc();
         finish();
@@ -813,8 +815,8 @@ public class PhotosEditdActivity extends CacheBitmapActivity implements
     }
 
     /**
-     * Hiding a border also clears the matching current reference. "Current" therefore always means
-     * the view that shows its border.
+     * Hiding a border also clears the current image sticker reference. "Current" therefore always
+     * means the image sticker that shows its border.
      */
     private void setShowBorder(DoubleTouchView view, boolean showBorder) {
         view.setShowBorder(showBorder);
@@ -824,13 +826,10 @@ public class PhotosEditdActivity extends CacheBitmapActivity implements
     }
 
     /**
-     * Same rule for text stickers: hiding the border drops curEditableTextSticker.
+     * Not for text stickers: there is only one, so hiding its border keeps curEditableTextSticker.
      */
     private void setShowBorder(ImageAddTextView view, boolean showBorder) {
         view.setShowBorder(showBorder);
-        if (!showBorder) {
-            curEditableTextSticker = null;
-        }
     }
 
     private void setShowBorder(OperaleImageView view, boolean showBorder) {
@@ -856,7 +855,7 @@ public class PhotosEditdActivity extends CacheBitmapActivity implements
     @Override
     public void showBorder(DoubleTouchView view) {
         if (!hasViewsBeingEdited()) {
-            // This call nulls both current references, so the new view is assigned afterwards and
+            // This call nulls the current image sticker, so the new view is assigned afterwards and
             // then shown with a border.
             setShowBorder(false, curEditableImageSticker,
                           curEditableTextSticker, zoomImageView);

@@ -6,6 +6,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
@@ -180,6 +181,38 @@ public class PhotosTest {
         assertTrue(new File(share.getStringExtra("path")).length() > 0);
         assertTrue(new File(share.getStringExtra("thumbnaiPath")).length() > 0);
         assertEquals(1, PhotosDB.getInstance(a).selectPhotosInfo(0, m.userId, null).size());
+    }
+
+    static int textStickers(ViewGroup area) {
+        int n = 0;
+        for (int i = 0; i < area.getChildCount(); i++) {
+            n += area.getChildAt(i) instanceof ImageAddTextView ? 1 : 0;
+        }
+        return n;
+    }
+
+    static void tap(View v) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+    }
+
+    @Test
+    public void oneTextStickerAfterTheUserLeavesIt_backLetsGoOfThePhoto() throws Exception {
+        Intent intent = new Intent().putExtra(PhotosEditdActivity.EXTRA_INPUT_IMAGE_PATH, picture("p6.png", 40, 30, Color.GREEN));
+        PhotosEditdActivity a = Robolectric.buildActivity(PhotosEditdActivity.class, intent).setup().get();
+        ViewGroup area = a.findViewById(R.id.relativeLayout1);
+        View photo = a.findViewById(R.id.iv_show);
+        a.findViewById(R.id.bt_selectText).performClick();
+        tap(photo);
+        ((ViewGroup) a.findViewById(R.id.mTextFramesLayout)).getChildAt(1).performClick();
+        assertEquals(1, textStickers(area));
+        tap(photo);
+        a.findViewById(R.id.iv_text_ll_cancel).performClick();
+        a.findViewById(R.id.bt_selectText).performClick();
+        assertEquals(1, textStickers(area));
+
+        a.onBackPressed();
+        photo.draw(new Canvas(Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888)));
     }
 
     @Test
