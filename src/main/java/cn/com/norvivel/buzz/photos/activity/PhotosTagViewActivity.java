@@ -124,7 +124,7 @@ public class PhotosTagViewActivity extends Activity {
                 mDbEntity.setTitle(getString(R.string.photo_share_default_description));
                 mDbEntity.setUploaddate(System.currentTimeMillis());
                 mDbEntity.setPhoto(path);
-                mDbEntity.setPhotoThumbnail(path);
+                mDbEntity.setPhotoThumbnail(thumbnaiPath);
                 mDbEntity.setIsUploadSuccess(0);
                 // The tag is trimmed, and an empty or blank entry is stored as a null tag.
                 String tag = tvTag.getText().toString().trim();
@@ -204,6 +204,11 @@ public class PhotosTagViewActivity extends Activity {
 		}
 
 		public void onScrollingFinished(WheelView wheel) {
+			// The day range follows the year and month; a day past the month's end becomes its last.
+			int days = getDay(year.getCurrentItem() + 1950, month.getCurrentItem() + 1);
+			int curDay = Math.min(day.getCurrentItem(), days - 1);
+			initDay(year.getCurrentItem() + 1950, month.getCurrentItem() + 1);
+			day.setCurrentItem(curDay);
 		}
 	};
 	
@@ -231,8 +236,8 @@ public class PhotosTagViewActivity extends Activity {
 		month.addScrollingListener(scrollListener);
 
 		day = (WheelView) view.findViewById(R.id.day);
-		// The day range is set once here, from the current year and month. The scroll listener is
-		// empty, so moving the year or month wheel does not rebuild it.
+		// The day range is set here from the current year and month. The scroll listener rebuilds
+		// it when the year or month wheel is moved.
 		initDay(norYear, curMonth);
 		day.setLabel("日");
 		day.setCyclic(true);

@@ -368,4 +368,40 @@ public class PhotosTest {
         assertEquals("1950/03/05", share.getStringExtra("photoTagDate"));
         assertTrue(PhotosDB.getInstance(a).getLocalPhotoTags().contains("旅行"));
     }
+
+    /** Turns the wheel by a number of rows, as a finger does. */
+    static void turn(View wheel, int rows) {
+        float row = 36 * wheel.getResources().getDisplayMetrics().scaledDensity;
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 200, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, 200 - rows * row, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 200 - rows * row, 0));
+    }
+
+    @Test
+    public void theTagScreenOffersOnlyTheMonthsDaysAndKeepsTheThumbnail() throws Exception {
+        BuzzServer.Member m = server.login("13900000005");
+        String photo = picture("t2.png", 40, 30, Color.RED), thumb = picture("t2_t.png", 20, 15, Color.RED);
+        PhotosTagViewActivity a = Robolectric.buildActivity(PhotosTagViewActivity.class,
+                new Intent().putExtra("path", photo).putExtra("thumbnaiPath", thumb)).setup().get();
+        WheelView month = a.findViewById(R.id.month), day = a.findViewById(R.id.day);
+        TextView date = a.findViewById(R.id.tv_tagDate);
+        a.findViewById(R.id.ll_datewindow).performClick();
+        ((WheelView) a.findViewById(R.id.year)).setCurrentItem(0);
+        month.setCurrentItem(0);
+        // January on to February, then the 1st back to the month's last day
+        turn(month, 1);
+        day.setCurrentItem(0);
+        turn(day, -1);
+        a.findViewById(R.id.bt_sure).performClick();
+        assertEquals("1950/02/28", date.getText().toString());
+        a.findViewById(R.id.ll_datewindow).performClick();
+        turn(month, 1);
+        day.setCurrentItem(0);
+        turn(day, -1);
+        a.findViewById(R.id.bt_sure).performClick();
+        assertEquals("1950/03/31", date.getText().toString());
+
+        a.findViewById(R.id.rt_saveShare).performClick();
+        assertEquals(thumb, PhotosDB.getInstance(a).selectPhotosInfo(0, m.userId, null).get(0).getPhotoThumbnail());
+    }
 }
