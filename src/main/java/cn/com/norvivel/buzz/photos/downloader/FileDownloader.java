@@ -159,9 +159,19 @@ public class FileDownloader {
         }
     }
 
-    private void downloadNewFile(Material info) {
-    	// Start and end of 0 send no Range header, so the whole file is requested.
-    	executeTask(new DownloadRunnable(info, 0, 0));
+    private void downloadNewFile(final Material info) {
+        // The network prompt set by setmWifiTip/setmMobileTip is asked first.
+        checkNetworkAndAskForConfirm(info.getFileSize(), new onConfirmListener() {
+            @Override
+            public void onConfirm() {
+                // Start and end of 0 send no Range header, so the whole file is requested.
+                executeTask(new DownloadRunnable(info, 0, 0));
+            }
+
+            @Override
+            public void onCancel() {
+            }
+        });
     }
     
     private void executeTask(Runnable task){
@@ -411,14 +421,14 @@ public class FileDownloader {
             } finally {
                 try {
                     // Runs whenever the file was opened, even after an error or cancel. The record
-                    // is saved in each case. Finish is reported only once the downloaded size
-                    // reaches the file size.
+                    // is saved unless cancel removed it. Finish is reported only once the downloaded
+                    // size reaches a known file size.
                     if (saveFile != null) {
                         saveFile.close();
-                        if (mDbManager != null) {
+                        if (mDbManager != null && !material.isCanceled()) {
                             mDbManager.saveDownloadRecord(material);
                         }
-                        if (mOnDownloadListener != null && material.getDownloadedSize() >= material.getFileSize()) {
+                        if (mOnDownloadListener != null && material.getFileSize() > 0 && material.getDownloadedSize() >= material.getFileSize()) {
                             mOnDownloadListener.onDownloadFinish(material);
                         }
                     }

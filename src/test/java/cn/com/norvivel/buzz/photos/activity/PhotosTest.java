@@ -44,12 +44,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static cn.com.norvivel.buzz.TestServer.media;
 import static cn.com.norvivel.buzz.TestServer.picture;
@@ -317,6 +320,7 @@ public class PhotosTest {
 
         View row = list.getAdapter().getView(0, null, list);
         row.findViewById(R.id.mDownloadBtn).performClick();
+        download();
         final File pack = new File(a.getExternalFilesDir(null), "download_materials/photo_frames/photo_frame_1");
         until(() -> pack.isDirectory() && pack.list().length == 2);
         a.onBackPressed();
@@ -339,6 +343,59 @@ public class PhotosTest {
         assertEquals(Material.Type.PHOTO_FRAME, toDownload.getSerializableExtra(DownloadActivity.EXTRA_INPUT_TYPE));
         shadowOf(editor).receiveResult(toDownload, Activity.RESULT_OK, result);
         until(() -> frames.getChildCount() == 23);
+    }
+
+    /** On mobile data a download is asked for first; its 确定 is the dialog's negative button. */
+    static void download() throws Exception {
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "当前为移动网络文件大小未知,确定要下载？".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+    }
+
+    @Test
+    public void aDownloadWithoutSizeFailsAndACancelledOneCanStartAgain() throws Exception {
+        server.login("13900000006");
+        // the first package comes without a length, the second stops half way until the screen is left
+        server.get().route("/materials/text_frame_1.zip", r -> {
+            r.exchange.sendResponseHeaders(200, 0);
+            r.exchange.getResponseBody().write(new byte[4096]);
+            r.exchange.getResponseBody().close();
+            return null;
+        });
+        final CountDownLatch left = new CountDownLatch(1);
+        server.get().route("/materials/text_frame_2.zip", r -> {
+            r.exchange.sendResponseHeaders(200, 65536);
+            r.exchange.getResponseBody().write(new byte[8192]);
+            r.exchange.getResponseBody().flush();
+            left.await(10, TimeUnit.SECONDS);
+            r.exchange.getResponseBody().write(new byte[65536 - 8192]);
+            r.exchange.getResponseBody().close();
+            return null;
+        });
+        Intent intent = new Intent().putExtra(DownloadActivity.EXTRA_INPUT_TYPE, Material.Type.TEXT_FRAME);
+        ActivityController<DownloadActivity> c = Robolectric.buildActivity(DownloadActivity.class, intent).setup();
+        final DownloadActivity a = c.get();
+        final ListView list = a.findViewById(R.id.mAutoLoadListView);
+        until(() -> list.getAdapter().getCount() - list.getFooterViewsCount() == 10);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.mDownloadBtn).performClick();
+        download();
+        until(() -> "Unkown file size!".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        list.getAdapter().getView(1, null, list).findViewById(R.id.mDownloadBtn).performClick();
+        download();
+        final File half = new File(a.getExternalFilesDir(null), "download_materials/text_frames/text_frame_2.zip");
+        until(() -> half.length() > 0);
+        a.onBackPressed();
+        assertNull(shadowOf(a).getResultIntent().getStringArrayExtra(DownloadActivity.EXTRA_OUTPUT_DOWNLOADED_PATHS));
+        c.pause().stop().destroy();
+        left.countDown();
+        TestServer.run(1000);
+
+        final DownloadActivity again = Robolectric.buildActivity(DownloadActivity.class, intent).setup().get();
+        final ListView list2 = again.findViewById(R.id.mAutoLoadListView);
+        until(() -> list2.getAdapter().getCount() - list2.getFooterViewsCount() == 10);
+        Button button = list2.getAdapter().getView(1, null, list2).findViewById(R.id.mDownloadBtn);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        assertEquals(again.getString(R.string.download), button.getText().toString());
     }
 
     @Test
