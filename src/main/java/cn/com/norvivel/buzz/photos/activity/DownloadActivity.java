@@ -34,6 +34,7 @@ import cn.com.norvivel.buzz.utils.ViewInjector;
 
 import com.baidu.mobstat.StatService;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
@@ -174,8 +175,10 @@ public class DownloadActivity extends Activity implements View.OnClickListener, 
 
     private void requestAndInflateData(final Material.Type type, final int page, final boolean showLoading) {
         if (type != null) {
-            // Nothing is requested while offline. The user gets a dialog instead.
+            // Nothing is requested while offline. The user gets a dialog instead, and the footer
+            // goes back to Idle so a later scroll can ask again.
             if (!CommonUtils.isNetworkAvailable(DownloadActivity.this)) {
+                mAutoLoadListView.setState(LoadingFooter.State.Idle);
                 CommonUtils.showDialogMessage(DownloadActivity.this, getString(R.string.network_error));
             } else {
                 new RequestDataTask(this, type, page, showLoading).execute();
@@ -349,7 +352,12 @@ public class DownloadActivity extends Activity implements View.OnClickListener, 
             if (TextUtils.isEmpty(s)) {
                 CommonUtils.showDialogMessage(DownloadActivity.this, getString(R.string.setting_loginout_internet_error));
             } else {
-                DownloadResponse downloadResponse = new Gson().fromJson(s, DownloadResponse.class);
+                DownloadResponse downloadResponse = null;
+                try {
+                    downloadResponse = new Gson().fromJson(s, DownloadResponse.class);
+                } catch (JsonSyntaxException e) {
+                    // A body that is not JSON, such as an error page, counts as no result.
+                }
                 if (downloadResponse == null) {
                     Log.e(TAG, "Json parse ERROR!!!!");
                 } else {

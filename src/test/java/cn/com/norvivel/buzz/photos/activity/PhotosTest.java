@@ -9,6 +9,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -396,6 +398,38 @@ public class PhotosTest {
         Button button = list2.getAdapter().getView(1, null, list2).findViewById(R.id.mDownloadBtn);
         assertEquals(View.VISIBLE, button.getVisibility());
         assertEquals(again.getString(R.string.download), button.getText().toString());
+    }
+
+    @Test
+    public void theListSurvivesAnErrorPageAndAScrollWhileOffline() throws Exception {
+        server.login("13900000007");
+        Intent intent = new Intent().putExtra(DownloadActivity.EXTRA_INPUT_TYPE, Material.Type.STICKER);
+        final DownloadActivity a = Robolectric.buildActivity(DownloadActivity.class, intent).setup().get();
+        final ListView list = a.findViewById(R.id.mAutoLoadListView);
+        until(() -> list.getAdapter().getCount() - list.getFooterViewsCount() == 10);
+        ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        list.setSelection(9);
+        until(() -> a.getString(R.string.network_error).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        shadowOf(cm).setActiveNetworkInfo(network);
+        list.setSelection(0);
+        TestServer.run(200);
+        list.setSelection(9);
+        until(() -> list.getAdapter().getCount() - list.getFooterViewsCount() == 12);
+
+        // a server that answers with an error page: the list stays empty
+        BuzzServer broken = new BuzzServer(0).start();
+        broken.route("/v1/property/list", r -> new BuzzServer.Blob("<html>502</html>".getBytes("UTF-8"), "text/html"));
+        System.setProperty("buzz.server", broken.baseUrl());
+        try {
+            ListView empty = Robolectric.buildActivity(DownloadActivity.class, intent).setup().get().findViewById(R.id.mAutoLoadListView);
+            TestServer.run(1000);
+            assertEquals(empty.getFooterViewsCount(), empty.getAdapter().getCount());
+        } finally {
+            System.setProperty("buzz.server", server.get().baseUrl());
+            broken.stop();
+        }
     }
 
     @Test
