@@ -27,6 +27,7 @@ import cn.com.norvivel.buzz.utils.ViewInjector;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 
 import jp.co.cyberagent.android.gpuimage.GPUImage;
 import jp.co.cyberagent.android.gpuimage.GPUImageLookupFilter;
@@ -158,7 +159,9 @@ public class PhotosFilterActivity extends CacheBitmapActivity implements View.On
                 // decoded again from assets on each tap.
                 if (tag != null && tag instanceof String && !TextUtils.isEmpty((String) tag)) {
                     try {
-                        lookupBitmap = BitmapFactory.decodeStream(getAssets().open((String) tag));
+                        InputStream in = getAssets().open((String) tag);
+                        lookupBitmap = BitmapFactory.decodeStream(in);
+                        in.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
