@@ -6,8 +6,11 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,12 +46,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static cn.com.norvivel.buzz.TestServer.media;
 import static cn.com.norvivel.buzz.TestServer.picture;
@@ -182,6 +188,38 @@ public class PhotosTest {
         assertEquals(1, PhotosDB.getInstance(a).selectPhotosInfo(0, m.userId, null).size());
     }
 
+    static int textStickers(ViewGroup area) {
+        int n = 0;
+        for (int i = 0; i < area.getChildCount(); i++) {
+            n += area.getChildAt(i) instanceof ImageAddTextView ? 1 : 0;
+        }
+        return n;
+    }
+
+    static void tap(View v) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+    }
+
+    @Test
+    public void oneTextStickerAfterTheUserLeavesIt_backLetsGoOfThePhoto() throws Exception {
+        Intent intent = new Intent().putExtra(PhotosEditdActivity.EXTRA_INPUT_IMAGE_PATH, picture("p6.png", 40, 30, Color.GREEN));
+        PhotosEditdActivity a = Robolectric.buildActivity(PhotosEditdActivity.class, intent).setup().get();
+        ViewGroup area = a.findViewById(R.id.relativeLayout1);
+        View photo = a.findViewById(R.id.iv_show);
+        a.findViewById(R.id.bt_selectText).performClick();
+        tap(photo);
+        ((ViewGroup) a.findViewById(R.id.mTextFramesLayout)).getChildAt(1).performClick();
+        assertEquals(1, textStickers(area));
+        tap(photo);
+        a.findViewById(R.id.iv_text_ll_cancel).performClick();
+        a.findViewById(R.id.bt_selectText).performClick();
+        assertEquals(1, textStickers(area));
+
+        a.onBackPressed();
+        photo.draw(new Canvas(Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888)));
+    }
+
     @Test
     public void theTextScreenReturnsTheTypedText() {
         Intent intent = new Intent().putExtra(PhotosEditdActivity.EXTRA_TEXT, "旧");
@@ -284,6 +322,7 @@ public class PhotosTest {
 
         View row = list.getAdapter().getView(0, null, list);
         row.findViewById(R.id.mDownloadBtn).performClick();
+        download();
         final File pack = new File(a.getExternalFilesDir(null), "download_materials/photo_frames/photo_frame_1");
         until(() -> pack.isDirectory() && pack.list().length == 2);
         a.onBackPressed();
@@ -306,6 +345,91 @@ public class PhotosTest {
         assertEquals(Material.Type.PHOTO_FRAME, toDownload.getSerializableExtra(DownloadActivity.EXTRA_INPUT_TYPE));
         shadowOf(editor).receiveResult(toDownload, Activity.RESULT_OK, result);
         until(() -> frames.getChildCount() == 23);
+    }
+
+    /** On mobile data a download is asked for first; its 确定 is the dialog's negative button. */
+    static void download() throws Exception {
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "当前为移动网络文件大小未知,确定要下载？".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+    }
+
+    @Test
+    public void aDownloadWithoutSizeFailsAndACancelledOneCanStartAgain() throws Exception {
+        server.login("13900000006");
+        // the first package comes without a length, the second stops half way until the screen is left
+        server.get().route("/materials/text_frame_1.zip", r -> {
+            r.exchange.sendResponseHeaders(200, 0);
+            r.exchange.getResponseBody().write(new byte[4096]);
+            r.exchange.getResponseBody().close();
+            return null;
+        });
+        final CountDownLatch left = new CountDownLatch(1);
+        server.get().route("/materials/text_frame_2.zip", r -> {
+            r.exchange.sendResponseHeaders(200, 65536);
+            r.exchange.getResponseBody().write(new byte[8192]);
+            r.exchange.getResponseBody().flush();
+            left.await(10, TimeUnit.SECONDS);
+            r.exchange.getResponseBody().write(new byte[65536 - 8192]);
+            r.exchange.getResponseBody().close();
+            return null;
+        });
+        Intent intent = new Intent().putExtra(DownloadActivity.EXTRA_INPUT_TYPE, Material.Type.TEXT_FRAME);
+        ActivityController<DownloadActivity> c = Robolectric.buildActivity(DownloadActivity.class, intent).setup();
+        final DownloadActivity a = c.get();
+        final ListView list = a.findViewById(R.id.mAutoLoadListView);
+        until(() -> list.getAdapter().getCount() - list.getFooterViewsCount() == 10);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.mDownloadBtn).performClick();
+        download();
+        until(() -> "Unkown file size!".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        list.getAdapter().getView(1, null, list).findViewById(R.id.mDownloadBtn).performClick();
+        download();
+        final File half = new File(a.getExternalFilesDir(null), "download_materials/text_frames/text_frame_2.zip");
+        until(() -> half.length() > 0);
+        a.onBackPressed();
+        assertNull(shadowOf(a).getResultIntent().getStringArrayExtra(DownloadActivity.EXTRA_OUTPUT_DOWNLOADED_PATHS));
+        c.pause().stop().destroy();
+        left.countDown();
+        TestServer.run(1000);
+
+        final DownloadActivity again = Robolectric.buildActivity(DownloadActivity.class, intent).setup().get();
+        final ListView list2 = again.findViewById(R.id.mAutoLoadListView);
+        until(() -> list2.getAdapter().getCount() - list2.getFooterViewsCount() == 10);
+        Button button = list2.getAdapter().getView(1, null, list2).findViewById(R.id.mDownloadBtn);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        assertEquals(again.getString(R.string.download), button.getText().toString());
+    }
+
+    @Test
+    public void theListSurvivesAnErrorPageAndAScrollWhileOffline() throws Exception {
+        server.login("13900000007");
+        Intent intent = new Intent().putExtra(DownloadActivity.EXTRA_INPUT_TYPE, Material.Type.STICKER);
+        final DownloadActivity a = Robolectric.buildActivity(DownloadActivity.class, intent).setup().get();
+        final ListView list = a.findViewById(R.id.mAutoLoadListView);
+        until(() -> list.getAdapter().getCount() - list.getFooterViewsCount() == 10);
+        ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        list.setSelection(9);
+        until(() -> a.getString(R.string.network_error).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        shadowOf(cm).setActiveNetworkInfo(network);
+        list.setSelection(0);
+        TestServer.run(200);
+        list.setSelection(9);
+        until(() -> list.getAdapter().getCount() - list.getFooterViewsCount() == 12);
+
+        // a server that answers with an error page: the list stays empty
+        BuzzServer broken = new BuzzServer(0).start();
+        broken.route("/v1/property/list", r -> new BuzzServer.Blob("<html>502</html>".getBytes("UTF-8"), "text/html"));
+        System.setProperty("buzz.server", broken.baseUrl());
+        try {
+            ListView empty = Robolectric.buildActivity(DownloadActivity.class, intent).setup().get().findViewById(R.id.mAutoLoadListView);
+            TestServer.run(1000);
+            assertEquals(empty.getFooterViewsCount(), empty.getAdapter().getCount());
+        } finally {
+            System.setProperty("buzz.server", server.get().baseUrl());
+            broken.stop();
+        }
     }
 
     @Test
@@ -334,5 +458,41 @@ public class PhotosTest {
         assertEquals("旅行", share.getStringExtra("photoTag"));
         assertEquals("1950/03/05", share.getStringExtra("photoTagDate"));
         assertTrue(PhotosDB.getInstance(a).getLocalPhotoTags().contains("旅行"));
+    }
+
+    /** Turns the wheel by a number of rows, as a finger does. */
+    static void turn(View wheel, int rows) {
+        float row = 36 * wheel.getResources().getDisplayMetrics().scaledDensity;
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 200, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, 200 - rows * row, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 200 - rows * row, 0));
+    }
+
+    @Test
+    public void theTagScreenOffersOnlyTheMonthsDaysAndKeepsTheThumbnail() throws Exception {
+        BuzzServer.Member m = server.login("13900000005");
+        String photo = picture("t2.png", 40, 30, Color.RED), thumb = picture("t2_t.png", 20, 15, Color.RED);
+        PhotosTagViewActivity a = Robolectric.buildActivity(PhotosTagViewActivity.class,
+                new Intent().putExtra("path", photo).putExtra("thumbnaiPath", thumb)).setup().get();
+        WheelView month = a.findViewById(R.id.month), day = a.findViewById(R.id.day);
+        TextView date = a.findViewById(R.id.tv_tagDate);
+        a.findViewById(R.id.ll_datewindow).performClick();
+        ((WheelView) a.findViewById(R.id.year)).setCurrentItem(0);
+        month.setCurrentItem(0);
+        // January on to February, then the 1st back to the month's last day
+        turn(month, 1);
+        day.setCurrentItem(0);
+        turn(day, -1);
+        a.findViewById(R.id.bt_sure).performClick();
+        assertEquals("1950/02/28", date.getText().toString());
+        a.findViewById(R.id.ll_datewindow).performClick();
+        turn(month, 1);
+        day.setCurrentItem(0);
+        turn(day, -1);
+        a.findViewById(R.id.bt_sure).performClick();
+        assertEquals("1950/03/31", date.getText().toString());
+
+        a.findViewById(R.id.rt_saveShare).performClick();
+        assertEquals(thumb, PhotosDB.getInstance(a).selectPhotosInfo(0, m.userId, null).get(0).getPhotoThumbnail());
     }
 }
