@@ -81,7 +81,7 @@ public class MusicSelectTopListAdapter extends BaseAdapter implements CommonCons
 
         // The current path may be either the background-only file or the one with asides, so
         // either match ticks this row.
-        if (MusicSelectTopListAdapter.this.equals(activity.getCurAdapter())
+        if (MusicSelectTopListAdapter.this.equals(activity.getCurAdapter()) && getMusicPath(position) != null
                 && (getMusicPath(position).equals(activity.getCurMusicPath()) ||
                 getMusicPathWithAsides(position).equals(activity.getCurMusicPath()))) {
             holder.tick.setVisibility(View.VISIBLE);

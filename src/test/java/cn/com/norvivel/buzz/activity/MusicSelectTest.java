@@ -115,5 +115,13 @@ public class MusicSelectTest {
         music.findViewById(R.id.title_right_layout).performClick();
         assertEquals(voiceOver, CinemaResources.musicInfo.getPath());
         waitFor(() -> MicroFilmDatabaseManager.getInstance(m).getRecordMusicInfos("10001").contains(voiceOver));
+
+        // the film's video has since been deleted from the phone: a music can still be picked
+        CinemaResources.videoInfo.setPath(ext + "/gone.mp4");
+        music = open(toMusic);
+        top = (ListView) music.findViewById(R.id.list);
+        top.getChildAt(1).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(music.findViewById(R.id.title_right_layout).isClickable());
     }
 }
