@@ -127,10 +127,10 @@ public class AudioRecordUtils implements CommonConst {
      * 停止录音
      */
     public void stopRecord() {
-        // This wakes a loop parked in doWait so it can reach the stop branch and end the task.
-        doNotify();
         // 修改状态
         status = STATUS_STOP;
+        // This wakes a loop parked in doWait so it can reach the stop branch and end the task.
+        doNotify();
     }
 
     /**
@@ -151,7 +151,9 @@ public class AudioRecordUtils implements CommonConst {
         protected Void doInBackground(Void... arg0) {
             try {
                 if (audioRecord == null) {
-                    initAudioRecord();
+                    // what release() freed; the dialog stays (built on the UI thread) and so does the status
+                    audioRecord = new AudioRecord(audioSource, sampleRateInHz, channelConfig, audioFormat, inBufSize);
+                    encoder = new AACEncoder();
                 }
                 //直接缓冲区，可使用get()方法
                 ByteBuffer buff = ByteBuffer.allocateDirect(inBufSize / 4);
