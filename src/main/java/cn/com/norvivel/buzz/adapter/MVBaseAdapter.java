@@ -196,9 +196,10 @@ public class MVBaseAdapter extends BaseAdapter {
 			public void onClick(View arg0) {
 				if (isPlaying) {
 					mVideoView.pause();
-					MVBaseAdapter.this.current = mVideoView.getCurrentPosition();
+					MVBaseAdapter.this.cposition = mVideoView.getCurrentPosition();
 					isPaused = true;
 					isPlaying = false;
+					currentIndex = -1; // the refresh shows the cover and play; play goes on from cposition
 					dataChanged();
 				}
 				Intent intent = new Intent(Intent.ACTION_VIEW);

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import cn.com.norvivel.buzz.R;
 import cn.com.norvivel.buzz.TestServer;
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static cn.com.norvivel.buzz.TestServer.run;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,6 +77,19 @@ public class MyPageFragmentTest {
         films.getChildAt(0).findViewById(R.id.btn_movie_play).performClick();
         run(300);
         assertEquals(View.INVISIBLE, films.getChildAt(0).findViewById(R.id.btn_movie_play).getVisibility());
+        // full screen hands the film to a player and leaves the row paused; play goes on from there
+        VideoView video = (VideoView) films.getChildAt(0).findViewById(R.id.vv_my_movie);
+        shadowOf(video).getOnPreparedListener().onPrepared(null);
+        video.seekTo(2000); // two seconds in (Robolectric's video view keeps no clock)
+        films.getChildAt(0).findViewById(R.id.iv_big).performClick();
+        run(300);
+        assertEquals(Intent.ACTION_VIEW, shadowOf(a).getNextStartedActivity().getAction());
+        assertFalse(video.isPlaying());
+        films.getChildAt(0).findViewById(R.id.btn_movie_play).performClick();
+        run(300);
+        shadowOf(video).getOnPreparedListener().onPrepared(null);
+        assertTrue(video.isPlaying());
+        assertEquals(2000, video.getCurrentPosition());
         pages.setCurrentItem(0);
         run(300);
         assertEquals(View.VISIBLE, films.getChildAt(0).findViewById(R.id.btn_movie_play).getVisibility());
