@@ -126,12 +126,10 @@ public class CouponDetailActivity extends BaseActivity {
             public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
                 // Credentials are only offered to the cookie's domain or its subdomains. Other
                 // hosts get the default handling.
-                if (header != null && isCookieHost(host)) {
-                    Set<String> keys = header.keySet();
-                    for (Iterator<String> i = keys.iterator(); i.hasNext(); ) {
-                        String key = i.next();
-                        handler.proceed(key, header.get(key));
-                    }
+                String[] saved = isCookieHost(host) && handler.useHttpAuthUsernamePassword()
+                        ? view.getHttpAuthUsernamePassword(host, realm) : null;
+                if (saved != null && saved.length == 2) { // once, with those saved for host and realm
+                    handler.proceed(saved[0], saved[1]);
                 } else {
                     super.onReceivedHttpAuthRequest(view, handler, host, realm);
                 }

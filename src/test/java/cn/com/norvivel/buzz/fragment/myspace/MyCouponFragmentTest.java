@@ -2,6 +2,8 @@ package cn.com.norvivel.buzz.fragment.myspace;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -14,6 +16,10 @@ import cn.com.norvivel.buzz.activity.TabHostActivity;
 import cn.com.norvivel.buzz.adapter.CouponAdapter;
 import cn.com.norvivel.buzz.fragment.register.LoginFragment;
 import cn.com.norvivel.buzz.utils.PreferencesUtils;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -76,6 +82,14 @@ public class MyCouponFragmentTest {
         CouponDetailActivity shown = Robolectric.buildActivity(CouponDetailActivity.class, detail).setup().get();
         assertEquals("夏日亲子摄影大赛", ((TextView) shown.findViewById(R.id.title_text)).getText().toString());
         assertTrue(shadowOf((WebView) shown.findViewById(R.id.wv_user_agreement)).getLastLoadData().data.contains("精美相册"));
+        // the page's host asks for HTTP authentication: nothing is saved for it, so it is declined once
+        WebView web = (WebView) shown.findViewById(R.id.wv_user_agreement);
+        final List<String> answers = new ArrayList<String>();
+        shadowOf(web).getWebViewClient().onReceivedHttpAuthRequest(web, new HttpAuthHandler() {
+            public void proceed(String user, String password) { answers.add(user + ":" + password); }
+            public void cancel() { answers.add("cancel"); }
+        }, Uri.parse(server.get().baseUrl()).getHost(), "buzz");
+        assertEquals(Arrays.asList("cancel"), answers);
 
         pressRowButton(1);
         until(() -> shadow.peekNextStartedActivity() != null);
