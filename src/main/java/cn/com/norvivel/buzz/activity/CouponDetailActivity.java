@@ -155,16 +155,16 @@ public class CouponDetailActivity extends BaseActivity {
         for (char c : content.toCharArray()) {
             switch (c) {
                 case '?':
-                    buf.append("?");
+                    buf.append("%3F");
                     break;
                 case '%':
-                    buf.append("%");
+                    buf.append("%25");
                     break;
                 case '#':
-                    buf.append("#");
+                    buf.append("%23");
                     break;
                 case '\'':
-                    buf.append("'");
+                    buf.append("%27");
                     break;
                 default:
                     buf.append(c);

@@ -90,6 +90,12 @@ public class MyCouponFragmentTest {
             public void cancel() { answers.add("cancel"); }
         }, Uri.parse(server.get().baseUrl()).getHost(), "buzz");
         assertEquals(Arrays.asList("cancel"), answers);
+        // a coupon whose text has a colour (#) and a percent sign shows whole (a WebView stops at '#', decodes '%')
+        pressRowButton(3);
+        until(() -> shadow.peekNextStartedActivity() != null);
+        shown = Robolectric.buildActivity(CouponDetailActivity.class, shadow.getNextStartedActivity()).setup().get();
+        String data = shadowOf((WebView) shown.findViewById(R.id.wv_user_agreement)).getLastLoadData().data;
+        assertEquals("<p style=\"color:#264653\">会员凭券购买绘本享<b>八折</b>（省20%）。</p>", Uri.decode(data.split("#")[0]));
 
         pressRowButton(1);
         until(() -> shadow.peekNextStartedActivity() != null);
