@@ -51,7 +51,7 @@ public class CameraUtil {
 
         if (cameraResolution == null) {
             // Ensure that the camera resolution is a multiple of 8.
-            cameraResolution = new Point((screenResolution.y >> 3) << 3, (screenResolution.x >> 3) << 3);
+            cameraResolution = new Point((screenResolution.x >> 3) << 3, (screenResolution.y >> 3) << 3);
         }
 
         return cameraResolution;
