@@ -42,12 +42,13 @@ public class ImageAddTextActivity extends Activity implements View.OnClickListen
         editText.requestFocus();
         // The keyboard is requested 300 ms later on the Timer's thread, after requestFocus has
         // given the EditText focus.
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 InputMethodManager inputManager = (InputMethodManager) editText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.showSoftInput(editText, 0);
+                timer.cancel(); // its one task done, the Timer's thread ends
             }
         }, 300);
     }
