@@ -126,12 +126,10 @@ public class CouponDetailActivity extends BaseActivity {
             public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
                 // Credentials are only offered to the cookie's domain or its subdomains. Other
                 // hosts get the default handling.
-                if (header != null && isCookieHost(host)) {
-                    Set<String> keys = header.keySet();
-                    for (Iterator<String> i = keys.iterator(); i.hasNext(); ) {
-                        String key = i.next();
-                        handler.proceed(key, header.get(key));
-                    }
+                String[] saved = isCookieHost(host) && handler.useHttpAuthUsernamePassword()
+                        ? view.getHttpAuthUsernamePassword(host, realm) : null;
+                if (saved != null && saved.length == 2) { // once, with those saved for host and realm
+                    handler.proceed(saved[0], saved[1]);
                 } else {
                     super.onReceivedHttpAuthRequest(view, handler, host, realm);
                 }
@@ -157,16 +155,16 @@ public class CouponDetailActivity extends BaseActivity {
         for (char c : content.toCharArray()) {
             switch (c) {
                 case '?':
-                    buf.append("?");
+                    buf.append("%3F");
                     break;
                 case '%':
-                    buf.append("%");
+                    buf.append("%25");
                     break;
                 case '#':
-                    buf.append("#");
+                    buf.append("%23");
                     break;
                 case '\'':
-                    buf.append("'");
+                    buf.append("%27");
                     break;
                 default:
                     buf.append(c);
