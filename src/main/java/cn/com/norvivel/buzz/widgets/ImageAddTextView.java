@@ -323,8 +323,10 @@ public class ImageAddTextView extends View {
 				textLayoutWidth = newTextWidth;
 				textLayoutHeight = ((mBitmap == null ?DEFAULT_VIEW_HEIGHT:mBitmap.getHeight())-textPaddingTop-textPaddingBottom)*mScale;
 				Log.d("tag", "add one text row: mScale = " + mScale);
-			}else{
+			}else if (textPaint.getTextSize() - 1f >= minTextSize){
 				textPaint.setTextSize(decreaseTextSize(textPaint.getTextSize()));
+			}else{
+				break;
 			}
 		}
 	}
@@ -424,7 +426,7 @@ public class ImageAddTextView extends View {
 		Log.d("tag","touch view: (" + l + "," + t + "," + r + "," + b + ")" );
 		ViewGroup parent = (ViewGroup) getParent();
 		Log.d("tag","parent: " + "(0,0," + parent.getWidth() +"," + parent.getHeight()+")");
-		boolean out = l < parent.getLeft()||r > parent.getRight()||t<parent.getTop()||b>parent.getBottom();
+		boolean out = l < 0||r > parent.getWidth()||t<0||b>parent.getHeight();
 		Log.d("tag", "bitmapIsOutOfBorder ? " +out);
 		return out;
 	}
@@ -628,6 +630,9 @@ public class ImageAddTextView extends View {
 					lastClickTime = currentTimeMillis;
 				}
 				
+			}
+			if (mStatus == STATUS_DELETE){
+				singleTouchViewClick.delSingleTouchView(this);
 			}
 			mStatus = STATUS_INIT;
 			break;

@@ -182,6 +182,51 @@ public class PhotosTest {
         assertEquals(1, PhotosDB.getInstance(a).selectPhotosInfo(0, m.userId, null).size());
     }
 
+    static void touch(View view, int action, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+    }
+
+    @Test
+    public void theTextStickerZoomsNearTheTopTakesALongTextAndGoesWithATapOnItsDeleteIcon() throws Exception {
+        Intent intent = new Intent().putExtra(PhotosEditdActivity.EXTRA_INPUT_IMAGE_PATH, picture("p6.png", 40, 30, Color.GREEN));
+        PhotosEditdActivity a = Robolectric.buildActivity(PhotosEditdActivity.class, intent).setup().get();
+        ViewGroup area = a.findViewById(R.id.relativeLayout1);
+        a.findViewById(R.id.bt_selectText).performClick();
+        ShadowLooper.idleMainLooper();
+        ImageAddTextView text = (ImageAddTextView) area.getChildAt(area.getChildCount() - 1);
+        // dragged up to 10 px below the photo's top edge
+        float x = text.getCenterPoint().x - text.getLeft(), y = text.getCenterPoint().y - text.getTop();
+        touch(text, MotionEvent.ACTION_DOWN, x, y);
+        touch(text, MotionEvent.ACTION_MOVE, x, y);
+        x = text.getCenterPoint().x - text.getLeft();
+        y = text.getCenterPoint().y - text.getTop() * 2 + 10;
+        touch(text, MotionEvent.ACTION_MOVE, x, y);
+        touch(text, MotionEvent.ACTION_UP, x, y);
+        assertEquals(10, text.getTop());
+        // there its corner handle still makes it a little larger
+        float scale = text.getImageScale();
+        x = text.getRBPoint().x * 1.1f - text.getWidth() * 0.05f;
+        y = text.getRBPoint().y * 1.1f - text.getHeight() * 0.05f;
+        touch(text, MotionEvent.ACTION_DOWN, text.getRBPoint().x, text.getRBPoint().y);
+        touch(text, MotionEvent.ACTION_MOVE, x, y);
+        touch(text, MotionEvent.ACTION_UP, x, y);
+        assertEquals(scale * 1.1f, text.getImageScale(), 0.01f);
+
+        // a text too long for the room left takes the smallest size
+        StringBuilder longText = new StringBuilder();
+        for (int i = 0; i < 50; i++) {
+            longText.append("文字");
+        }
+        a.doubleClick(text, text.getText());
+        shadowOf(a).receiveResult(next(a), Activity.RESULT_FIRST_USER, new Intent().putExtra(PhotosEditdActivity.EXTRA_TEXT, longText.toString()));
+        assertEquals(longText.toString(), text.getText());
+
+        // a tap on the delete icon removes it
+        touch(text, MotionEvent.ACTION_DOWN, text.getRTPoint().x, text.getRTPoint().y);
+        touch(text, MotionEvent.ACTION_UP, text.getRTPoint().x, text.getRTPoint().y);
+        assertNull(text.getParent());
+    }
+
     @Test
     public void theTextScreenReturnsTheTypedText() {
         Intent intent = new Intent().putExtra(PhotosEditdActivity.EXTRA_TEXT, "旧");
