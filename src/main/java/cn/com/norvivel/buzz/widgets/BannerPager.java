@@ -235,9 +235,14 @@ public class BannerPager extends RelativeLayout implements ViewPager.OnPageChang
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
 			ImageView view = bannerViews.get(position % bannerViews.size());
+			// With three banners a backward swipe asks for the view still shown at the far end of
+			// the cached window: it moves here, tagged with this position, so that end's
+			// destroyItem leaves it.
+			if (view.getParent() != null) {
+				((ViewGroup) view.getParent()).removeView(view);
+			}
+			view.setTag(R.id.viewpager, position);
 			try {
-				// addView throws if the view still has a parent, for example when the same view is
-				// requested twice. The error is logged instead.
 				container.addView(view);
 			} catch (Exception e) {
 				Log.e("tag", "Exception when viewpager.instantiateItem(" + position + ")", e);
@@ -247,7 +252,15 @@ public class BannerPager extends RelativeLayout implements ViewPager.OnPageChang
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			container.removeView(bannerViews.get(position % bannerViews.size()));
+			if (Integer.valueOf(position).equals(((View) object).getTag(R.id.viewpager))) {
+				container.removeView((View) object);
+			}
+		}
+
+		@Override
+		public int getItemPosition(Object object) {
+			// New banners are new views, so every page is built again.
+			return POSITION_NONE;
 		}
 
 		@Override
@@ -268,9 +281,10 @@ public class BannerPager extends RelativeLayout implements ViewPager.OnPageChang
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				autoScrollAble = false;
-				// Auto-scroll is paused while a finger is down and re-enabled on ACTION_UP.
+				// Auto-scroll is paused while a finger is down and re-enabled on ACTION_UP or ACTION_CANCEL.
 				// Returning false lets the ViewPager still handle the swipe.
-				if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP) {
+				if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP
+						|| event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
 					autoScrollAble = true;
 				}
 				return false;

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -81,6 +82,26 @@ public class TabHostActivityTest {
         }
         assertEquals("9.9", update.getArguments().getString("message"));
         AccountApi.release(server.get(), 0, null);
+    }
+
+    @Test
+    public void bannersTurnOnAfterACancelledDragAndShowEveryPageGoingBack() throws Exception {
+        PreferencesUtils.setFirstLauncher(RuntimeEnvironment.getApplication(), false);
+        TabHostActivity a = Robolectric.buildActivity(TabHostActivity.class).setup().get();
+        final ViewPager banners = (ViewPager) a.findViewById(R.id.viewpager);
+        TestServer.until(() -> banners.getAdapter() != null);
+        // a drag that a scrolling parent takes over ends with a cancel: the banners go on turning
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_CANCEL};
+        for (int i = 0; i < actions.length; i++) {
+            banners.dispatchTouchEvent(MotionEvent.obtain(0, 0, actions[i], 200 - 40 * Math.min(i, 2), 50, 0));
+        }
+        int shown = banners.getCurrentItem();
+        run(3500);
+        assertTrue(banners.getCurrentItem() > shown);
+        // three banners: one forward and one back, and all three pages around are there
+        banners.setCurrentItem(banners.getCurrentItem() + 1, false);
+        banners.setCurrentItem(banners.getCurrentItem() - 1, false);
+        assertEquals(3, banners.getChildCount());
     }
 
     @Test
