@@ -195,7 +195,7 @@ public class ShareView extends RelativeLayout implements View.OnClickListener, P
         break;
       case R.id.copyUrlBtn:
         // The loading dialog is dismissed before copying. The copied link carries no media
-        // parameter, unlike the shared ones.
+        // parameter, like the short message and e-mail ones.
         cancelLoadingDialog();
         ClipboardManager cm = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         cm.setPrimaryClip(ClipData.newPlainText(null, "http://shareclub.example/share/photo/" + photoId));
@@ -206,7 +206,7 @@ public class ShareView extends RelativeLayout implements View.OnClickListener, P
   }
 
   /**
-   * Shares title text and image with SHARE_APPS, using SinaWeibo.ShareParams whatever platform is
+   * Shares title, link and image with SHARE_APPS, using SinaWeibo.ShareParams whatever platform is
    * passed. The outcome arrives through the callbacks below.
    */
   private void sharePlatform(Platform mPlatform, int tag) {
@@ -222,13 +222,17 @@ public class ShareView extends RelativeLayout implements View.OnClickListener, P
       case 3:// 朋友圈
         url = "http://shareclub.example/share/photo/" + photoId + "?media=538";
         break;
+      case 4:// 短信
+      case 5:// 邮件
+        url = "http://shareclub.example/share/photo/" + photoId;
+        break;
       case 6:
         url = "http://shareclub.example/share/photo/" + photoId + "?media=539";
         break;
     }
     SinaWeibo.ShareParams sp = new SinaWeibo.ShareParams();
     sp.setShareType(Platform.SHARE_APPS);
-    sp.setText(mTitle);
+    sp.setText(mTitle + " " + url);
     sp.setImageUrl(photoUrl);
    
     mPlatform.setPlatformActionListener(this);

@@ -311,6 +311,10 @@ public class PhotosTest {
         until(() -> a.getString(R.string.share_completed).equals(ShadowToast.getTextOfLatestToast()));
         AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(last == asked || !a.getString(R.string.share_upload_network_prompt).equals(shadowOf(last).getMessage()));
+        // a short message carries the photo's link after the title
+        a.findViewById(R.id.bt_sharemessage).performClick();
+        until(() -> shadowOf(a).peekNextStartedActivity() != null);
+        assertTrue(next(a).getStringExtra("sms_body").startsWith("新标题 " + clipboard.getPrimaryClip().getItemAt(0).getText()));
     }
 
     @Test
