@@ -229,6 +229,7 @@ public class ChooseListView extends DraggableHorizonLinearLayout {
 			vh.imageView.setImageBitmap(b);
 		}
 		vh.filePath = imagePath;//保存原图路径
+		vh.delBtn.setVisibility(View.VISIBLE);
 	}
 
 	/**

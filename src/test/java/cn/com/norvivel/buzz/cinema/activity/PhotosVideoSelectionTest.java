@@ -20,6 +20,7 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
@@ -265,6 +266,29 @@ public class PhotosVideoSelectionTest {
             if (next.getComponent().getClassName().equals(MicrofilmMakingActivity.class.getName())) {
                 break;
             }
+        }
+    }
+
+    @Test
+    public void aSlotEmptiedAndFilledAgainCanBeEmptiedAgain() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotosVideoSelectionActivity.class).putExtra("template", Template.TEMPLATE2);
+        PhotosVideoSelectionActivity selection = Robolectric.buildActivity(PhotosVideoSelectionActivity.class, intent).setup().visible().get();
+        selection.onPhotosFolderClick(new AlbumInfo());
+        ShadowLooper.idleMainLooper();
+        ChooseListView slots = (ChooseListView) selection.findViewById(R.id.chooseListView);
+        View delete = slots.getChildAt(0).findViewById(R.id.photos_video_selection_itemDelBtn);
+        for (int i = 0; i < 2; i++) {
+            selection.findViewById(R.id.title_rightLayout).performClick();
+            Intent camera = shadowOf(selection).getNextStartedActivityForResult().intent;
+            shadowOf(selection).receiveResult(camera, 3, new Intent().putExtra("picture_path", MicrofilmMakingTest.photos(1)[0]));
+            assertEquals(View.VISIBLE, delete.getVisibility());
+            delete.performClick();
+            assertEquals("0", ((TextView) selection.findViewById(R.id.makeBtn)).getText().toString());
+            // the emptied slot is chosen again
+            touch(slots, MotionEvent.ACTION_DOWN, centreOf(slots, 0));
+            touch(slots, MotionEvent.ACTION_UP, centreOf(slots, 0));
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            assertEquals(0, slots.getCurPosition());
         }
     }
 
