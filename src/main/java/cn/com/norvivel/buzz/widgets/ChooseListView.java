@@ -194,6 +194,8 @@ public class ChooseListView extends DraggableHorizonLinearLayout {
 				b = MediaStore.Video.Thumbnails.getThumbnail(getContext().getContentResolver(), id, 
 						MediaStore.Video.Thumbnails.MICRO_KIND, null);
 			}else{
+				videoId = -1;
+				CinemaResources.videoInfo.setVideoId(-1);
 				b = ThumbnailUtils.createVideoThumbnail(imagePath, MediaStore.Video.Thumbnails.MICRO_KIND);
 			}
 			CinemaResources.videoInfo.setPath(imagePath);
@@ -275,6 +277,7 @@ public class ChooseListView extends DraggableHorizonLinearLayout {
 					// Deleting the video resets videoInfo to a new VideoInfo. Deleting a photo
 					// clears its path and text.
 					CinemaResources.videoInfo = new VideoInfo();
+					videoId = -1;
 				}else{
 					CinemaResources.images[position].setPath(null);
 					CinemaResources.images[position].setText(null);
