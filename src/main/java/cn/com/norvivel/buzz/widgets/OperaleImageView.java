@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.graphics.RectF;
+import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ViewTreeObserver;
@@ -212,6 +213,16 @@ public class OperaleImageView extends ImageView {
     @Override
     public ScaleType getScaleType() {
         return mScaleType;
+    }
+
+    @Override
+    public void setImageDrawable(Drawable drawable) {
+        super.setImageDrawable(drawable);
+        // A new image gets the initial fit at once, as layout refits only when the bounds change.
+        // The super constructor can call this before init.
+        if (inited) {
+            reset();
+        }
     }
 
     /**
