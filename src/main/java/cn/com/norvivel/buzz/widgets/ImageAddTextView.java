@@ -1158,7 +1158,7 @@ public class ImageAddTextView extends View {
 		float textSize = textPaint.getTextSize();
 	    int textWidth = getTextHeight(text,textPaint,width,textSize);
 	    if (textWidth > height){
-		    while(textWidth > height){
+		    while(textWidth > height && textSize > minTextSize){
 		        textSize = Math.max((float) (textSize - 0.1), minTextSize);
 		        textWidth = getTextHeight(text,textPaint,width,textSize);
 		    }
