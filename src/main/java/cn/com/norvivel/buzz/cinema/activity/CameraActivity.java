@@ -7,8 +7,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.ImageFormat;
+import android.graphics.Matrix;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
@@ -91,6 +93,7 @@ public class CameraActivity extends CacheBitmapActivity implements View.OnClickL
 	private int previewHeight, previewWidth, pictureHeight, pictureWidth,
 			videoHeight, videoWidth, videoFPS = 30, videoBitrate, videoCodec;
 	private int rotation; // 图片或视频要旋转的角度数，人像模式
+	private int displayOrientation; // 预览显示旋转的角度数
 	private MediaRecorder videoRecorder;
 	private SurfaceHolder surfaceHolder;
 	private ProcessPhotoDataTask mProcessPhotoDataTask;
@@ -338,7 +341,8 @@ public class CameraActivity extends CacheBitmapActivity implements View.OnClickL
 	 * -1000..1000 on both axes. Example: preview left 0, right 1080 gives centerX 540 and unitx
 	 * 0.54. A 100 px wide box tapped at x 540 gives left (540-50-540)/0.54 = -92 and right -92 +
 	 * 100/0.54 = 93. Each side is clamped on its own, so near an edge the box shrinks instead of
-	 * shifting.
+	 * shifting. The box is then turned back by the display orientation into the sensor's axes,
+	 * which the camera's areas use.
 	 */
 	public Rect calculateTapArea(int focusingwidth, int focusingheight, float
 			areaMultiple, float x, float y, int previewleft, int previewRight, int previewTop, int previewBottom) {
@@ -352,7 +356,11 @@ public class CameraActivity extends CacheBitmapActivity implements View.OnClickL
 		int top = clamp((int) ((y - areaHeight/2 - centerY)/unity), -1000, 1000);
 		int right = clamp((int) (left + (double)areaWidth/unitx), -1000, 1000);
 		int bottom = clamp((int) (top + (double)areaHeight/unity), -1000, 1000);
-		return new Rect(left, top, right, bottom);
+		RectF area = new RectF(left, top, right, bottom);
+		Matrix matrix = new Matrix();
+		matrix.setRotate(-displayOrientation);
+		matrix.mapRect(area);
+		return new Rect(Math.round(area.left), Math.round(area.top), Math.round(area.right), Math.round(area.bottom));
 	}
 	public int clamp(int x, int min, int max) {
 		if(x>max)
@@ -764,15 +772,15 @@ public class CameraActivity extends CacheBitmapActivity implements View.OnClickL
 			List<Camera.Size> sizes = params.getSupportedPictureSizes();
 			pictureWidth = previewWidth;
 			pictureHeight = previewHeight;
-			// diff 0 marks "nothing chosen yet". Otherwise the supported size with the smallest
+			// diff -1 marks "nothing chosen yet". Otherwise the supported size with the smallest
 			// width+height distance to the preview wins, and <= lets later entries win ties.
 			// Example: preview 1280x720 picks 1280x960 (distance 240) over 1920x1080 (distance
 			// 1000).
-			int diff = 0;
+			int diff = -1;
 			for (Camera.Size size : sizes) {
 				int currentDiff = (Math.abs(size.height - previewHeight) + Math
 						.abs(size.width - previewWidth));
-				if (diff == 0 || currentDiff <= diff) {
+				if (diff == -1 || currentDiff <= diff) {
 					diff = currentDiff;
 					pictureWidth = size.width;
 					pictureHeight = size.height;
@@ -951,6 +959,7 @@ public class CameraActivity extends CacheBitmapActivity implements View.OnClickL
 					toggleFocusMode(camera, true);
 				}
 				camera.setPreviewDisplay(surfaceHolder);
+				displayOrientation = result;
 				camera.setDisplayOrientation(result);
 				camera.startPreview();
 
@@ -1000,6 +1009,11 @@ public class CameraActivity extends CacheBitmapActivity implements View.OnClickL
 	 */
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
+		// A recording still running (the screen left while the shutter was held) is stopped as a
+		// release of the shutter would, before its recorder is released below.
+		if (isRecording) {
+			recordOrStopVideo();
+		}
 		refreshMediaDB();
 		if (camera != null) {
 			camera.stopPreview();

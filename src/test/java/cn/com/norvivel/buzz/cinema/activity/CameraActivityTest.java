@@ -52,11 +52,14 @@ public class CameraActivityTest {
     /** Robolectric's camera, focusing at once and delivering a 640x480 JPEG. */
     @Implements(Camera.class)
     public static class CameraDevice extends ShadowCamera {
+        /** The camera that focused last. */
+        static Camera focused;
         @RealObject
         Camera real;
 
         @Implementation
         protected void autoFocus(Camera.AutoFocusCallback callback) {
+            focused = real;
             callback.onAutoFocus(true, real);
         }
 
@@ -112,8 +115,14 @@ public class CameraActivityTest {
     }
 
     static CameraActivity open(boolean photo) {
+        return open(photo, 0);
+    }
+
+    /** The screen on a phone whose back camera's sensor is turned by the given degrees. */
+    static CameraActivity open(boolean photo, int sensorOrientation) {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = sensorOrientation;
         ShadowCamera.addCameraInfo(0, back);
         ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_480P,
                 ShadowCamcorderProfile.createProfile(10, CamcorderProfile.QUALITY_480P, 2, 2, 2000000, 30, 640, 480, 3, 96000, 44100, 1));
@@ -121,12 +130,21 @@ public class CameraActivityTest {
                 ShadowCamcorderProfile.createProfile(10, CamcorderProfile.QUALITY_720P, 2, 2, 4000000, 30, 1280, 720, 3, 96000, 44100, 1));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CameraActivity.class).putExtra("to_take_picture", photo);
         CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, intent).setup().visible().get();
+        surface(camera, true);
+        return camera;
+    }
+
+    /** The preview's surface comes (the screen shows) or goes (the screen leaves). */
+    static void surface(CameraActivity camera, boolean created) {
         SurfaceView surface = (SurfaceView) camera.findViewById(R.id.surfaceView);
         SurfaceHolder holder = surface.getHolder();
         for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-            c.surfaceCreated(holder);
+            if (created) {
+                c.surfaceCreated(holder);
+            } else {
+                c.surfaceDestroyed(holder);
+            }
         }
-        return camera;
     }
 
     static void shutter(CameraActivity camera, int action) {
@@ -169,5 +187,37 @@ public class CameraActivityTest {
         assertEquals(4, shadowOf(camera).getResultCode());
         assertTrue(new File(shadowOf(camera).getResultIntent().getStringExtra("video_path")).length() > 0);
         assertFalse(camera.isDestroyed());
+    }
+
+    @Test
+    public void tapFocusesWhereTappedAndThePhotoTakesThePreviewSize() throws Exception {
+        // a phone whose sensor lies turned by 90 degrees to the upright screen, as most do
+        CameraActivity camera = open(true, 90);
+        // a tap at the preview's top right is the sensor's top left
+        View preview = camera.findViewById(R.id.surfaceView);
+        long now = SystemClock.uptimeMillis();
+        preview.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, preview.getWidth() * 0.8f, preview.getHeight() * 0.2f, 0));
+        ShadowLooper.idleMainLooper();
+        preview.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, preview.getWidth() * 0.8f, preview.getHeight() * 0.2f, 0));
+        Camera.Parameters params = CameraDevice.focused.getParameters();
+        android.graphics.Rect area = params.getFocusAreas().get(0).rect;
+        assertTrue(area.toString(), area.right < 0 && area.bottom < 0);
+        // the picture size the device offers that equals the preview's
+        assertEquals(params.get("preview-size"), params.get("picture-size"));
+    }
+
+    @Test
+    public void aClipCutShortByLeavingTheScreenIsDroppedAndTheNextOneRecords() throws Exception {
+        CameraActivity camera = open(false);
+        shutter(camera, MotionEvent.ACTION_DOWN);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        // a call comes in while the shutter is held; back on the screen, the shutter is held again
+        surface(camera, false);
+        surface(camera, true);
+        assertEquals(camera.getString(R.string.video_record_length_too_short), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        shutter(camera, MotionEvent.ACTION_DOWN);
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertEquals(camera.getString(R.string.save_record_video_or_not), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 }
