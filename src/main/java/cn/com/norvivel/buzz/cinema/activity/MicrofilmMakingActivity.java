@@ -732,8 +732,7 @@ public class MicrofilmMakingActivity extends Activity implements OnClickListener
     }
 
     public void disKeepScreenWakeUp() {
-        getWindow().setFlags(WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON,
-                WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     /**
@@ -880,7 +879,7 @@ public class MicrofilmMakingActivity extends Activity implements OnClickListener
             try {
             // 首先检查是否选择了视频
                 String endingVideoPath;
-                if (!TextUtils.isEmpty(CinemaResources.videoInfo.getPath())) {
+                if (CinemaResources.videoInfo != null && !TextUtils.isEmpty(CinemaResources.videoInfo.getPath())) {
                     // Waits for task 1, because both tasks write format_middle1_video.mp4. Any
                     // status other than TASK1_GOING ends the wait. It polls every 200 ms and
                     // returns false after 50 polls (50 * 200 = 10000 ms), which onPostExecute
@@ -929,6 +928,7 @@ public class MicrofilmMakingActivity extends Activity implements OnClickListener
                     Log.i(TAG, "--------->>VideoGenerateTask 2 time: " + (endtime - begintime));
                 } catch(Exception e){
                     Log.e(TAG, "VideoGenerateTask2 doInBackground error", e);
+                    return false;
                 }
             return true;
         }

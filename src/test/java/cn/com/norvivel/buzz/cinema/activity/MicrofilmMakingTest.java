@@ -203,4 +203,15 @@ public class MicrofilmMakingTest {
         assertEquals("0", decodeErrors(path));
         assertEquals(32 + 10 + 3, seconds(path), 0.5);
     }
+
+    @Test
+    public void theScreenIsKeptOnOnlyWhileTheFilmPlays() throws Exception {
+        ActivityController<MicrofilmMakingActivity> making = Robolectric.buildActivity(MicrofilmMakingActivity.class).create().start();
+        select(making.get(), Template.TEMPLATE5);
+        making.resume().visible();
+        int keepOn = android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+        assertEquals(keepOn, making.get().getWindow().getAttributes().flags & keepOn);
+        making.pause();
+        assertEquals(0, making.get().getWindow().getAttributes().flags & keepOn);
+    }
 }
