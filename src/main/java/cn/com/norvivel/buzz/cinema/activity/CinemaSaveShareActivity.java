@@ -70,7 +70,7 @@ public class CinemaSaveShareActivity extends Activity implements View.OnClickLis
 	private ImageView savetToAlbum;
 	
 	private ShowAndSaveCoverAndThumbnailTask showAndSaveCoverAndThumbnailTask;
-	private boolean isShowAndSaveCoverAndThumbnailTaskFinished=true;//被ShowAndSaveCoverAndThumbnailTask用于标识此异步任务是否已完成
+	private volatile boolean isShowAndSaveCoverAndThumbnailTaskFinished=true;//被ShowAndSaveCoverAndThumbnailTask用于标识此异步任务是否已完成
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -517,6 +517,10 @@ public class CinemaSaveShareActivity extends Activity implements View.OnClickLis
 				return coverPath;
 			} catch (Exception e) {
 				Log.e(TAG, "ShowAndSaveCoverAndThumbnailTask-doInBackground", e);
+			} finally {
+				// Set on this worker thread, as a cancelled task never reaches onPostExecute and the
+				// share waits for the flag on the UI thread.
+				isShowAndSaveCoverAndThumbnailTaskFinished=true;
 			}
 			return null;
 		}

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -80,6 +81,20 @@ public class CinemaSaveShareTest {
         return null;
     }
 
+    /** Changes the cover on the cover screen to the frame of the given index. */
+    static void chooseCover(CinemaSaveShareActivity share, File video, int frame) {
+        share.findViewById(R.id.btn_change_cover).performClick();
+        Intent toCover = shadowOf(share).getNextStartedActivityForResult().intent;
+        assertEquals(video.getPath(), toCover.getStringExtra("path"));
+        CinemaSettingCoverActivity setting = Robolectric.buildActivity(CinemaSettingCoverActivity.class, toCover).setup().visible().get();
+        Gallery gallery = (Gallery) setting.findViewById(R.id.gallery_video);
+        assertEquals(9, gallery.getCount());
+        gallery.setSelection(frame);
+        ShadowLooper.idleMainLooper();
+        setting.findViewById(R.id.title_right_layout).performClick();
+        shadowOf(share).receiveResult(toCover, shadowOf(setting).getResultCode(), shadowOf(setting).getResultIntent());
+    }
+
     @Test
     public void coverTitleUploadAndShare() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
@@ -115,23 +130,19 @@ public class CinemaSaveShareTest {
         MicroFilmDatabaseManager.getInstance(app).saveMicrofilm(film);
 
         Intent intent = new Intent(app, CinemaSaveShareActivity.class).putExtra("microfilm", film).putExtra("is_from_microfilm", true);
-        final CinemaSaveShareActivity share = Robolectric.buildActivity(CinemaSaveShareActivity.class, intent).setup().get();
+        ActivityController<CinemaSaveShareActivity> screen = Robolectric.buildActivity(CinemaSaveShareActivity.class, intent).setup();
+        final CinemaSaveShareActivity share = screen.get();
         final ImageView cover = (ImageView) share.findViewById(R.id.img_cover);
         waitFor(() -> cover.getDrawable() != null);
         assertTrue(new File(app.getExternalFilesDir(null), "巧虎相机/thumbnails/t.jpg").length() > 0);
 
         // another cover: the frame of the 3rd second
-        share.findViewById(R.id.btn_change_cover).performClick();
-        Intent toCover = shadowOf(share).getNextStartedActivityForResult().intent;
-        assertEquals(video.getPath(), toCover.getStringExtra("path"));
-        CinemaSettingCoverActivity setting = Robolectric.buildActivity(CinemaSettingCoverActivity.class, toCover).setup().visible().get();
-        Gallery gallery = (Gallery) setting.findViewById(R.id.gallery_video);
-        assertEquals(9, gallery.getCount());
-        gallery.setSelection(2);
-        ShadowLooper.idleMainLooper();
-        setting.findViewById(R.id.title_right_layout).performClick();
-        shadowOf(share).receiveResult(toCover, shadowOf(setting).getResultCode(), shadowOf(setting).getResultIntent());
+        chooseCover(share, video, 2);
         waitFor(() -> ((BitmapDrawable) cover.getDrawable()).getBitmap().getPixel(0, 0) == Color.rgb(60, 0, 0));
+        // chosen once more, and the screen left and come back to while that cover is being saved
+        chooseCover(share, video, 2);
+        Thread.sleep(2000);
+        screen.pause().resume();
 
         // share: upload with the new title, then the share dialog
         ((EditText) share.findViewById(R.id.edt_add_description)).setText("我们的春游");
