@@ -601,7 +601,13 @@ public class PhotosVideoSelectionActivity extends FragmentActivity implements Vi
 						CinemaResources.videoInfo.setPath(dest);
 					}
 					else {
-						Toast.makeText(this, getString(R.string.video_format_failed), Toast.LENGTH_SHORT).show();
+						// This runs in CheckAndPostProcessTask's worker, so the toast goes to the UI thread.
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(PhotosVideoSelectionActivity.this, getString(R.string.video_format_failed), Toast.LENGTH_SHORT).show();
+							}
+						});
 						//视频处理失败
 					}
 		}

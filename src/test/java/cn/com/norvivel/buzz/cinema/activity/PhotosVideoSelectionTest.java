@@ -268,6 +268,28 @@ public class PhotosVideoSelectionTest {
         }
     }
 
+    @Test
+    public void aVideoTheCutFailsOnIsKeptAndTheFilmGoesOn() throws Exception {
+        new MicrofilmMakingTest().setUp();
+        MicrofilmMakingActivity making = Robolectric.buildActivity(MicrofilmMakingActivity.class).create().get();
+        MicrofilmMakingTest.select(making, Template.TEMPLATE2);
+        // the video slot holds a clip filmed upright (stored turned, the turn noted), which the cut fails on
+        File clip = video("camera/clip.mp4", 12);
+        File upright = new File(clip.getParent(), "upright.mp4");
+        assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-i", clip.getPath(), "-c", "copy", "-metadata:s:v:0", "rotate=90",
+                upright.getPath()).inheritIO().start().waitFor());
+        describeVideo(upright.getPath());
+        CinemaResources.videoInfo.setPath(upright.getPath());
+
+        Intent intent = new Intent(making, PhotosVideoSelectionActivity.class).putExtra("template", Template.TEMPLATE2);
+        final PhotosVideoSelectionActivity selection = Robolectric.buildActivity(PhotosVideoSelectionActivity.class, intent).setup().visible().get();
+        selection.findViewById(R.id.makeBtn).performClick();
+        waitFor(() -> shadowOf(selection).peekNextStartedActivity() != null);
+        assertEquals(MicrofilmMakingActivity.class.getName(), shadowOf(selection).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(selection.getString(R.string.video_format_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals(upright.getPath(), CinemaResources.videoInfo.getPath());
+    }
+
     /** The video track's length in ms. */
     static class MovieCreatorDuration {
         static long of(String path) throws Exception {
