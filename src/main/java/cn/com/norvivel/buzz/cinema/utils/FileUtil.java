@@ -106,9 +106,10 @@ public class FileUtil implements CommonConst{
                     outputStream.write(buffer, 0, bytesRead);
                 }
             } catch (IOException e) {
-                // After a failed read or write, the partial output is still flushed and closed
-                // below.
+                // After a failed read or write, the partial output is deleted, so it does not
+                // pass for a whole copy later. The streams are still closed below.
                 Log.e(TAG, "file read or write failedwhen readFileFromInputStream", e);
+                new File(toFilePath).delete();
             }
 
             // Each close has its own try so that a failure on the output side still lets the input
@@ -118,6 +119,7 @@ public class FileUtil implements CommonConst{
                 outputStream.close();
             } catch (IOException e) {
                 Log.e(TAG, "output stream flush or close failedwhen readFileFromInputStream", e);
+                new File(toFilePath).delete();
             }
 
             try {
@@ -292,13 +294,15 @@ public class FileUtil implements CommonConst{
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
                 BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
                 char[] tempchars = new char[1024];
-                while (bufferedReader.read(tempchars) != -1) {
-                    strBuffer.append(tempchars);
+                int len;
+                while ((len = bufferedReader.read(tempchars)) != -1) {
+                    strBuffer.append(tempchars, 0, len);
                 }
                 json = new JSONObject(strBuffer.toString());
             } catch (Exception e) {
                 Log.e(TAG, "read json ERROR", e);
             }
+            closeStream(inputStream);
         }
         return json;
     }
@@ -337,13 +341,15 @@ public class FileUtil implements CommonConst{
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
                 BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
                 char[] tempchars = new char[1024];
-                while (bufferedReader.read(tempchars) != -1) {
-                    strBuffer.append(tempchars);
+                int len;
+                while ((len = bufferedReader.read(tempchars)) != -1) {
+                    strBuffer.append(tempchars, 0, len);
                 }
                 json = new JSONArray(strBuffer.toString());
             } catch (Exception e) {
                 Log.e(TAG, "read json ERROR", e);
             }
+            closeStream(inputStream);
         }
         return json;
     }
@@ -406,10 +412,9 @@ public class FileUtil implements CommonConst{
                     String fileName = filePath + "/" + zipEntry.getName();
                     File file = new File(fileName);
                     if (!file.getParentFile().exists()) {
-                        // A file is extracted only if its parent directory already exists. The
-                        // archive must list directory entries before the files inside them, or
-                        // those files are skipped.
-                        continue;
+                        // Archives need not list directory entries, so a file's folders are made
+                        // here.
+                        file.getParentFile().mkdirs();
                     }
                     outputStream = new BufferedOutputStream(new FileOutputStream(file));
                     while ((len = zipInputStream1.read(buffer)) != -1) {
