@@ -51,12 +51,13 @@ public class Mp4ParserUtil {
         }
         List<Track> srcVideoTracks = new ArrayList<>(); //需要switch的视频轨道列表
         List<Track> srcAudioTracks = new ArrayList<>(); //需要switch的音频轨道列表
+        Track bgAudioTrack = null; //背景音轨
         try {
             if (!TextUtils.isEmpty(srcAudioPath)) {
                 Movie audioMovie = MovieCreator.build(srcAudioPath);
-                // Only the first track of the audio file is used. It is placed before the sound
-                // tracks of the videos, so it plays first in the appended audio.
-                srcAudioTracks.add(audioMovie.getTracks().get(0));
+                // Only the first track of the audio file is used. It is a track of its own from
+                // the start, so the sound of the videos stays in time with their pictures.
+                bgAudioTrack = audioMovie.getTracks().get(0);
             }
         } catch (IOException e) {
             Log.e(TAG, "appendVideosAndAudio: IO exception, when build src audio movie", e);
@@ -77,6 +78,8 @@ public class Mp4ParserUtil {
             // If no source has a video track, the output holds audio only.
             if (srcVideoTracks.size() > 0)
                 switchedMovie.addTrack(new AppendTrack(srcVideoTracks.toArray(new Track[srcVideoTracks.size()])));
+            if (bgAudioTrack != null)
+                switchedMovie.addTrack(new AppendTrack(bgAudioTrack));
             if (srcAudioTracks.size() > 0)
                 switchedMovie.addTrack(new AppendTrack(srcAudioTracks.toArray(new Track[srcAudioTracks.size()])));
         } catch (IOException e) {
@@ -202,6 +205,8 @@ public class Mp4ParserUtil {
         Container out = new DefaultMp4Builder().build(movie);
         try {
             raf = new RandomAccessFile(String.format(newVideoAddress), "rw");
+            // "rw" keeps an existing file's bytes, so a longer old file is cut first.
+            raf.setLength(0);
             fc = raf.getChannel();
             out.writeContainer(fc);
             fc.close();
