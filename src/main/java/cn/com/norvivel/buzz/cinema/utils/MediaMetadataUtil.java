@@ -18,10 +18,10 @@ public class MediaMetadataUtil {
 
     public static int getWidth(String videoPath) {
         if (TextUtils.isEmpty(mediaPath) || !mediaPath.equals(videoPath)) {
+            // mediaPath is set only after setDataSource succeeds, so a later call with the same
+            // path tries again when it threw.
+            mmr.setDataSource(videoPath);
             mediaPath = videoPath;
-            // mediaPath is set before setDataSource. If that throws, a later call with the same
-            // path does not try again.
-            mmr.setDataSource(mediaPath);
         }
         String width = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
         // Missing metadata gives 0.
@@ -30,8 +30,8 @@ public class MediaMetadataUtil {
 
     public static int getHeight(String videoPath) {
         if (TextUtils.isEmpty(mediaPath) || !mediaPath.equals(videoPath)) {
+            mmr.setDataSource(videoPath);
             mediaPath = videoPath;
-            mmr.setDataSource(mediaPath);
         }
         String height = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
         return TextUtils.isEmpty(height) ? 0 : Integer.valueOf(height);
@@ -39,8 +39,8 @@ public class MediaMetadataUtil {
 
     public static long getDuration(String videoPath) {
         if (TextUtils.isEmpty(mediaPath) || !mediaPath.equals(videoPath)) {
+            mmr.setDataSource(videoPath);
             mediaPath = videoPath;
-            mmr.setDataSource(mediaPath);
         }
         String duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         // Duration is in milliseconds.
@@ -49,8 +49,8 @@ public class MediaMetadataUtil {
 
     public static int getRotate(String videoPath) {
         if (TextUtils.isEmpty(mediaPath) || !mediaPath.equals(videoPath)) {
+            mmr.setDataSource(videoPath);
             mediaPath = videoPath;
-            mmr.setDataSource(mediaPath);
         }
         String rotation = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
         // Rotation is in degrees, e.g. 90.
@@ -69,8 +69,8 @@ public class MediaMetadataUtil {
             return null;
         } else {
             if (TextUtils.isEmpty(mediaPath) || !mediaPath.equals(videoPath)) {
+                mmr.setDataSource(videoPath);
                 mediaPath = videoPath;
-                mmr.setDataSource(mediaPath);
             }
             // OPTION_CLOSEST_SYNC returns the nearest key frame, which can lie away from timeUs.
             return mmr.getFrameAtTime(timeUs, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
