@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.util.concurrent.TimeUnit;
 
 import cn.com.norvivel.buzz.R;
@@ -297,13 +298,12 @@ public class PhotosVideoSelectionTest {
         new MicrofilmMakingTest().setUp();
         MicrofilmMakingActivity making = Robolectric.buildActivity(MicrofilmMakingActivity.class).create().get();
         MicrofilmMakingTest.select(making, Template.TEMPLATE2);
-        // the video slot holds a clip filmed upright (stored turned, the turn noted), which the cut fails on
+        // the video slot holds a clip whose file lost its end after the album read it, which the cut fails on
         File clip = video("camera/clip.mp4", 12);
-        File upright = new File(clip.getParent(), "upright.mp4");
-        assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-i", clip.getPath(), "-c", "copy", "-metadata:s:v:0", "rotate=90",
-                upright.getPath()).inheritIO().start().waitFor());
-        describeVideo(upright.getPath());
-        CinemaResources.videoInfo.setPath(upright.getPath());
+        try (RandomAccessFile file = new RandomAccessFile(clip, "rw")) {
+            file.setLength(clip.length() / 2);
+        }
+        CinemaResources.videoInfo.setPath(clip.getPath());
 
         Intent intent = new Intent(making, PhotosVideoSelectionActivity.class).putExtra("template", Template.TEMPLATE2);
         final PhotosVideoSelectionActivity selection = Robolectric.buildActivity(PhotosVideoSelectionActivity.class, intent).setup().visible().get();
@@ -311,7 +311,7 @@ public class PhotosVideoSelectionTest {
         waitFor(() -> shadowOf(selection).peekNextStartedActivity() != null);
         assertEquals(MicrofilmMakingActivity.class.getName(), shadowOf(selection).getNextStartedActivity().getComponent().getClassName());
         assertEquals(selection.getString(R.string.video_format_failed), ShadowToast.getTextOfLatestToast());
-        assertEquals(upright.getPath(), CinemaResources.videoInfo.getPath());
+        assertEquals(clip.getPath(), CinemaResources.videoInfo.getPath());
     }
 
     /** The video track's length in ms. */
