@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -302,5 +303,28 @@ public class SettingsTest {
         assertEquals(0, list.getAdapter().getCount());
         assertFalse(new File(dir, "7.zip").exists());
         assertEquals(0, new FileDownloaderDBManager(a).getAllDownloadedRecords(Material.Type.STICKER).size());
+    }
+
+    @Test
+    public void materialLibPagesComeBackWhenTheScreenIsMadeAgain() throws Exception {
+        server.login("13700000100");
+        ActivityController<TabHostActivity> c = Robolectric.buildActivity(TabHostActivity.class).setup();
+        Material sticker = new Gson().fromJson("{\"id\":8,\"propertyType\":2,\"name\":\"月亮\",\"description\":\"\","
+                + "\"downloadPath\":\"http://x/8.zip\",\"fileSize\":3,\"downloadedSize\":3}", Material.class);
+        sticker.setSaveDirPath(c.get().getFilesDir() + "/materials/");
+        new File(c.get().getFilesDir(), "materials/8").mkdirs();
+        sticker.setFileName("8.zip");
+        new FileDownloaderDBManager(c.get()).saveDownloadRecord(sticker);
+        c.get().findViewById(R.id.settingBtn).performClick();
+        ShadowLooper.idleMainLooper();
+        click(c.get(), R.id.rl_materialLib);
+        c.recreate(); // the phone is turned
+        final ViewPager pager = (ViewPager) c.get().findViewById(R.id.mViewPager);
+        pager.setCurrentItem(1);
+        ShadowLooper.idleMainLooper();
+        final ListView list = (ListView) c.get().getSupportFragmentManager().findFragmentById(R.id.container).getChildFragmentManager()
+                .findFragmentByTag("android:switcher:" + pager.getId() + ":1").getView().findViewById(R.id.mListView);
+        until(() -> list.getAdapter().getCount() == 1);
+        assertEquals("月亮", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.mNameTv)).getText().toString());
     }
 }

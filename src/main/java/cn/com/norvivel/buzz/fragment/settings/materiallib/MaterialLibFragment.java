@@ -161,8 +161,22 @@ public class MaterialLibFragment extends BaseFragment implements TabViewGroup.On
         private Material.Type type;
         private ReadDownloadedMaterialsTask mReadDownloadedMaterialsTask;
 
+        public ItemFragment(){
+        }
+
         public ItemFragment(Material.Type type){
             this.type=type;
+            // Kept in the arguments too, so the page the system makes again after a restore knows
+            // its type.
+            Bundle args=new Bundle();
+            args.putSerializable("type",type);
+            setArguments(args);
+        }
+
+        @Override
+        public void onCreate(@Nullable Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            type=(Material.Type) getArguments().getSerializable("type");
         }
 
         @Override
