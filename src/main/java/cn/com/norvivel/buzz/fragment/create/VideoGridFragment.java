@@ -1,5 +1,6 @@
 package cn.com.norvivel.buzz.fragment.create;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -26,8 +27,20 @@ public class VideoGridFragment extends Fragment {
 	private OnVideoClickListener onVideoClickListener;
 	private List<PhotoInfo> list = new ArrayList<PhotoInfo>();
 
+	public VideoGridFragment() {
+	}
+
 	public VideoGridFragment(OnVideoClickListener onVideoClickListener) {
 		this.onVideoClickListener = onVideoClickListener;
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		// Made again by the system after a restore, the grid reports to its host.
+		if (onVideoClickListener == null) {
+			onVideoClickListener = (OnVideoClickListener) activity;
+		}
 	}
 
 	@Override

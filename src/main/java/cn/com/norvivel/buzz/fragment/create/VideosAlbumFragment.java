@@ -1,5 +1,6 @@
 package cn.com.norvivel.buzz.fragment.create;
 
+import android.app.Activity;
 import android.content.ContentResolver;
 import android.database.Cursor;
 import android.os.AsyncTask;
@@ -41,8 +42,20 @@ public class VideosAlbumFragment extends Fragment {
 	private OnVideoFolderClickListener onVideoFolderClickListener;
 	private List<AlbumInfo> videoInfos = new ArrayList<AlbumInfo>();
 
+	public VideosAlbumFragment(){
+	}
+
 	public VideosAlbumFragment(OnVideoFolderClickListener onVideoFolderClickListener){		
 		this.onVideoFolderClickListener = onVideoFolderClickListener;
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		// Made again by the system after a restore, the list reports to its host.
+		if (onVideoFolderClickListener == null) {
+			onVideoFolderClickListener = (OnVideoFolderClickListener) activity;
+		}
 	}
 	
 	@Override

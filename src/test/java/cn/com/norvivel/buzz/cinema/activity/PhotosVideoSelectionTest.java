@@ -20,6 +20,7 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import cn.com.norvivel.buzz.R;
@@ -266,6 +269,26 @@ public class PhotosVideoSelectionTest {
                 break;
             }
         }
+    }
+
+    @Test
+    public void theVideoAlbumsComeBackWhenTheScreenIsMadeAgain() throws Exception {
+        File clip = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "turn.mp4");
+        Files.write(clip.toPath(), new byte[]{1});
+        DeviceMedia.videos = new String[]{clip.getPath()};
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotosVideoSelectionActivity.class).putExtra("template", Template.TEMPLATE2);
+        ActivityController<PhotosVideoSelectionActivity> c = Robolectric.buildActivity(PhotosVideoSelectionActivity.class, intent).setup().visible();
+        ((ChooseListView) c.get().findViewById(R.id.chooseListView)).setCurPosition(5); // the video slot: all videos
+        waitFor(() -> c.get().getSupportFragmentManager().getFragments().size() == 2);
+        c.get().onBackPressed(); // the video albums
+        ShadowLooper.idleMainLooper();
+        c.recreate(); // the phone is turned
+        final ListView albums = (ListView) c.get().getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof VideosAlbumFragment).findFirst().get().getView().findViewById(R.id.lv_photofolder);
+        waitFor(() -> albums.getAdapter() != null && albums.getAdapter().getCount() == 1);
+        albums.performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals("Camera", ((TextView) c.get().findViewById(R.id.titleTv)).getText().toString());
     }
 
     /** The video track's length in ms. */
