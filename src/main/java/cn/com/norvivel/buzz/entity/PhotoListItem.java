@@ -1,6 +1,8 @@
 package cn.com.norvivel.buzz.entity;
 
-public class PhotoListItem {
+import java.io.Serializable;
+
+public class PhotoListItem implements Serializable {
     private int id;
     private String userId;
     private String name;

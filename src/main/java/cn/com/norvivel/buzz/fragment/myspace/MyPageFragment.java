@@ -109,6 +109,11 @@ public class MyPageFragment extends BaseFragment implements ViewPager.OnPageChan
 
     // 初始化数据源
     private void setTabContents() {
+        // Made once. A view made again (back from the back stack) keeps the pages the pager's
+        // fragment manager still holds.
+        if (!mTabContents.isEmpty()) {
+            return;
+        }
         MyPhotoFragment photoFragment = new MyPhotoFragment();
         MyMVFragment mvFragment = new MyMVFragment();
 

@@ -30,6 +30,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
+import java.io.Serializable;
 import java.util.List;
 
 /**
@@ -50,13 +51,29 @@ public class PhotoBigFragment extends BaseFragment {
     private int mPosition = 0;
     private List<PhotoListItem> datas;
 
+    public PhotoBigFragment() {
+    }
+
     /**
      * The list is kept by reference, not copied. The position is applied in onViewCreated, after
-     * initDatas has set the adapter.
+     * initDatas has set the adapter. Both are kept in the arguments too, so the viewer the system
+     * makes again after a restore shows the same photos.
      */
     public PhotoBigFragment(List<PhotoListItem> datas, int position) {
         this.datas = datas;
         this.mPosition = position;
+        Bundle args = new Bundle();
+        args.putSerializable("datas", (Serializable) datas);
+        args.putInt("position", position);
+        setArguments(args);
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        datas = (List<PhotoListItem>) getArguments().getSerializable("datas");
+        mPosition = getArguments().getInt("position");
     }
 
     @SuppressLint("InflateParams")

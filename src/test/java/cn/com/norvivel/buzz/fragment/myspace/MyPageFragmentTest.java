@@ -6,6 +6,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.com.norvivel.buzz.R;
@@ -24,8 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static cn.com.norvivel.buzz.TestServer.run;
+import static cn.com.norvivel.buzz.TestServer.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -96,5 +99,33 @@ public class MyPageFragmentTest {
         assertEquals(context.getExternalFilesDir(null) + "/photo.jpg", share.getStringExtra("path"));
         assertEquals("20261217101010", share.getStringExtra("currentTime"));
         assertEquals(0, share.getIntExtra("isUpload", -1));
+    }
+
+    @Test
+    public void myPageKeepsTwoPagesAfterALoginOverIt_theBigPhotoComesBackAfterATurn() throws Exception {
+        PhotosDBEntity photo = new PhotosDBEntity();
+        photo.setUserId(server.login("13820000002").userId);
+        photo.setName("20261218090000");
+        photo.setPhoto("/sdcard/turn.jpg");
+        PhotosDB.getInstance(RuntimeEnvironment.getApplication()).insertPhotosInfo(photo);
+        ActivityController<TabHostActivity> c = Robolectric.buildActivity(TabHostActivity.class).setup();
+        final TabHostActivity a = c.get();
+        a.findViewById(R.id.mypageBtn).performClick();
+        run(500);
+        // the create screen answers that a login is needed: the login screen over My Page, then back to it
+        a.findViewById(R.id.rlCreate).performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, 1, null);
+        run(300);
+        ((EditText) a.findViewById(R.id.login_ed_nickname)).setText("13820000002");
+        ((EditText) a.findViewById(R.id.login_ed_password)).setText("abc123");
+        a.findViewById(R.id.login_btn).performClick();
+        until(() -> a.getFragment() instanceof MyPageFragment);
+        assertEquals(2, ((ViewPager) a.findViewById(R.id.id_vp_mypage)).getAdapter().getCount());
+
+        ((GridView) a.findViewById(R.id.gv_my_page_photo)).performItemClick(null, 0, 0);
+        run(300);
+        c.recreate(); // the phone is turned
+        c.get().getSupportFragmentManager().findFragmentById(R.id.container).getView().findViewById(R.id.title_right_layout).performClick();
+        assertEquals("/sdcard/turn.jpg", shadowOf(c.get()).getNextStartedActivity().getStringExtra("path"));
     }
 }
