@@ -40,8 +40,15 @@ public class BaseFragment extends Fragment implements View.OnClickListener,APIVa
 		super.onAttach(activity);
 		// The host must be a BaseActivity, or this cast throws when the fragment attaches.
 		mActivity = (BaseActivity) activity;
-		// Each attach creates its own Volley queue from the host activity.
+		// Each attach creates its own Volley queue from the host activity; detach stops it.
 		mQueue = Volley.newRequestQueue(getActivity());
+	}
+
+	@Override
+	public void onDetach() {
+		super.onDetach();
+		// Ends the dispatcher threads of the queue made in onAttach.
+		mQueue.stop();
 	}
 
 

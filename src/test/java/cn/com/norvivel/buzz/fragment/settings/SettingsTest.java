@@ -32,6 +32,7 @@ import cn.com.norvivel.buzz.photos.downloader.Material;
 import cn.com.norvivel.buzz.utils.PreferencesUtils;
 import cn.com.norvivel.buzz.utils.StorageUtils;
 
+import com.android.volley.NetworkDispatcher;
 import com.google.gson.Gson;
 
 import org.junit.ClassRule;
@@ -326,5 +327,20 @@ public class SettingsTest {
                 .findFragmentByTag("android:switcher:" + pager.getId() + ":1").getView().findViewById(R.id.mListView);
         until(() -> list.getAdapter().getCount() == 1);
         assertEquals("月亮", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.mNameTv)).getText().toString());
+    }
+
+    @Test
+    public void screensOpenedAndClosedLeaveNoRequestThreadsBehind() throws Exception {
+        final TabHostActivity a = settings();
+        final long threads = volleyThreads();
+        for (int i = 0; i < 3; i++) {
+            click(a, R.id.rl_problem);
+            a.onBackPressed();
+        }
+        until(() -> volleyThreads() == threads);
+    }
+
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 }
