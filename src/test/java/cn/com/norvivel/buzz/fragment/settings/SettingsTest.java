@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -307,7 +308,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void materialLibPagesComeBackWhenTheScreenIsMadeAgain() throws Exception {
+    public void materialLibPagesComeBackWhenTheScreenIsMadeAgain_aRefreshKeepsListAndRowsInStep() throws Exception {
         server.login("13700000100");
         ActivityController<TabHostActivity> c = Robolectric.buildActivity(TabHostActivity.class).setup();
         Material sticker = new Gson().fromJson("{\"id\":8,\"propertyType\":2,\"name\":\"月亮\",\"description\":\"\","
@@ -327,6 +328,14 @@ public class SettingsTest {
                 .findFragmentByTag("android:switcher:" + pager.getId() + ":1").getView().findViewById(R.id.mListView);
         until(() -> list.getAdapter().getCount() == 1);
         assertEquals("月亮", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.mNameTv)).getText().toString());
+
+        // gone from the records, the page is pulled to refresh: till the read is back the list and its rows agree
+        new FileDownloaderDBManager(c.get()).deleteDownloadedRecord(sticker);
+        ((SwipeRefreshLayout.OnRefreshListener) c.get().getSupportFragmentManager().findFragmentById(R.id.container)
+                .getChildFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":1")).onRefresh();
+        Thread.sleep(2000);
+        assertEquals(list.getCount(), list.getAdapter().getCount());
+        until(() -> list.getAdapter().getCount() == 0);
     }
 
     @Test

@@ -233,6 +233,7 @@ public class MaterialLibFragment extends BaseFragment implements TabViewGroup.On
         }
 
         private class ReadDownloadedMaterialsTask extends AsyncTask<Material.Type,Void,Void>{
+            private List<Material> read;
 
             @Override
             protected void onPreExecute() {
@@ -247,9 +248,9 @@ public class MaterialLibFragment extends BaseFragment implements TabViewGroup.On
                     mMaterialsDB=new FileDownloaderDBManager(getActivity());
                 }
 
-                // Replaces the whole list rather than editing it. The adapter reads the field on
-                // every call, so the notify in onPostExecute shows the new list.
-                materials=mMaterialsDB.getAllDownloadedRecords(types);
+                // Replaces the whole list rather than editing it. The list read here becomes the
+                // adapter's field only in onPostExecute, on the main thread, just before the notify.
+                read=mMaterialsDB.getAllDownloadedRecords(types);
                 return null;
             }
 
@@ -257,6 +258,7 @@ public class MaterialLibFragment extends BaseFragment implements TabViewGroup.On
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
                 swipeRefreshLayout.setRefreshing(false);
+                materials=read;
 
                 if (adapter!=null){
                     adapter.notifyDataSetChanged();
