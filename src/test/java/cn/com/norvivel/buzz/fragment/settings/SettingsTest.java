@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -14,6 +15,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -35,6 +37,7 @@ import cn.com.norvivel.buzz.utils.StorageUtils;
 
 import com.android.volley.NetworkDispatcher;
 import com.google.gson.Gson;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -308,15 +311,19 @@ public class SettingsTest {
     }
 
     @Test
-    public void materialLibPagesComeBackWhenTheScreenIsMadeAgain_aRefreshKeepsListAndRowsInStep() throws Exception {
+    public void materialLibPagesComeBackWhenTheScreenIsMadeAgain_rowsShowTheirOwnPictures_aRefreshKeepsListAndRowsInStep() throws Exception {
         server.login("13700000100");
         ActivityController<TabHostActivity> c = Robolectric.buildActivity(TabHostActivity.class).setup();
-        Material sticker = new Gson().fromJson("{\"id\":8,\"propertyType\":2,\"name\":\"月亮\",\"description\":\"\","
-                + "\"downloadPath\":\"http://x/8.zip\",\"fileSize\":3,\"downloadedSize\":3}", Material.class);
-        sticker.setSaveDirPath(c.get().getFilesDir() + "/materials/");
-        new File(c.get().getFilesDir(), "materials/8").mkdirs();
-        sticker.setFileName("8.zip");
-        new FileDownloaderDBManager(c.get()).saveDownloadRecord(sticker);
+        Material sticker = null;
+        for (String id : new String[]{"8", "9"}) {
+            sticker = new Gson().fromJson("{\"id\":" + id + ",\"propertyType\":2,\"name\":\"月亮" + id + "\",\"description\":\"\",\"thumbnail\":\""
+                    + (id.equals("8") ? "file://" + TestServer.picture("8.png", 50, 50, Color.RED) : "")
+                    + "\",\"downloadPath\":\"http://x/" + id + ".zip\",\"fileSize\":3,\"downloadedSize\":3}", Material.class);
+            sticker.setSaveDirPath(c.get().getFilesDir() + "/materials/");
+            new File(c.get().getFilesDir(), "materials/" + id).mkdirs();
+            sticker.setFileName(id + ".zip");
+            new FileDownloaderDBManager(c.get()).saveDownloadRecord(sticker);
+        }
         c.get().findViewById(R.id.settingBtn).performClick();
         ShadowLooper.idleMainLooper();
         click(c.get(), R.id.rl_materialLib);
@@ -326,8 +333,15 @@ public class SettingsTest {
         ShadowLooper.idleMainLooper();
         final ListView list = (ListView) c.get().getSupportFragmentManager().findFragmentById(R.id.container).getChildFragmentManager()
                 .findFragmentByTag("android:switcher:" + pager.getId() + ":1").getView().findViewById(R.id.mListView);
-        until(() -> list.getAdapter().getCount() == 1);
-        assertEquals("月亮", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.mNameTv)).getText().toString());
+        until(() -> list.getAdapter().getCount() == 2);
+
+        // a row begun with 月亮8's picture is reused at once for 月亮9, which has none: the late picture stays out
+        ImageLoader.getInstance().clearMemoryCache(); // the picture is not at hand: it comes late
+        int withPicture = "月亮8".equals(((Material) list.getAdapter().getItem(0)).getName()) ? 0 : 1;
+        View row = list.getAdapter().getView(withPicture, null, list);
+        list.getAdapter().getView(1 - withPicture, row, list);
+        run(1000);
+        assertEquals(R.drawable.noimage_route, shadowOf(((ImageView) row.findViewById(R.id.mImageView)).getDrawable()).getCreatedFromResId());
 
         // gone from the records, the page is pulled to refresh: till the read is back the list and its rows agree
         new FileDownloaderDBManager(c.get()).deleteDownloadedRecord(sticker);
@@ -335,7 +349,7 @@ public class SettingsTest {
                 .getChildFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":1")).onRefresh();
         Thread.sleep(2000);
         assertEquals(list.getCount(), list.getAdapter().getCount());
-        until(() -> list.getAdapter().getCount() == 0);
+        until(() -> list.getAdapter().getCount() == 1);
     }
 
     @Test

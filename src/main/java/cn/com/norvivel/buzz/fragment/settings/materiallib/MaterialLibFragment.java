@@ -315,6 +315,9 @@ public class MaterialLibFragment extends BaseFragment implements TabViewGroup.On
                 }
 
                 final ViewHolder itemHolder=holder;
+                // The picture's view remembers the material its row now shows, so a load begun for
+                // an earlier material of a reused row leaves the row alone.
+                itemHolder.imageView.setTag(material);
 
                 // Loads the thumbnail at 200x200 with the cached options. Every outcome except a
                 // usable bitmap falls back to the bytes stored with the material.
@@ -334,7 +337,7 @@ public class MaterialLibFragment extends BaseFragment implements TabViewGroup.On
                     @Override
                     public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                         // A recycled bitmap cannot be drawn, so it is treated like a failed load.
-                        if (bitmap!=null && !bitmap.isRecycled()){
+                        if (bitmap!=null && !bitmap.isRecycled() && itemHolder.imageView.getTag()==material){
                             itemHolder.imageView.setImageBitmap(bitmap);
                         } else{
                             loadFromLocalData(material);
@@ -351,6 +354,9 @@ public class MaterialLibFragment extends BaseFragment implements TabViewGroup.On
                      *
                      */
                     private void loadFromLocalData(Material material){
+                        if (itemHolder.imageView.getTag()!=material){
+                            return ;
+                        }
 
                         // Null or empty data skips decoding and shows the placeholder. A failed
                         // decode also ends there.
