@@ -128,8 +128,8 @@ public class MyCouponFragment extends BaseFragment implements SwipeRefreshLayout
 
 	/* load one page of events */
 	public void getList(final int page, final int limit) {
-		// Without a network, no request is made and neither the footer nor the refresh spinner is
-		// updated.
+		// Without a network, no request is made and the footer and the refresh spinner are reset
+		// at once.
 		if (CookieHttpUtils.isNetworkAvailable(getActivity())) {
 			new AsyncTask<Integer, Void, String>() {
 
@@ -210,6 +210,9 @@ public class MyCouponFragment extends BaseFragment implements SwipeRefreshLayout
 				}
 
 			}.execute(page, limit);
+		} else {
+			listView.setState(LoadingFooter.State.Idle);
+			swipeLayout.setRefreshing(false);
 		}
 	}
 }

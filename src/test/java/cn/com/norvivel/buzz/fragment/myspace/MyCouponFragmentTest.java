@@ -2,6 +2,8 @@ package cn.com.norvivel.buzz.fragment.myspace;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.webkit.WebView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -97,5 +99,17 @@ public class MyCouponFragmentTest {
         until(() -> activity.getFragment() instanceof LoginFragment);
         assertFalse(PreferencesUtils.getBooleanFromSP(context));
         assertEquals("登录已失效，请重新登录", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aPullToRefreshWithoutANetworkStopsItsSpinner() throws Exception {
+        server.login("13810000002");
+        openActivities();
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.swipe_refresh);
+        swipe.setRefreshing(true); // the user pulls the list down
+        ((MyCouponFragment) activity.getFragment()).onRefresh();
+        run(300);
+        assertFalse(swipe.isRefreshing());
     }
 }
