@@ -73,7 +73,8 @@ public class DownloadService extends IntentService {
 				bytesum += byteread;
 				fos.write(buffer, 0, byteread);
 					
-				int progress = (int)(bytesum * 100L / bytetotal);
+				// An unknown length (-1, as with a chunked answer) or 0 shows no progress until the end.
+				int progress = bytetotal > 0 ? (int)(bytesum * 100L / bytetotal) : 0;
 
 				// 如果进度与之前进度相等，则不更新
 				if (progress != oldProgress) {
