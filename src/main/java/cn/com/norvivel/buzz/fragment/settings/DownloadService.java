@@ -54,7 +54,7 @@ public class DownloadService extends IntentService {
 			urlConnection.setReadTimeout(30 * 1000);//读取超时：30秒  
 			urlConnection.setRequestProperty("Connection", "Keep-Alive");  
 			urlConnection.setRequestProperty("Charset", "UTF-8");  
-			urlConnection.setRequestProperty("Accept-Encoding", "gzip, deflate");  
+			urlConnection.setRequestProperty("Accept-Encoding", "identity");  
 			urlConnection.connect();
 			long bytetotal = urlConnection.getContentLength();
 			long bytesum = 0;
