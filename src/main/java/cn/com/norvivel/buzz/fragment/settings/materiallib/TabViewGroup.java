@@ -68,11 +68,13 @@ public class TabViewGroup extends LinearLayout {
         }
 
         // The same count keeps the current tabs, titles and selection. A new count rebuilds every
-        // tab, clearing the titles, and selects tab 0.
+        // tab, clearing the titles, and selects tab 0 (a count of 0 only removes the tabs).
         if (mTabsCount!=this.mTabsCount){
             this.mTabsCount = mTabsCount;
             initTabs();
-            selectTab(0);
+            if (mTabsCount>0){
+                selectTab(0);
+            }
         }
     }
 
@@ -106,7 +108,7 @@ public class TabViewGroup extends LinearLayout {
     }
 
     private void initTabs(){
-        if (getContext()==null || mTabsCount<=0){
+        if (getContext()==null || mTabsCount<0){
             return ;
         }
 
