@@ -68,6 +68,13 @@ public class CinemaOneViewpagerFragment extends BaseFragment {
         super.onActivityCreated(savedInstanceState);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The player made with this view goes with it.
+        mediaPlayer.release();
+    }
+
     private void initView(View view) {
         mediaPlayer = new MediaPlayer();
 

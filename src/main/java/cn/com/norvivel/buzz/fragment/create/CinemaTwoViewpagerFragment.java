@@ -65,6 +65,13 @@ public class CinemaTwoViewpagerFragment extends BaseFragment {
         super.onActivityCreated(savedInstanceState);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The player made with this view goes with it.
+        mediaPlayer.release();
+    }
+
     private void initView(View view) {
         mediaPlayer = new MediaPlayer();
         iv_center = (ImageView) view.findViewById(R.id.iv_center);
