@@ -140,6 +140,9 @@ public class VideosAlbumFragment extends Fragment {
 							myhash.put(name_album, albumInfo);
 						}
 					} while (cursor.moveToNext());
+				}
+				// Closed also when the query found no video.
+				if (cursor != null) {
 					cursor.close();
 				}
 				// With no playable videos, a notice is shown and the adapter is still set with the
