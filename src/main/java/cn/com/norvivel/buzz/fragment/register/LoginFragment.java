@@ -118,8 +118,8 @@ public class LoginFragment extends BaseFragment implements APIValue {
      * 点击登录向服务器发送登录信息，获取userID及userName
      */
     private void doLogin(final String mNickname, final String mPassword) {
-        // Runs the login request off the main thread. Result 0 means some response text arrived.
-        // Result 1 means a null response or an exception.
+        // Runs the login request off the main thread. Result 0 means response text with a code
+        // arrived. Result 1 means a null response, text without a code or an exception.
         new AsyncTask<Void, Void, Integer>() {
 
             private String code;
@@ -146,9 +146,10 @@ public class LoginFragment extends BaseFragment implements APIValue {
                             Log.e(TAG, "API response with unrecognized json data.", e);
                             Log.i(TAG, resp);
                         }
-                        // 0 is returned once response text exists, whether or not it parsed.
-                        // Fields the parse did not reach stay null.
-                        return 0;
+                        // 0 is returned once the response text has a code, even if the rest did
+                        // not parse; fields the parse did not reach stay null. Text without a
+                        // code counts as a failed request (1).
+                        return code != null ? 0 : 1;
                     }
                     return 1;
                 } catch (Exception e) {
@@ -213,7 +214,8 @@ public class LoginFragment extends BaseFragment implements APIValue {
                             }
                             break;
                         case 1:
-                            // Shown for a null response or an exception in doInBackground.
+                            // Shown for a null response, text without a code or an exception in
+                            // doInBackground.
                             CommonUtils.showDialogMessage(getActivity(), getString(R.string.network_fail));
                             break;
                     }

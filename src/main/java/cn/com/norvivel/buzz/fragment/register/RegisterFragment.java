@@ -172,8 +172,8 @@ public class RegisterFragment extends BaseFragment {
 	}
 
 	private void registerCode(final String inputPhone, final String inputCode) {
-		// Result 0 means a response body came back, even if its JSON could not be read; 1 means no
-		// body or an exception while sending.
+		// Result 0 means a response body with a code came back, even if the rest of its JSON could
+		// not be read; 1 means no body, a body without a code, or an exception while sending.
 		new AsyncTask<Void, Void, Integer>() {
 
 			private String code;
@@ -211,7 +211,7 @@ public class RegisterFragment extends BaseFragment {
 							Log.e(TAG, "API response with unrecognized json data.", e);
 							Log.i(TAG, resp);
 						}
-						return 0;
+						return code != null ? 0 : 1;
 					} else {
 						return 1;
 					}
@@ -285,7 +285,7 @@ public class RegisterFragment extends BaseFragment {
 							Log.e(TAG, "API response with unrecognized json data.", e);
 							Log.i(TAG, resp);
 						}
-						return 0;
+						return code != null ? 0 : 1;
 					} else {
 						return 1;
 					}
@@ -407,7 +407,7 @@ public class RegisterFragment extends BaseFragment {
 							Log.i(TAG, resp);
 						}
 
-						return 0;
+						return code != null ? 0 : 1;
 					} else {
 						return 1;
 					}
@@ -482,7 +482,7 @@ public class RegisterFragment extends BaseFragment {
 							Log.i(TAG, resp);
 
 						}
-						return 0;
+						return code != null ? 0 : 1;
 					} else {
 						return 1;
 					}
