@@ -54,7 +54,7 @@ public class DownloadService extends IntentService {
 			urlConnection.setReadTimeout(30 * 1000);//读取超时：30秒  
 			urlConnection.setRequestProperty("Connection", "Keep-Alive");  
 			urlConnection.setRequestProperty("Charset", "UTF-8");  
-			urlConnection.setRequestProperty("Accept-Encoding", "gzip, deflate");  
+			urlConnection.setRequestProperty("Accept-Encoding", "identity");  
 			urlConnection.connect();
 			long bytetotal = urlConnection.getContentLength();
 			long bytesum = 0;
@@ -73,7 +73,8 @@ public class DownloadService extends IntentService {
 				bytesum += byteread;
 				fos.write(buffer, 0, byteread);
 					
-				int progress = (int)(bytesum * 100L / bytetotal);
+				// An unknown length (-1, as with a chunked answer) or 0 shows no progress until the end.
+				int progress = bytetotal > 0 ? (int)(bytesum * 100L / bytetotal) : 0;
 
 				// 如果进度与之前进度相等，则不更新
 				if (progress != oldProgress) {

@@ -161,8 +161,22 @@ public class MaterialLibFragment extends BaseFragment implements TabViewGroup.On
         private Material.Type type;
         private ReadDownloadedMaterialsTask mReadDownloadedMaterialsTask;
 
+        public ItemFragment(){
+        }
+
         public ItemFragment(Material.Type type){
             this.type=type;
+            // Kept in the arguments too, so the page the system makes again after a restore knows
+            // its type.
+            Bundle args=new Bundle();
+            args.putSerializable("type",type);
+            setArguments(args);
+        }
+
+        @Override
+        public void onCreate(@Nullable Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            type=(Material.Type) getArguments().getSerializable("type");
         }
 
         @Override
@@ -219,6 +233,7 @@ public class MaterialLibFragment extends BaseFragment implements TabViewGroup.On
         }
 
         private class ReadDownloadedMaterialsTask extends AsyncTask<Material.Type,Void,Void>{
+            private List<Material> read;
 
             @Override
             protected void onPreExecute() {
@@ -233,9 +248,9 @@ public class MaterialLibFragment extends BaseFragment implements TabViewGroup.On
                     mMaterialsDB=new FileDownloaderDBManager(getActivity());
                 }
 
-                // Replaces the whole list rather than editing it. The adapter reads the field on
-                // every call, so the notify in onPostExecute shows the new list.
-                materials=mMaterialsDB.getAllDownloadedRecords(types);
+                // Replaces the whole list rather than editing it. The list read here becomes the
+                // adapter's field only in onPostExecute, on the main thread, just before the notify.
+                read=mMaterialsDB.getAllDownloadedRecords(types);
                 return null;
             }
 
@@ -243,6 +258,7 @@ public class MaterialLibFragment extends BaseFragment implements TabViewGroup.On
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
                 swipeRefreshLayout.setRefreshing(false);
+                materials=read;
 
                 if (adapter!=null){
                     adapter.notifyDataSetChanged();
@@ -299,6 +315,9 @@ public class MaterialLibFragment extends BaseFragment implements TabViewGroup.On
                 }
 
                 final ViewHolder itemHolder=holder;
+                // The picture's view remembers the material its row now shows, so a load begun for
+                // an earlier material of a reused row leaves the row alone.
+                itemHolder.imageView.setTag(material);
 
                 // Loads the thumbnail at 200x200 with the cached options. Every outcome except a
                 // usable bitmap falls back to the bytes stored with the material.
@@ -318,7 +337,7 @@ public class MaterialLibFragment extends BaseFragment implements TabViewGroup.On
                     @Override
                     public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                         // A recycled bitmap cannot be drawn, so it is treated like a failed load.
-                        if (bitmap!=null && !bitmap.isRecycled()){
+                        if (bitmap!=null && !bitmap.isRecycled() && itemHolder.imageView.getTag()==material){
                             itemHolder.imageView.setImageBitmap(bitmap);
                         } else{
                             loadFromLocalData(material);
@@ -335,6 +354,9 @@ public class MaterialLibFragment extends BaseFragment implements TabViewGroup.On
                      *
                      */
                     private void loadFromLocalData(Material material){
+                        if (itemHolder.imageView.getTag()!=material){
+                            return ;
+                        }
 
                         // Null or empty data skips decoding and shows the placeholder. A failed
                         // decode also ends there.
