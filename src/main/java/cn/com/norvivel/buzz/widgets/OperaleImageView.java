@@ -218,9 +218,9 @@ public class OperaleImageView extends ImageView {
     @Override
     public void setImageDrawable(Drawable drawable) {
         super.setImageDrawable(drawable);
-        // A new image gets the initial fit at once, as layout refits only when the bounds change.
-        // The super constructor can call this before init.
-        if (inited) {
+        // A new image set after layout gets the initial fit at once, as layout refits only when
+        // the bounds change. The super constructor can call this before init.
+        if (inited && getWidth() > 0) {
             reset();
         }
     }
