@@ -16,16 +16,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.com.norvivel.buzz.R;
-import cn.com.norvivel.buzz.utils.CommonUtils;
 import cn.com.norvivel.buzz.utils.PreferencesUtils;
 import cn.com.norvivel.buzz.utils.ProgressHelper;
 
-import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
-import java.util.Set;
 
 import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.impl.cookie.BasicClientCookie;
@@ -38,15 +33,14 @@ public class CouponDetailActivity extends BaseActivity {
     private String titleStr, content;
 
     /**
-     * These are set from the last cookie in the stored list. Only name and value go into the
-     * Cookie header, and domain gates isCookieHost.
+     * These are set from the last cookie in the stored list. Only domain is read: it gates
+     * isCookieHost.
      */
     int version = 0;
     String name = null;
     String value = null;
     String domain = null;
     String path = null;
-    Map<String, String> header;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -74,17 +68,6 @@ public class CouponDetailActivity extends BaseActivity {
             }
         }
 
-        header = new HashMap<>();
-        // The signature is built from this timestamp and nonce, so all three must be sent
-        // together.
-        String timestamp = CommonUtils.getPhotosUploadTime();
-        String nonce = String.valueOf(CommonUtils.getSixRandom());
-        String signature = CommonUtils.getSignature(timestamp, nonce);
-
-        header.put("signature", signature);
-        header.put("timestamp", timestamp);
-        header.put("nonce", nonce);
-        header.put("Cookie", name + "=" + value);
         initView();
         initDatas();
 
