@@ -284,7 +284,7 @@ public class BannerPager extends RelativeLayout implements ViewPager.OnPageChang
 				// Auto-scroll is paused while a finger is down and re-enabled on ACTION_UP or ACTION_CANCEL.
 				// Returning false lets the ViewPager still handle the swipe.
 				if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP
-						|| event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+						|| (event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_CANCEL) {
 					autoScrollAble = true;
 				}
 				return false;
