@@ -264,8 +264,8 @@ public class BannerPager extends RelativeLayout implements ViewPager.OnPageChang
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
@@ -369,12 +369,12 @@ public class BannerPager extends RelativeLayout implements ViewPager.OnPageChang
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
+	public void onPageSelected(int position) {
 		// This must run before curPosition is updated, because setCurDot reads the old dot from
 		// curPosition. Re-posting the timer means any page change delays the next auto step by a
 		// full interval.
-		setCurDot(arg0 % bannersCount);
-		curPosition = arg0;
+		setCurDot(position % bannersCount);
+		curPosition = position;
 		autoScroll();
 	}
 
