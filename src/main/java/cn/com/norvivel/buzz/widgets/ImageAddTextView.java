@@ -1156,17 +1156,17 @@ public class ImageAddTextView extends View {
 	 */
 	private float findNewTextSize(int width, int height, String text){
 		float textSize = textPaint.getTextSize();
-	    int textWidth = getTextHeight(text,textPaint,width,textSize);
-	    if (textWidth > height){
-		    while(textWidth > height && textSize > minTextSize){
+	    int textHeight = getTextHeight(text,textPaint,width,textSize);
+	    if (textHeight > height){
+		    while(textHeight > height && textSize > minTextSize){
 		        textSize = Math.max((float) (textSize - 0.1), minTextSize);
-		        textWidth = getTextHeight(text,textPaint,width,textSize);
+		        textHeight = getTextHeight(text,textPaint,width,textSize);
 		    }
 	    }
-	    if (textWidth < height){
-	        while(textWidth < height){
+	    if (textHeight < height){
+	        while(textHeight < height){
 	            textSize = Math.max((float) (textSize + 0.1), minTextSize);
-	            textWidth = getTextHeight(text,textPaint,width,textSize);
+	            textHeight = getTextHeight(text,textPaint,width,textSize);
 	        }
 	    }
 		return textSize;
