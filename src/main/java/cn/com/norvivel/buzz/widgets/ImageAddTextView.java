@@ -123,11 +123,11 @@ public class ImageAddTextView extends View {
 	private float textLayoutHeight;
 
 	// 画框的内容距离边框的值
-	private int framePadding = 8;
+	private int framePadding = DEFAULT_FRAME_PADDING;
 	// 画框的颜色
 	private int frameColor = Color.WHITE;
 	// 画框的宽度
-	private int frameWidth = 2;
+	private int frameWidth = DEFAULT_FRAME_WIDTH;
 	public final static int LEFT_TOP = 0;
 	public final static int RIGHT_TOP = 1;
 	public final static int RIGHT_BOTTOM = 2;
