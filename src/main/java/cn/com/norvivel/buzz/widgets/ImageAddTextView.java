@@ -867,7 +867,7 @@ public class ImageAddTextView extends View {
 		// 初始化新点
 		resultPoint = new Point();
 		// x平方+y的平方开根号，获取到圆心的距离
-		distance = (double) Math.sqrt(disPoint.x * disPoint.x + disPoint.y * disPoint.y);
+		distance = Math.sqrt(disPoint.x * disPoint.x + disPoint.y * disPoint.y);
 		// 与圆心重合时直接返回圆心
 		if (disPoint.x != 0 || disPoint.y != 0) {
 			if (disPoint.x >= 0 && disPoint.y >= 0) {
