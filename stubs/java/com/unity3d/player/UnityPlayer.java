@@ -12,7 +12,6 @@
 package com.unity3d.player;
 
 import android.content.ContextWrapper;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Handler;
@@ -113,8 +112,7 @@ public class UnityPlayer extends FrameLayout {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							Bitmap bmp = BitmapFactory.decodeFile(path);
-							photoView.setImageBitmap(bmp);
+							photoView.setImageBitmap(BitmapFactory.decodeFile(path));
 							captionView.setText(text);
 						}
 					});
