@@ -50,7 +50,7 @@ public class PropertyApi {
         long now = System.currentTimeMillis() / 1000 * 1000;
         for (int type = 1; type <= 4; type++) {
             for (int n = 1; n <= PER_TYPE; n++) {
-                final int t = type, k = n;
+                final int packageType = type, packageNo = n;
                 Material m = new Material();
                 m.id = type * 100 + n;
                 m.propertyType = type;
@@ -62,8 +62,8 @@ public class PropertyApi {
                 String base = "/materials/" + TYPE_FILES[type - 1] + "_" + n;
                 m.thumbnail = s.baseUrl() + base + "_thumb.png";
                 m.downloadPath = s.baseUrl() + base + ".zip";
-                s.route(base + "_thumb.png", r -> new BuzzServer.Blob(png(hue(t * 31 + k), 200, 200, 0), "image/png"));
-                s.route(base + ".zip", r -> new BuzzServer.Blob(zip(packageFiles(t, k)), "application/zip"));
+                s.route(base + "_thumb.png", r -> new BuzzServer.Blob(png(hue(packageType * 31 + packageNo), 200, 200, 0), "image/png"));
+                s.route(base + ".zip", r -> new BuzzServer.Blob(zip(packageFiles(packageType, packageNo)), "application/zip"));
                 materials.add(m);
             }
         }
