@@ -190,7 +190,7 @@ public class TabHostActivity extends BaseActivity implements OnClickListener, My
         bannersPager.postDelayed(new Runnable() {
             @Override
             public void run() {
-                bannersPager.resize(0.5538462F);
+                bannersPager.resize(BANNER_RATIO);
             }
         }, 100);
     }
@@ -590,7 +590,7 @@ public class TabHostActivity extends BaseActivity implements OnClickListener, My
             case R.id.mypageBtn:
             case R.id.rlMySpaceBtn:
                 if (checkLocalLoginStatus()) {
-                    setTabSelected(0);
+                    setTabSelected(IS_LOGIN);
                     removeALlFragmentInBackStack();
                     MyPageFragment myPageFragment = new MyPageFragment();
                     replaceFragment(myPageFragment);
@@ -608,7 +608,7 @@ public class TabHostActivity extends BaseActivity implements OnClickListener, My
                 if (checkLocalLoginStatus()) {
                     // The images folder under the external files dir is emptied before the camera
                     // starts. The beautify and collage entries do the same with their own folders.
-                    FileUtil.deleteFile(getExternalFilesDir(null) + "/images/");
+                    FileUtil.deleteFile(getExternalFilesDir(null) + IMAGE_RESROUCE_DIR_PATH);
                     Intent mIntent = new Intent(this, CameraActivity.class);
                     mIntent.putExtra("component_name", getClass().getSimpleName());
                     startActivity(mIntent);
@@ -616,14 +616,14 @@ public class TabHostActivity extends BaseActivity implements OnClickListener, My
                 break;
             case R.id.beautifyBtn:
                 if (checkLocalLoginStatus()) {
-                    FileUtil.deleteFile(getExternalFilesDir(null) + "/images/");
+                    FileUtil.deleteFile(getExternalFilesDir(null) + IMAGE_RESROUCE_DIR_PATH);
                     Intent mIntent = new Intent(this, PhotosAllActivity.class);
                     startActivity(mIntent);
                 }
                 break;
             case R.id.mPhotoCollageBtn:
                 if (checkLocalLoginStatus()) {
-                    FileUtil.deleteFile(getExternalFilesDir(null) + "/collage_images/");
+                    FileUtil.deleteFile(getExternalFilesDir(null) + IMAGE_COLLAGE_DIR_PATH);
                     Intent mIntent = new Intent(this, CollageTemplateSelectActivity.class);
                     startActivity(mIntent);
                 }
@@ -724,7 +724,7 @@ public class TabHostActivity extends BaseActivity implements OnClickListener, My
             case 0:
                 removeALlFragmentInBackStack();
                 break;
-            case 1:
+            case IS_NOT_LOGIN:
                 CommonUtils.showToastMessage(this, getResources().getString(R.string.tab_host_please_login));
                 startLogin();
                 break;
