@@ -108,25 +108,25 @@ public class MusicSelectTopListAdapter extends BaseAdapter implements CommonCons
                     List<Pair<Integer, String>> params = new ArrayList<Pair<Integer, String>>();
                     // The two files with asides are always copied; the two background-only "_bg"
                     // files are copied only for music that allows voice recording.
-                    Music musci = getItem(position);
+                    Music music = getItem(position);
                     // 添加翻新配乐的45s资源(带配音)
-                    params.add(new Pair<Integer, String>(musci.getRawId45sWithAsides(), activity
+                    params.add(new Pair<Integer, String>(music.getRawId45sWithAsides(), activity
                             .getExternalFilesDir(null)
-                            + TEMPLATE_MUSIC_45s_DIR_PATH + musci.name().toLowerCase() + ".mp4"));
+                            + TEMPLATE_MUSIC_45s_DIR_PATH + music.name().toLowerCase() + ".mp4"));
                     // 添加翻新的37s资源(带配音)
-                    params.add(new Pair<Integer, String>(musci.getRawId37sWithAsides(), activity
+                    params.add(new Pair<Integer, String>(music.getRawId37sWithAsides(), activity
                             .getExternalFilesDir(null)
-                            + TEMPLATE_MUSIC_37s_DIR_PATH + musci.name().toLowerCase() + ".mp4"));
+                            + TEMPLATE_MUSIC_37s_DIR_PATH + music.name().toLowerCase() + ".mp4"));
                     //一些歌曲是不可以录音的，不需要复制
-                    if (musci.canRecordVoice()) {
+                    if (music.canRecordVoice()) {
                         // 添加翻新配乐的45s资源(无配音)
-                        params.add(new Pair<Integer, String>(musci.getRawId45sWithoutAsides(),
+                        params.add(new Pair<Integer, String>(music.getRawId45sWithoutAsides(),
                                 activity.getExternalFilesDir(null) + TEMPLATE_MUSIC_45s_WITHOUTASIDES_DIR_PATH
-                                        + musci.name().toLowerCase() + ".mp4"));
+                                        + music.name().toLowerCase() + ".mp4"));
                         // 添加翻新的37s资源(无配音)
-                        params.add(new Pair<Integer, String>(musci.getRawId37sWithoutAsides(),
+                        params.add(new Pair<Integer, String>(music.getRawId37sWithoutAsides(),
                                 activity.getExternalFilesDir(null) + TEMPLATE_MUSIC_37s_WITHOUTASIDES_DIR_PATH
-                                        + musci.name().toLowerCase() + ".mp4"));
+                                        + music.name().toLowerCase() + ".mp4"));
                     }
                     // Navigation waits for the copy task's dialog to be dismissed, so the record
                     // screen opens only after that dialog closes.
