@@ -106,11 +106,11 @@ public class PreferencesUtils implements PreferencesKeyName {
 	 * 设置token
 	 * 
 	 * @param context
-	 * @param tuken
+	 * @param token
 	 */
-	public static void setRequestCookie(Context context, String tuken) {
+	public static void setRequestCookie(Context context, String token) {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		preferences.edit().putString(PreferencesKeyName.PREFERENCES_TOKEN, tuken).commit();
+		preferences.edit().putString(PreferencesKeyName.PREFERENCES_TOKEN, token).commit();
 	}
 
 	public static void setCookie(Context context, List<Cookie> lists) {
