@@ -308,19 +308,19 @@ public class MicroFilmDatabaseManager implements CommonConst {
 	/**
 	 * save record music info
 	 *
-	 * @param musicInfo
+	 * @param musicPath
 	 *            path of the music file
 	 */
-	public void saveRecordMusic(String userId, String musicInfo) {
+	public void saveRecordMusic(String userId, String musicPath) {
 		ContentValues values = new ContentValues();
 		values.put(RecordMusicColumns.USER_ID, userId);
-		values.put(RecordMusicColumns.MUSIC_PATH, musicInfo);
+		values.put(RecordMusicColumns.MUSIC_PATH, musicPath);
 
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		if (db.isOpen()) {
 			db.insert("buzz_record_musics", null, values);
 			db.close();
-			Log.d(TAG, "saveRecordMusic(): userId=" + userId + ",musicPath=" + musicInfo);
+			Log.d(TAG, "saveRecordMusic(): userId=" + userId + ",musicPath=" + musicPath);
 		}
 	}
 
