@@ -84,7 +84,6 @@ public class MVBaseAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		final int mPosition = position;
 		final ViewHolder holder;
 		if (convertView == null) {
 			holder = new ViewHolder();
@@ -140,7 +139,7 @@ public class MVBaseAdapter extends BaseAdapter {
 				mVideoView.start();
 				isPaused = false;
 				isPlaying = true;
-				currentIndex = mPosition;
+				currentIndex = position;
 				current = -1;
 				dataChanged();
 			} else {
@@ -213,7 +212,7 @@ public class MVBaseAdapter extends BaseAdapter {
 		holder.play.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				currentIndex = mPosition;
+				currentIndex = position;
 				current = -1;
 				dataChanged();
 			}
