@@ -388,18 +388,18 @@ public class FileUtil implements CommonConst{
 
         //执行解压
         InputStream inputStream = null;
-        ZipInputStream zipInputStream1 = null; //zipInputStream1是输入流
+        ZipInputStream zipInputStream = null; //zipInputStream是输入流
         OutputStream outputStream = null;
         try {
             inputStream = new FileInputStream(zipFilePath);
-            zipInputStream1 = new ZipInputStream(new BufferedInputStream(inputStream));
+            zipInputStream = new ZipInputStream(new BufferedInputStream(inputStream));
             // The trailing separator stops a sibling such as "/out2" from passing the prefix test
             // against "/out".
             String destCanonicalPath = new File(filePath).getCanonicalPath() + File.separator;
             ZipEntry zipEntry;
             int len;
             byte[] buffer = new byte[1024];
-            while ((zipEntry = zipInputStream1.getNextEntry()) != null) {
+            while ((zipEntry = zipInputStream.getNextEntry()) != null) {
                 //跳过指向解压目录之外的条目
                 if (!new File(filePath + "/" + zipEntry.getName()).getCanonicalPath().startsWith(destCanonicalPath)) {
                     // Entries whose resolved path falls outside the target, such as "../x", are
@@ -417,12 +417,12 @@ public class FileUtil implements CommonConst{
                         file.getParentFile().mkdirs();
                     }
                     outputStream = new BufferedOutputStream(new FileOutputStream(file));
-                    while ((len = zipInputStream1.read(buffer)) != -1) {
+                    while ((len = zipInputStream.read(buffer)) != -1) {
                         outputStream.write(buffer, 0, len);
                     }
                     outputStream.flush();
                     outputStream.close();
-                    zipInputStream1.closeEntry(); //会定位到下一个ZipEntry
+                    zipInputStream.closeEntry(); //会定位到下一个ZipEntry
                 }
             }
         } catch (IOException e) {
@@ -432,7 +432,7 @@ public class FileUtil implements CommonConst{
             closeStream(outputStream);
             // Closing the zip stream also closes the FileInputStream beneath it. outputStream is
             // closed again here when the last entry already closed it.
-            closeStream(zipInputStream1);
+            closeStream(zipInputStream);
         }
     }
 
