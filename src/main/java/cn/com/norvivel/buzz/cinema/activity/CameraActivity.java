@@ -229,13 +229,13 @@ public class CameraActivity extends CacheBitmapActivity implements View.OnClickL
 				// Only taps between the title bar and the bottom bar move focus. Returning false
 				// leaves the event unconsumed.
 				if(event.getY()>titlebar.getBottom()&&event.getY()<bottomLayout.getTop()){
-					float x = viewfocus.getWidth();
-					float y = viewfocus.getHeight();
+					float focusWidth = viewfocus.getWidth();
+					float focusHeight = viewfocus.getHeight();
 					switch (event.getAction()) {
 
 						case MotionEvent.ACTION_DOWN:
-							viewfocus.setX(event.getX() - x / 2);
-							viewfocus.setY(event.getY() - y /2);
+							viewfocus.setX(event.getX() - focusWidth / 2);
+							viewfocus.setY(event.getY() - focusHeight /2);
 							viewfocus.setVisibility(View.VISIBLE);
 							// A new touch cancels any focus still running before the frame moves.
 							camera.cancelAutoFocus();
