@@ -531,13 +531,13 @@ public class MicrofilmMakingActivity extends Activity implements OnClickListener
     private void resizePlayLayout() {
         Point screenSize = new Point();
         getWindowManager().getDefaultDisplay().getSize(screenSize);
-        int x = screenSize.x; // 获取全屏宽度
+        int screenWidth = screenSize.x; // 获取全屏宽度
 
-        Point playerSize = PixelUtil.getVideoSize(x);
+        Point playerSize = PixelUtil.getVideoSize(screenWidth);
         // Centres the player horizontally. For example, a 1080 px screen with a 960 px player
         // gives margin 60. The width is MATCH_PARENT minus both margins, which leaves 1080 - 2 *
         // 60 = 960.
-        int margin = (x - playerSize.x) / 2;
+        int margin = (screenWidth - playerSize.x) / 2;
         Log.e(TAG, "Setting UnityPlayer's Margin:" + margin);
         // 更换一下播放界面的布局
         FrameLayout.LayoutParams para = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
