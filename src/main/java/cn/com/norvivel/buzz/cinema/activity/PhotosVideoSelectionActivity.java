@@ -592,10 +592,10 @@ public class PhotosVideoSelectionActivity extends FragmentActivity implements Vi
 				&& !TextUtils.isEmpty(CinemaResources.videoInfo.getPath())
 				&& !((getExternalFilesDir(null) + "/cinemaRes/format_selected_video.mp4").equals(CinemaResources.videoInfo.getPath()))) {
 				// Height over width, for example 720/1280 = 0.5625. This is passed to the crop.
-				float radio = (float)CinemaResources.videoInfo.getHeight()/CinemaResources.videoInfo.getWidth();
+				float ratio = (float)CinemaResources.videoInfo.getHeight()/CinemaResources.videoInfo.getWidth();
 					String dest = getExternalFilesDir(null) + "/cinemaRes/format_selected_video.mp4";
 					boolean succeed = FfmpegUtil.CropAndCutVideoTo10s(CinemaResources.videoInfo.getPath(), 
-							dest, 0, radio, false);
+							dest, 0, ratio, false);
 					// On failure the path is left pointing at the original video.
 					if (succeed) {
 						CinemaResources.videoInfo.setPath(dest);
