@@ -102,7 +102,7 @@ public class AddTextActivity extends Activity implements View.OnClickListener, C
         paint.setColor(Color.WHITE);
         // An alpha of 100 out of 255 makes the white strip translucent over the photo.
         paint.setAlpha(100);
-        canvas.drawRect(0, h - 60, w, h, paint);
+        canvas.drawRect(0, h - TEXT_HEIGHT_ON_PHOTO, w, h, paint);
         paint.setColor(Color.BLACK);
         paint.setTextSize(30);
         Rect bounds = new Rect();
@@ -111,7 +111,7 @@ public class AddTextActivity extends Activity implements View.OnClickListener, C
         int textHeight = bounds.height();
         // The text is centered in the bottom 60 px strip. For h=480 and textHeight=22, y = 480 +
         // (-38)/2 = 461.
-        canvas.drawText(text, (w - textWidth) / 2, h + (textHeight - 60) / 2, paint);
+        canvas.drawText(text, (w - textWidth) / 2, h + (textHeight - TEXT_HEIGHT_ON_PHOTO) / 2, paint);
         canvas.save();
         canvas.restore();
 
