@@ -509,7 +509,7 @@ public class CinemaSaveShareActivity extends Activity implements View.OnClickLis
 				}
 				// 来自微电影且尚未上传时生成缩略图
 				if(is_from_microfilm && microFilm.getVideoId()<=0){
-					Bitmap thumbnail= BitmapUtil.decodeSampleBitmap(coverPath, 100, 100);
+					Bitmap thumbnail= BitmapUtil.decodeSampleBitmap(coverPath, MICROFILM_THUMBNAIL_SIZE, MICROFILM_THUMBNAIL_SIZE);
 					PhotoUtil.saveAsPNGto(thumbnail, thumbnailPath);
 					microFilm.setThumbnailUri("file://" + thumbnailPath);
 				}

@@ -394,7 +394,7 @@ public class MicrofilmMakingActivity extends Activity implements OnClickListener
             if (!new File(thumbnailPath).getParentFile().exists()) {
                 new File(thumbnailPath).getParentFile().mkdirs();
             }
-            Bitmap thumbnail = BitmapUtil.decodeSampleBitmap(coverPath, 100, 100);
+            Bitmap thumbnail = BitmapUtil.decodeSampleBitmap(coverPath, MICROFILM_THUMBNAIL_SIZE, MICROFILM_THUMBNAIL_SIZE);
             PhotoUtil.saveAsPNGto(thumbnail, thumbnailPath);
             microFilm.setThumbnailUri("file://" + thumbnailPath);
 
