@@ -370,7 +370,7 @@ public class PhotosVideoSelectionActivity extends FragmentActivity implements Vi
 		String video = info.getPath_absolute();
 		long duration = MediaMetadataUtil.getDuration(video);
 		// Videos are cut to 10 s later, so anything under 10,000 ms is refused.
-		if(duration < 10*1000) {
+		if(duration < VIDEO_RECORD_MIN_LENGTH*1000) {
 			CommonUtils.showToastMessage(this, getString(R.string.video_length_less_than_10s));
 		}else {
 			chooseListView.setImage(info.getImage_id(), info.getPath_absolute());
@@ -554,17 +554,17 @@ public class PhotosVideoSelectionActivity extends FragmentActivity implements Vi
 			BitmapFactory.Options options = BitmapUtil.getOptions(src);
 			//已是不超过480的正方形图片，无需处理
 			if(options.outWidth != -1 && options.outHeight != -1
-					&& options.outWidth == options.outHeight && (options.outWidth <= 480 && options.outHeight <= 480)) {
+					&& options.outWidth == options.outHeight && (options.outWidth <= CINEMA_PHOTO_MAXSIZE && options.outHeight <= CINEMA_PHOTO_MAXSIZE)) {
 				continue;
 			}
 			Bitmap bitmap;
-			if(options.outWidth <= 480 && options.outHeight <= 480) {
+			if(options.outWidth <= CINEMA_PHOTO_MAXSIZE && options.outHeight <= CINEMA_PHOTO_MAXSIZE) {
 				//rectangle
 				bitmap = BitmapFactory.decodeFile(src);
 			}else {
 				//sample
-				double sampleX = (double)options.outWidth/(double)480;
-				double sampleY = (double)options.outHeight/(double)480;
+				double sampleX = (double)options.outWidth/(double)CINEMA_PHOTO_MAXSIZE;
+				double sampleY = (double)options.outHeight/(double)CINEMA_PHOTO_MAXSIZE;
 				double sample = sampleX > sampleY ? sampleX : sampleY;
 				options.inJustDecodeBounds = false;
 				options.inSampleSize = (int) Math.ceil(sample);
