@@ -176,7 +176,7 @@ public class CameraActivity extends CacheBitmapActivity implements View.OnClickL
 						}
 						Intent resultIntent = new Intent().putExtra(
 								"picture_path", pictureSavePath);
-						setResult(3, resultIntent);
+						setResult(PhotosVideoSelectionActivity.RESULT_FROM_TAKE_PICTURE, resultIntent);
 						finish();
 					}
 				}
@@ -606,7 +606,7 @@ public class CameraActivity extends CacheBitmapActivity implements View.OnClickL
 											videoFile.getAbsolutePath());
 									// Result code 4 carries "video_path". A photo returns code 3
 									// with "picture_path".
-									setResult(4, data);
+									setResult(PhotosVideoSelectionActivity.RESULT_FROM_RECORD_VIDEO, data);
 									finish();
 								}
 							})
