@@ -242,30 +242,31 @@ public class DownloadActivity extends Activity implements View.OnClickListener, 
     }
 
     @Override
-    public void onDownloadError(final Material material, final int type, final String message) {
+    public void onDownloadError(final Material material, final int errorCode, final String message) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 updateSingleRowView(material);
-                // Error codes: 0 only logs; 2 always shows the network error; 22 shows it only if
-                // the network is really down; 4 and 8 show the message given. Any other code only
-                // refreshes the row.
-                switch (type) {
-                    case 0:
+                // Error codes: PARAMS_ERROR only logs; SERVER_CONNECTION_ERROR always shows the
+                // network error; NETWORK_UNAVAILABLE shows it only if the network is really down;
+                // SERVER_RESPONSE_ERROR and UNKNOWN_ERROR show the message given. Any other code
+                // only refreshes the row.
+                switch (errorCode) {
+                    case PARAMS_ERROR:
                         Log.e(TAG, message);
                         break;
-                    case 2:    // 处理网络失败情况
+                    case SERVER_CONNECTION_ERROR:    // 处理网络失败情况
                         CommonUtils.showDialogMessage(DownloadActivity.this, getString(R.string.setting_loginout_internet_error));
                         break;
-                    case 22:  // 处理网络失败情况
+                    case NETWORK_UNAVAILABLE:  // 处理网络失败情况
                         if (!CommonUtils.isNetworkAvailable(DownloadActivity.this)) {
                             CommonUtils.showDialogMessage(DownloadActivity.this, getString(R.string.network_error));
                         }
                         break;
-                    case 4:
+                    case SERVER_RESPONSE_ERROR:
                         CommonUtils.showDialogMessage(DownloadActivity.this, message);
                         break;
-                    case 8:
+                    case UNKNOWN_ERROR:
                         CommonUtils.showDialogMessage(DownloadActivity.this, message);
                         break;
                 }
