@@ -177,7 +177,7 @@ public class PhotosEditdActivity extends CacheBitmapActivity implements
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.FILL_PARENT,
-                (int) (dm.widthPixels * 1.1312399F));
+                (int) (dm.widthPixels * PHOTO_FRAME_RATIO));
         relativeLayout1.setLayoutParams(lp);
 
         // 从缓存中获取美化效果处理后的原始的bitmap对象
@@ -189,7 +189,7 @@ public class PhotosEditdActivity extends CacheBitmapActivity implements
             // The image is decoded to the same width and height as the edit area, so it fits the
             // canvas that is later rendered.
             mSourceBitmap = PhotoUtil.createBitmap(path, dm.widthPixels,
-                                                   (int) (dm.widthPixels * 1.1312399F));
+                                                   (int) (dm.widthPixels * PHOTO_FRAME_RATIO));
         }
         // If neither source gives a usable bitmap, the user is told and the activity is finished.
         if ((mSourceBitmap == null) || mSourceBitmap.isRecycled()) {

@@ -160,7 +160,7 @@ public class PhotosShareActivity extends Activity implements CommonConst,
 		// The frame is 60% of the screen width and its height is scaled by a fixed factor. For
 		// example, a width of 1080 gives 648 x 733.
 		int imageWidth = (int) (screenWidth * 0.6);
-		int imageHeight = (int) (imageWidth * 1.1312399F);
+		int imageHeight = (int) (imageWidth * PHOTO_FRAME_RATIO);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(imageWidth,
 				imageHeight);
 		imageRLayout.setLayoutParams(params);

@@ -119,7 +119,7 @@ public class CollageTemplateSelectActivity extends Activity implements View.OnCl
 
     private void initViews(){
         ViewInjector.injectViews(this);
-        resizeCollageImageLayout(1.1312399f);
+        resizeCollageImageLayout(PHOTO_FRAME_RATIO);
         mSaveShareLayout.setVisibility(View.INVISIBLE);
 
         mBackLayout.setOnClickListener(this);

@@ -136,7 +136,7 @@ public class PhotoCollageActivity extends Activity implements View.OnClickListen
         ViewInjector.injectViews(PhotoCollageActivity.this);
 
         // Height is width times the ratio, truncated. A 1080 px wide screen gives 1221 px.
-        resizeCollageImageLayout(1.1312399f);
+        resizeCollageImageLayout(PHOTO_FRAME_RATIO);
         mBackLayout.setOnClickListener(this);
     }
 
