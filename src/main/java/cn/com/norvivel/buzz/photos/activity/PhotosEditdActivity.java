@@ -258,7 +258,7 @@ public class PhotosEditdActivity extends CacheBitmapActivity implements
                     Intent intent = new Intent(PhotosEditdActivity.this,
                             DownloadActivity.class);
                     intent.putExtra(
-                            "extra_input_type",
+                            DownloadActivity.EXTRA_INPUT_TYPE,
                             Material.Type.TEXT_FRAME);
                     startActivityForResult(intent, REQUEST_TO_DOWNLOAD_PAGE);
                 } else if (v instanceof ImageButton) {
@@ -472,7 +472,7 @@ public class PhotosEditdActivity extends CacheBitmapActivity implements
                     Intent intent = new Intent(PhotosEditdActivity.this,
                             DownloadActivity.class);
                     intent.putExtra(
-                            "extra_input_type",
+                            DownloadActivity.EXTRA_INPUT_TYPE,
                             Material.Type.PHOTO_FRAME);
                     startActivityForResult(intent, REQUEST_TO_DOWNLOAD_PAGE);
                     return;
@@ -626,7 +626,7 @@ public class PhotosEditdActivity extends CacheBitmapActivity implements
                         .setBackgroundResource(R.drawable.photos_editd_03);
                 Intent intent = new Intent(PhotosEditdActivity.this,
                         PhotosTigerIconActivity.class);
-                intent.putExtra("extra_input_last_update_time", mStickersUpdateTime);
+                intent.putExtra(PhotosTigerIconActivity.EXTRA_INPUT_LAST_UPDATE_TIME, mStickersUpdateTime);
                 startActivityForResult(intent,
                         REQUEST_TO_STICKER_SELECT_PAGE);
             }
@@ -736,9 +736,9 @@ public class PhotosEditdActivity extends CacheBitmapActivity implements
             case REQUEST_TO_DOWNLOAD_PAGE:
                 if (resultCode == RESULT_OK && data != null) {
                     // 新增加了素材包
-                    Serializable type = data.getSerializableExtra("extra_output_type");
+                    Serializable type = data.getSerializableExtra(DownloadActivity.EXTRA_OUTPUT_TYPE);
                     if (type != null && type instanceof Material.Type) {
-                        String[] seriesDirPaths = data.getStringArrayExtra("extra_output_downloaded_paths");
+                        String[] seriesDirPaths = data.getStringArrayExtra(DownloadActivity.EXTRA_OUTPUT_DOWNLOADED_PATHS);
                         if (seriesDirPaths != null && seriesDirPaths.length > 0) {
                             loadMaterials((Material.Type) type, seriesDirPaths);
                         }
