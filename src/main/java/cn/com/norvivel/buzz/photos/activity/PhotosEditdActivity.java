@@ -118,7 +118,7 @@ public class PhotosEditdActivity extends CacheBitmapActivity implements
 
         // Photo frames downloaded earlier are added at start-up. Each package folder is loaded as
         // one series.
-        loadLocalMaterials(Material.Type.PHOTO_FRAME, getExternalFilesDir(null) + "/download_materials/photo_frames/");
+        loadLocalMaterials(Material.Type.PHOTO_FRAME, getExternalFilesDir(null) + PHOTO_FRAMES_DOWNLOAD_DIR_PATH);
 
         // The type is null here, so the request covers all three material types read in
         // onPostExecute.
@@ -606,7 +606,7 @@ public class PhotosEditdActivity extends CacheBitmapActivity implements
                         && mTextFramesLayout.getChildCount() <= builtInTextFramesCount + 1) {
                     // Text frame packages are read from storage lazily, the first time the text
                     // panel opens. Photo frames are read in onCreate.
-                    loadLocalMaterials(Material.Type.TEXT_FRAME, getExternalFilesDir(null) + "/download_materials/text_frames/");
+                    loadLocalMaterials(Material.Type.TEXT_FRAME, getExternalFilesDir(null) + TEXT_FRAMES_DOWNLOAD_DIR_PATH);
                 }
 
                 // The first text frame is auto-selected only when no text sticker exists, so

@@ -65,7 +65,7 @@ public class PhotosTigerIconActivity extends Activity implements APIValue,
         // Built-in stickers are added first, so the first TIGERSELECT.length entries are always
         // resources. Downloaded ones follow after them.
         initBuitInStickers(TIGERSELECT);
-        loadLocalStickers(getExternalFilesDir(null) + "/download_materials/stickers/");
+        loadLocalStickers(getExternalFilesDir(null) + STICKERS_DOWNLOAD_DIR_PATH);
     }
 
     private void initView() {

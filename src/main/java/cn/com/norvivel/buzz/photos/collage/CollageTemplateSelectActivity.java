@@ -279,7 +279,7 @@ public class CollageTemplateSelectActivity extends Activity implements View.OnCl
         initBuitInTemplates();
         // Each child of this folder is a series directory with its own jigsawpuzzle_config.json,
         // loaded off the main thread.
-        loadLocalTemplates(getExternalFilesDir(null)+"/download_materials/collage_templates"+"/");
+        loadLocalTemplates(getExternalFilesDir(null)+COLLAGE_TEMPLATES_DOWNLOAD_DIR_PATH);
     }
 
     //load internal templates

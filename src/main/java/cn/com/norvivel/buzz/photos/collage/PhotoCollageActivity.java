@@ -269,7 +269,7 @@ public class PhotoCollageActivity extends Activity implements View.OnClickListen
         initBuitInTemplates();
 
         //加载本地模板
-        loadLocalTemplates(getExternalFilesDir(null) + "/download_materials/" + BUILT_IN_TEMPLATES_DIR + "/");
+        loadLocalTemplates(getExternalFilesDir(null) + MATERIALS_DOWNLOAD_DIR_PATH + BUILT_IN_TEMPLATES_DIR + "/");
     }
 
     private void initBuitInTemplates() {
