@@ -224,8 +224,8 @@ public class FileDownloader {
         }
         if (mContext != null) {
             ConnectivityManager man = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo info1 = man.getNetworkInfo(ConnectivityManager.TYPE_WIFI); // 获取WIFI网络状态
-            if (info1.isConnected()) {// WIFI网络下提示
+            NetworkInfo wifiInfo = man.getNetworkInfo(ConnectivityManager.TYPE_WIFI); // 获取WIFI网络状态
+            if (wifiInfo.isConnected()) {// WIFI网络下提示
                 if (mWifiTip) {
                     new AlertDialog.Builder(mContext)
                             .setTitle("提示")
@@ -252,8 +252,8 @@ public class FileDownloader {
                 }
             } else {
                 // 获取MOBILE网络状态
-                NetworkInfo info2 = man.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-                if (info2.isConnected()) {// 移动网络下提示
+                NetworkInfo mobileInfo = man.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+                if (mobileInfo.isConnected()) {// 移动网络下提示
                     if (mMobileTip) {
                         new AlertDialog.Builder(mContext)
                                 .setTitle("提示")
@@ -463,8 +463,8 @@ public class FileDownloader {
                     for (int i = 0;; i++) {
                         // A null value means the header list has ended. Index 0 is the status
                         // line, whose key is null.
-                        String mine = conn.getHeaderField(i);
-                        if (mine == null) {
+                        String headerValue = conn.getHeaderField(i);
+                        if (headerValue == null) {
                             fileName = UUID.randomUUID() + ".tmp";
                             break;
                         }
@@ -472,7 +472,7 @@ public class FileDownloader {
                         if ("content-disposition".equalsIgnoreCase(conn.getHeaderFieldKey(i))) {
                             // The header value is lowercased before matching, so the name taken
                             // from it is lowercase.
-                            Matcher m = Pattern.compile(".*filename=(.*)").matcher(mine.toLowerCase());
+                            Matcher m = Pattern.compile(".*filename=(.*)").matcher(headerValue.toLowerCase());
                             if (m.find()) {
                                 fileName = m.group(1);
                                 break;
