@@ -101,7 +101,7 @@ public class PhotosEditdActivity extends CacheBitmapActivity implements
     private ImageView textSelectedSubmit;
 
     private OperaleImageView zoomImageView;
-    private RelativeLayout ii;
+    private RelativeLayout bottomLayout;
     private RelativeLayout relativeLayout1;
     private RelativeLayout photoBack;
     private RelativeLayout saveShare;
@@ -152,7 +152,7 @@ public class PhotosEditdActivity extends CacheBitmapActivity implements
 
         photoFrameHorizontalScrollView = (HorizontalScrollView) findViewById(R.id.horizontalScrollView1);
         // 底部图片选择
-        ii = (RelativeLayout) findViewById(R.id.ii);
+        bottomLayout = (RelativeLayout) findViewById(R.id.ii);
         relativeLayout1 = (RelativeLayout) findViewById(R.id.relativeLayout1);
         btSelectImage = (Button) findViewById(R.id.bt_selectimage);
 
@@ -596,7 +596,7 @@ public class PhotosEditdActivity extends CacheBitmapActivity implements
             // The text panel replaces the photo frame strip and the bottom bar while it is open.
             case R.id.bt_selectText:
                 photoFrameHorizontalScrollView.setVisibility(View.GONE);
-                ii.setVisibility(View.GONE);
+                bottomLayout.setVisibility(View.GONE);
                 textSelectLayout.setVisibility(View.VISIBLE);
                 btSelectText
                         .setBackgroundResource(R.drawable.photos_editd_04);
@@ -636,7 +636,7 @@ public class PhotosEditdActivity extends CacheBitmapActivity implements
             case R.id.iv_text_ll_cancel:
                 textSelectLayout.setVisibility(View.GONE);
                 photoFrameHorizontalScrollView.setVisibility(View.VISIBLE);
-                ii.setVisibility(View.VISIBLE);
+                bottomLayout.setVisibility(View.VISIBLE);
                 break;
             default:
                 break;
