@@ -234,14 +234,14 @@ public class CollageViewGroup extends RelativeLayout {
         float yScaleRatio = getHeight() / (float) templateHeight;
         Shape shape = imageView.getShape();
         if (shape != null) {
-            Point titleLoc = new Point();
-            titleLoc.x = shape.getBorderRect().left;
-            titleLoc.y = shape.getBorderRect().top;
-            titleLoc.x *= xScaleRatio;
-            titleLoc.y *= yScaleRatio;
+            Point location = new Point();
+            location.x = shape.getBorderRect().left;
+            location.y = shape.getBorderRect().top;
+            location.x *= xScaleRatio;
+            location.y *= yScaleRatio;
             int width = (int) (shape.getBorderRect().width() * xScaleRatio);
             int height = (int) (shape.getBorderRect().height() * yScaleRatio);
-            addView(imageView, titleLoc, width, height, params.getRotation());
+            addView(imageView, location, width, height, params.getRotation());
         }
 
     }
@@ -250,14 +250,14 @@ public class CollageViewGroup extends RelativeLayout {
      * Position comes from translation off the group's top-left, since the layout params carry no
      * rules or margins; rotation turns around the view's pivot.
      */
-    private void addView(View view, Point titleLoc, int width, int height, float rotation) {
+    private void addView(View view, Point location, int width, int height, float rotation) {
         if (view == null) {
             return;
         }
         LayoutParams layoutParams = new LayoutParams(width, height);
         addView(view, layoutParams);
-        view.setTranslationX(titleLoc.x);
-        view.setTranslationY(titleLoc.y);
+        view.setTranslationX(location.x);
+        view.setTranslationY(location.y);
         view.setRotation(rotation);
     }
 }
