@@ -21,7 +21,7 @@ public final class Material implements Parcelable {
         COLLAGE_TEMPLATE("拼图模板");
 
         private String text;
-        Type(String type){ this.text = type; }
+        Type(String text){ this.text = text; }
         public String getText() { return text; }
     }
 
