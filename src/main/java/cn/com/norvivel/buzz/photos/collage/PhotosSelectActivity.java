@@ -241,7 +241,7 @@ public class PhotosSelectActivity extends FragmentActivity implements
 				
 				//绘制单个背景图时，根据每个形状参数生成一个选择框背景图。当前的每个框背景图形状一致，只是有的是激活状态
 				for(int j = 0 ; j < template.getImageCount(); j++) {
-					imgParams = (CollageTemplate.ImageParams) template.getImageParams().get(j);
+					imgParams = template.getImageParams().get(j);
 					switch (imgParams.getType()) {
 					case POLYGON:
 						shape = new Polygon(imgParams.getPoints());
