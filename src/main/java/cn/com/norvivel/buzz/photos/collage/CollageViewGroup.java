@@ -216,8 +216,7 @@ public class CollageViewGroup extends RelativeLayout {
 
         }
         if (shape != null) {
-            CustomShapeOperaleImageView customShapeImageView = new CustomShapeOperaleImageView(context, shape);
-            return customShapeImageView;
+            return new CustomShapeOperaleImageView(context, shape);
         }
         return null;
     }
