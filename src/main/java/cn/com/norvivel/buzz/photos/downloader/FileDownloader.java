@@ -359,7 +359,7 @@ public class FileDownloader {
                         + conn.getResponseMessage());
                 // Accepts 200 for a full body and 206 for a partial range. Every other code is
                 // reported as a response error.
-                if (200 != conn.getResponseCode() && 206 != conn.getResponseCode()) {
+                if (HttpURLConnection.HTTP_OK != conn.getResponseCode() && HttpURLConnection.HTTP_PARTIAL != conn.getResponseCode()) {
                     Log.e(TAG, "Server response ERROR!");
                     onError(material, OnDownloadListener.SERVER_RESPONSE_ERROR, conn.getResponseMessage());
                     return;
