@@ -101,7 +101,7 @@ public class PhotosEditdActivity extends CacheBitmapActivity implements
     private ImageView textSelectedSubmit;
 
     private OperaleImageView zoomImageView;
-    private RelativeLayout ii;
+    private RelativeLayout bottomLayout;
     private RelativeLayout relativeLayout1;
     private RelativeLayout photoBack;
     private RelativeLayout saveShare;
@@ -118,7 +118,7 @@ public class PhotosEditdActivity extends CacheBitmapActivity implements
 
         // Photo frames downloaded earlier are added at start-up. Each package folder is loaded as
         // one series.
-        loadLocalMaterials(Material.Type.PHOTO_FRAME, getExternalFilesDir(null) + "/download_materials/photo_frames/");
+        loadLocalMaterials(Material.Type.PHOTO_FRAME, getExternalFilesDir(null) + PHOTO_FRAMES_DOWNLOAD_DIR_PATH);
 
         // The type is null here, so the request covers all three material types read in
         // onPostExecute.
@@ -152,7 +152,7 @@ public class PhotosEditdActivity extends CacheBitmapActivity implements
 
         photoFrameHorizontalScrollView = (HorizontalScrollView) findViewById(R.id.horizontalScrollView1);
         // 底部图片选择
-        ii = (RelativeLayout) findViewById(R.id.ii);
+        bottomLayout = (RelativeLayout) findViewById(R.id.ii);
         relativeLayout1 = (RelativeLayout) findViewById(R.id.relativeLayout1);
         btSelectImage = (Button) findViewById(R.id.bt_selectimage);
 
@@ -177,7 +177,7 @@ public class PhotosEditdActivity extends CacheBitmapActivity implements
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.FILL_PARENT,
-                (int) (dm.widthPixels * 1.1312399F));
+                (int) (dm.widthPixels * PHOTO_FRAME_RATIO));
         relativeLayout1.setLayoutParams(lp);
 
         // 从缓存中获取美化效果处理后的原始的bitmap对象
@@ -189,7 +189,7 @@ public class PhotosEditdActivity extends CacheBitmapActivity implements
             // The image is decoded to the same width and height as the edit area, so it fits the
             // canvas that is later rendered.
             mSourceBitmap = PhotoUtil.createBitmap(path, dm.widthPixels,
-                                                   (int) (dm.widthPixels * 1.1312399F));
+                                                   (int) (dm.widthPixels * PHOTO_FRAME_RATIO));
         }
         // If neither source gives a usable bitmap, the user is told and the activity is finished.
         if ((mSourceBitmap == null) || mSourceBitmap.isRecycled()) {
@@ -258,7 +258,7 @@ public class PhotosEditdActivity extends CacheBitmapActivity implements
                     Intent intent = new Intent(PhotosEditdActivity.this,
                             DownloadActivity.class);
                     intent.putExtra(
-                            "extra_input_type",
+                            DownloadActivity.EXTRA_INPUT_TYPE,
                             Material.Type.TEXT_FRAME);
                     startActivityForResult(intent, REQUEST_TO_DOWNLOAD_PAGE);
                 } else if (v instanceof ImageButton) {
@@ -472,7 +472,7 @@ public class PhotosEditdActivity extends CacheBitmapActivity implements
                     Intent intent = new Intent(PhotosEditdActivity.this,
                             DownloadActivity.class);
                     intent.putExtra(
-                            "extra_input_type",
+                            DownloadActivity.EXTRA_INPUT_TYPE,
                             Material.Type.PHOTO_FRAME);
                     startActivityForResult(intent, REQUEST_TO_DOWNLOAD_PAGE);
                     return;
@@ -596,7 +596,7 @@ public class PhotosEditdActivity extends CacheBitmapActivity implements
             // The text panel replaces the photo frame strip and the bottom bar while it is open.
             case R.id.bt_selectText:
                 photoFrameHorizontalScrollView.setVisibility(View.GONE);
-                ii.setVisibility(View.GONE);
+                bottomLayout.setVisibility(View.GONE);
                 textSelectLayout.setVisibility(View.VISIBLE);
                 btSelectText
                         .setBackgroundResource(R.drawable.photos_editd_04);
@@ -606,7 +606,7 @@ public class PhotosEditdActivity extends CacheBitmapActivity implements
                         && mTextFramesLayout.getChildCount() <= builtInTextFramesCount + 1) {
                     // Text frame packages are read from storage lazily, the first time the text
                     // panel opens. Photo frames are read in onCreate.
-                    loadLocalMaterials(Material.Type.TEXT_FRAME, getExternalFilesDir(null) + "/download_materials/text_frames/");
+                    loadLocalMaterials(Material.Type.TEXT_FRAME, getExternalFilesDir(null) + TEXT_FRAMES_DOWNLOAD_DIR_PATH);
                 }
 
                 // The first text frame is auto-selected only when no text sticker exists, so
@@ -626,7 +626,7 @@ public class PhotosEditdActivity extends CacheBitmapActivity implements
                         .setBackgroundResource(R.drawable.photos_editd_03);
                 Intent intent = new Intent(PhotosEditdActivity.this,
                         PhotosTigerIconActivity.class);
-                intent.putExtra("extra_input_last_update_time", mStickersUpdateTime);
+                intent.putExtra(PhotosTigerIconActivity.EXTRA_INPUT_LAST_UPDATE_TIME, mStickersUpdateTime);
                 startActivityForResult(intent,
                         REQUEST_TO_STICKER_SELECT_PAGE);
             }
@@ -636,7 +636,7 @@ public class PhotosEditdActivity extends CacheBitmapActivity implements
             case R.id.iv_text_ll_cancel:
                 textSelectLayout.setVisibility(View.GONE);
                 photoFrameHorizontalScrollView.setVisibility(View.VISIBLE);
-                ii.setVisibility(View.VISIBLE);
+                bottomLayout.setVisibility(View.VISIBLE);
                 break;
             default:
                 break;
@@ -736,9 +736,9 @@ public class PhotosEditdActivity extends CacheBitmapActivity implements
             case REQUEST_TO_DOWNLOAD_PAGE:
                 if (resultCode == RESULT_OK && data != null) {
                     // 新增加了素材包
-                    Serializable type = data.getSerializableExtra("extra_output_type");
+                    Serializable type = data.getSerializableExtra(DownloadActivity.EXTRA_OUTPUT_TYPE);
                     if (type != null && type instanceof Material.Type) {
-                        String[] seriesDirPaths = data.getStringArrayExtra("extra_output_downloaded_paths");
+                        String[] seriesDirPaths = data.getStringArrayExtra(DownloadActivity.EXTRA_OUTPUT_DOWNLOADED_PATHS);
                         if (seriesDirPaths != null && seriesDirPaths.length > 0) {
                             loadMaterials((Material.Type) type, seriesDirPaths);
                         }
