@@ -40,16 +40,14 @@ public class TabViewGroup extends LinearLayout {
         setOrientation(LinearLayout.HORIZONTAL);
 
         TypedArray arr=context.obtainStyledAttributes(attrs,R.styleable.TabViewGroup,defStyleAttr,0);
-        // Index 0 is read as the count, 1 as the selected color and 2 as the normal color. These
-        // must follow the attribute order in R.styleable.TabViewGroup.
-        mTabsCount=arr.getInt(0,-1);
-        mNormalColor=arr.getColor(2,-1);
-        mSelectedColor=arr.getColor(1,-1);
+        mTabsCount=arr.getInt(R.styleable.TabViewGroup_tabsCount,-1);
+        mNormalColor=arr.getColor(R.styleable.TabViewGroup_normalColor,-1);
+        mSelectedColor=arr.getColor(R.styleable.TabViewGroup_selectedColor,-1);
         // A missing or negative count becomes 0, which builds no tabs.
         mTabsCount=mTabsCount<0?0:mTabsCount;
         // 未设置颜色属性时使用默认颜色（不透明颜色本身就是负数）
-        mNormalColor=arr.hasValue(2)?mNormalColor:DEFAULT_NORMAL_COLOR;
-        mSelectedColor=arr.hasValue(1)?mSelectedColor:DEFAULT_SELECTED_COLOR;
+        mNormalColor=arr.hasValue(R.styleable.TabViewGroup_normalColor)?mNormalColor:DEFAULT_NORMAL_COLOR;
+        mSelectedColor=arr.hasValue(R.styleable.TabViewGroup_selectedColor)?mSelectedColor:DEFAULT_SELECTED_COLOR;
 
         initTabs();
         // Preselects the first tab. No listener can be set yet, so nothing is reported.
