@@ -88,9 +88,9 @@ public class MyPageFragment extends BaseFragment implements ViewPager.OnPageChan
         tvMV = (TextView) view.findViewById(R.id.tv_mv);//mv文字
         tvPhoto = (TextView) view.findViewById(R.id.tv_photo);//照片文字
         tvCoupon = (TextView) view.findViewById(R.id.tv_coupon);//优惠券文字
-        lineLeft = (View) view.findViewById(R.id.v_line_left);//左下划线
-        lineRight = (View) view.findViewById(R.id.v_line_right);//右下划线
-        lineCenter = (View) view.findViewById(R.id.v_line_center);//中下划线
+        lineLeft = view.findViewById(R.id.v_line_left);//左下划线
+        lineRight = view.findViewById(R.id.v_line_right);//右下划线
+        lineCenter = view.findViewById(R.id.v_line_center);//中下划线
         tvMVNum = (TextView) view.findViewById(R.id.tv_mv_num);//mv的下方数字
         tvPhotoNum = (TextView) view.findViewById(R.id.tv_photo_num);//照片的下方数字
         tvCouponNum = (TextView) view.findViewById(R.id.tv_coupon_num);//优惠券的下方数字
