@@ -235,10 +235,10 @@ public class MyPageFragment extends BaseFragment implements ViewPager.OnPageChan
     }
 
     @Override
-    public void onPageSelected(int arg0) {
+    public void onPageSelected(int position) {
         // Pages are 0-based and tabs are 1-based. Page 0 (photo) maps to tab 1 and page 1 (MV)
         // maps to tab 2.
-        clickTab(arg0 + 1);
+        clickTab(position + 1);
         //停止mv播放
         MyMVFragment myMVFragment = (MyMVFragment) mTabContents.get(1);
         myMVFragment.stopVideoPlay();
