@@ -174,7 +174,7 @@ public class MyCouponFragment extends BaseFragment implements SwipeRefreshLayout
 												eventJson.getInt("eventType") + "", eventJson.getString("title"),
 												eventJson.getString("imagePath"), eventJson.getString("url"),
 												CommonUtils.timeStampToDateStr(
-														Long.valueOf(eventJson.getLong("publishDateFrom")),
+														eventJson.getLong("publishDateFrom"),
 														"yyyy/MM/dd HH:mm:ss"),
 												eventJson.getInt("publishFlg") + "",
 												eventJson.getInt("userType") + "",
@@ -184,10 +184,10 @@ public class MyCouponFragment extends BaseFragment implements SwipeRefreshLayout
 												eventJson.getString("pushInfo"),
 												eventJson.getInt("createId") + "", "",
 												CommonUtils.timeStampToDateStr(
-														Long.valueOf(eventJson.getLong("createdAt")),
+														eventJson.getLong("createdAt"),
 														"yyyy/MM/dd HH:mm:ss"),
 												CommonUtils.timeStampToDateStr(
-														Long.valueOf(eventJson.getLong("updatedAt")),
+														eventJson.getLong("updatedAt"),
 														"yyyy/MM/dd HH:mm:ss"),
 												eventJson.getString("content")));
 									}
