@@ -138,12 +138,12 @@ public class MyCouponFragment extends BaseFragment implements SwipeRefreshLayout
 					String stResult = null;
 					try {
 						CookieHttpUtils httpUtils = new CookieHttpUtils();
-						Map<String, String> params2 = new HashMap<String, String>();
+						Map<String, String> query = new HashMap<String, String>();
 						// 把参数加到url里
-						params2.put("page", "" + params[0]);
-						params2.put("limit", "" + params[1]);
+						query.put("page", "" + params[0]);
+						query.put("limit", "" + params[1]);
 						// params[0] and params[1] are the page and limit passed to execute().
-						stResult = httpUtils.doGet("https://api.example/v1/event/list", params2, "UTF-8", getActivity());
+						stResult = httpUtils.doGet("https://api.example/v1/event/list", query, "UTF-8", getActivity());
 						Log.d(TAG, "http return json:" + stResult);
 					} catch (Exception e) {
 						Log.e(TAG, "getList", e);
