@@ -100,10 +100,10 @@ public class EditUserInfoFragment extends BaseFragment
         {
             case R.id.rl_user_info:
             {
-                EditUserNameFragment informFragment = new EditUserNameFragment();
+                EditUserNameFragment editUserNameFragment = new EditUserNameFragment();
                 // This screen refreshes first, then the outer listener is told, so anything above
                 // sees the updated preferences too.
-                informFragment.setOnUserNameUpdatedListener(new EditUserNameFragment.
+                editUserNameFragment.setOnUserNameUpdatedListener(new EditUserNameFragment.
                         OnUserNameUpdatedListener()
                 {
                     @Override
@@ -116,7 +116,7 @@ public class EditUserInfoFragment extends BaseFragment
                         }
                     }
                 });
-                mActivity.addFragment(informFragment);
+                mActivity.addFragment(editUserNameFragment);
                 break;
             }
             case R.id.rl_password:
