@@ -112,7 +112,7 @@ public class VideosAlbumFragment extends Fragment {
 						if (!FileUtil.isFileExistsReally(path_file)) {
 							continue;
 						}
-						List<PhotoInfo> stringList = new ArrayList<PhotoInfo>();
+						List<PhotoInfo> videoList = new ArrayList<PhotoInfo>();
 						photoInfo = new PhotoInfo();
 						if (myhash.containsKey(name_album)) {
 							// The map holds the same instance stored in videoInfos, so the added
@@ -129,13 +129,13 @@ public class VideosAlbumFragment extends Fragment {
 						} else {
 							// A new album takes its first (newest) video's id as its own image id.
 							albumInfo = new AlbumInfo();
-							stringList.clear();
+							videoList.clear();
 							photoInfo.setImage_id(image_id);
 							photoInfo.setPath_absolute(path_file);
-							stringList.add(photoInfo);
+							videoList.add(photoInfo);
 							albumInfo.setImage_id(image_id);
 							albumInfo.setName_album(name_album);
-							albumInfo.setList(stringList);
+							albumInfo.setList(videoList);
 							videoInfos.add(albumInfo);
 							myhash.put(name_album, albumInfo);
 						}
