@@ -372,7 +372,7 @@ public class RegisterFragment extends BaseFragment {
 	 * Sends the stored register_id as the task parameter; a success restarts the two-minute lock
 	 * on this button.
 	 */
-	private void resendMesage(final String userid) {
+	private void resendMesage(final String registerId) {
 		new AsyncTask<String, Void, Integer>() {
 
 			private String code;
