@@ -114,7 +114,7 @@ public class MemberVeryfyFragment extends BaseFragment {
 
 			@Override
 			protected Boolean doInBackground(String... strings) {
-				Boolean b;
+				Boolean answered;
 				try {
 					CookieHttpUtils httpUtils = new CookieHttpUtils();
 					Map<String, String> maps = new HashMap<String, String>();
@@ -128,15 +128,15 @@ public class MemberVeryfyFragment extends BaseFragment {
 					// judged in onPostExecute. A null response or any exception gives false and
 					// the generic submit-error dialog.
 					if (json != null) {
-						b = true;
+						answered = true;
 					} else {
-						b = false;
+						answered = false;
 					}
 				} catch (Exception e) {
 					Log.e(TAG," AsyncTask doInBackground error in function send()",e);
-					b = false;
+					answered = false;
 				}
-				return b;
+				return answered;
 			}
 
 			protected void onPostExecute(Boolean aBoolean) {
