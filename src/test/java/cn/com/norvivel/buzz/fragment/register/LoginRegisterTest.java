@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A1 and A2: login and registration in LoginActivity, the screen DownloadActivity opens for a login. */
+/** Login and registration in LoginActivity, the screen DownloadActivity opens for a login. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginRegisterTest {
     @ClassRule

@@ -59,7 +59,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A3-A12: the settings screens, reached from the home screen's settings button after a login there. */
+/** The settings screens, reached from the home screen's settings button after a login there. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     @ClassRule
