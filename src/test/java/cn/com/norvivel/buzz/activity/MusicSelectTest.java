@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** F5: pick a template music, record a voice over a background music, and use the recording. */
+/** Film music: pick a template music, record a voice over a background music, and use the recording. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MusicSelectTest.Microphone.class)
 public class MusicSelectTest {

@@ -24,7 +24,7 @@ import static cn.com.norvivel.buzz.cinema.activity.MicrofilmMakingTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** F4: captions of up to 10 characters per photo, shown by the engine when the film plays again. */
+/** Captions of up to 10 characters per photo, shown by the engine when the film plays again. */
 @RunWith(RobolectricTestRunner.class)
 public class AddTextTest {
 

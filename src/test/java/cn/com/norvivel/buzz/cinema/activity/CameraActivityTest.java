@@ -44,7 +44,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** F3: the camera takes a photo and a video of 10 s for the film's slots. */
+/** The camera takes a photo and a video of 10 s for the film's slots. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {CameraActivityTest.CameraDevice.class, CameraActivityTest.RecorderDevice.class})
 public class CameraActivityTest {

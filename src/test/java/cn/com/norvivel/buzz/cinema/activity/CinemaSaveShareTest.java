@@ -46,7 +46,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** F6: a saved film gets a chosen cover and a title, is uploaded and shared; a later title change goes to the server. */
+/** A saved film gets a chosen cover and a title, is uploaded and shared; a later title change goes to the server. */
 @RunWith(RobolectricTestRunner.class)
 public class CinemaSaveShareTest {
     @ClassRule

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** F1: fill a template's slots, play it through the Unity stand-in, let it record, and save the generated film. */
+/** Micro-film: fill a template's slots, play it through the Unity stand-in, let it record, and save the generated film. */
 @RunWith(RobolectricTestRunner.class)
 public class MicrofilmMakingTest {
 

@@ -55,7 +55,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** F2: fill a template's slots (camera photos, a recorded video cut to 10 s) and make the film's resources. */
+/** Film slots: fill a template's slots (camera photos, a recorded video cut to 10 s) and make the film's resources. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotosVideoSelectionTest {
 
