@@ -100,7 +100,7 @@ public class CouponDetailActivity extends BaseActivity {
             }
 
             @Override
-            public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
+            public void onReceivedSslError(WebView view, SslErrorHandler handler, android.net.http.SslError error) {
                 // Any SSL error aborts the load, so nothing is shown over an invalid certificate.
                 handler.cancel();
             }
@@ -178,7 +178,7 @@ public class CouponDetailActivity extends BaseActivity {
         }
 
         Intent intent = new Intent();
-        intent.setAction(Intent.ACTION_VIEW);
+        intent.setAction("android.intent.action.VIEW");
         Uri content_url = Uri.parse(myUrl);
         intent.setData(content_url);
         // With no app to handle the view intent, the click is only logged.

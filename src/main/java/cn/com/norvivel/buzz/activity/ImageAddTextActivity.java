@@ -29,7 +29,7 @@ public class ImageAddTextActivity extends Activity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.image_add_text);
         // Existing text is prefilled so the user edits it rather than retyping it.
-        text = getIntent().getStringExtra(PhotosEditdActivity.EXTRA_TEXT);
+        text = getIntent().getStringExtra("extra_text");
         editText = (EditText) findViewById(R.id.edt_text);
         cancelImg = (ImageView) findViewById(R.id.iv_cancel);
         submitImg = (ImageView) findViewById(R.id.iv_submit);
@@ -60,7 +60,7 @@ public class ImageAddTextActivity extends Activity implements View.OnClickListen
             case R.id.rl_top:
             case R.id.iv_submit:
                 Intent i = new Intent(this, PhotosEditdActivity.class);
-                i.putExtra(PhotosEditdActivity.EXTRA_TEXT, editText.getText().toString());
+                i.putExtra("extra_text", editText.getText().toString());
                 // Result code 1 carries the edited text under "extra_text". Cancel finishes
                 // without setting a result.
                 setResult(RESULT_FIRST_USER, i);

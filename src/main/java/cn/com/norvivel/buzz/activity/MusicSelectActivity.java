@@ -134,8 +134,8 @@ public class MusicSelectActivity extends Activity implements View.OnClickListene
         for (String musicPath : tmpList) {
             // Recordings are kept per length. Without a user video only the 37 s folder applies;
             // with one, only the 45 s folder.
-            if ((!isUserSelectVideo && musicPath.contains(RECORD_MUSIC_37s_DIR_PATH))
-                    || (isUserSelectVideo && musicPath.contains(RECORD_MUSIC_45s_DIR_PATH))) {
+            if ((!isUserSelectVideo && musicPath.contains("/record_musics_37s/"))
+                    || (isUserSelectVideo && musicPath.contains("/record_musics_45s/"))) {
                 recordMusicPaths.add(musicPath);
             }
         }
@@ -184,22 +184,22 @@ public class MusicSelectActivity extends Activity implements View.OnClickListene
                         Music curMusic = musicSelectTopListAdapter.getItem(curPosition);// 选择了哪首音乐
                         params.add(
                                 new Pair<>(curMusic.getRawId45sWithAsides(),
-                                        getExternalFilesDir(null) + TEMPLATE_MUSIC_45s_DIR_PATH
+                                        getExternalFilesDir(null) + "/template_musics_45s/"
                                                 + curMusic.name().toLowerCase() + ".mp4"));
                         params.add(
                                 new Pair<>(curMusic.getRawId37sWithAsides(),
-                                        getExternalFilesDir(null) + TEMPLATE_MUSIC_37s_DIR_PATH
+                                        getExternalFilesDir(null) + "/template_musics_37s/"
                                                 + curMusic.name().toLowerCase() + ".mp4"));
                         // Background-only versions are copied only for music that allows voice
                         // recording.
                         if (curMusic.canRecordVoice()) {
                             params.add(
                                     new Pair<>(curMusic.getRawId45sWithoutAsides(),
-                                            getExternalFilesDir(null) + TEMPLATE_MUSIC_45s_WITHOUTASIDES_DIR_PATH
+                                            getExternalFilesDir(null) + "/template_musics_45s_bg/"
                                                     + curMusic.name().toLowerCase() + ".mp4"));
                             params.add(
                                     new Pair<>(curMusic.getRawId37sWithoutAsides(),
-                                            getExternalFilesDir(null) + TEMPLATE_MUSIC_37s_WITHOUTASIDES_DIR_PATH
+                                            getExternalFilesDir(null) + "/template_musics_37s_bg/"
                                                     + curMusic.name().toLowerCase() + ".mp4"));
                         }
                         readTemplateResFromRaw = new CinemaResources.ReadResFromRaw(this, params, true, new DialogInterface.OnDismissListener() {
@@ -268,7 +268,7 @@ public class MusicSelectActivity extends Activity implements View.OnClickListene
         @Override
         protected Boolean doInBackground(String... srcAudioPaths) {
             try {
-                String newAudioPath = getExternalFilesDir(null) + TEMP_37s_MUSIC_PATH;
+                String newAudioPath = getExternalFilesDir(null) + "/cinemaRes/temp_37s_music.mp4";
                 return FfmpegUtil.CutAudioWithFadingout(srcAudioPaths[0], newAudioPath, 37, 2);
             } catch (Exception e) {
                 Log.e(TAG, "Exception when excute MusicCutTo37sTask", e);
@@ -280,7 +280,7 @@ public class MusicSelectActivity extends Activity implements View.OnClickListene
         protected void onPostExecute(Boolean success) {
             ProgressHelper.getInstance().cancel(MusicSelectActivity.this);
             if (success) {
-                CinemaResources.musicInfo.setPath(getExternalFilesDir(null) + TEMP_37s_MUSIC_PATH);
+                CinemaResources.musicInfo.setPath(getExternalFilesDir(null) + "/cinemaRes/temp_37s_music.mp4");
             } else {
                 Toast.makeText(MusicSelectActivity.this, R.string.music_cut_failed, Toast.LENGTH_SHORT).show();
             }

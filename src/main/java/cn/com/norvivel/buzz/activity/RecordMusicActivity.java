@@ -141,7 +141,7 @@ public class RecordMusicActivity extends Activity implements View.OnClickListene
 	private void finishRecord() {
 		recording = false;
 		audioRecordUtils.stopRecord();
-		final String dir = bgMusicPath.contains(TEMPLATE_MUSIC_45s_WITHOUTASIDES_DIR_PATH) ? RECORD_MUSIC_45s_DIR_PATH : RECORD_MUSIC_37s_DIR_PATH;
+		final String dir = bgMusicPath.contains("/template_musics_45s_bg/") ? "/record_musics_45s/" : "/record_musics_37s/";
 		final String dest = getExternalFilesDir(null) + dir + UUID.randomUUID() + ".mp4";
 		audioRecordUtils.new AudioEncoderTask() {
 			private boolean mixed;
@@ -149,7 +149,7 @@ public class RecordMusicActivity extends Activity implements View.OnClickListene
 			@Override
 			protected Long doInBackground(Void... voids) {
 				super.doInBackground(voids);
-				mixed = FfmpegUtil.mixAudio(bgMusicPath, getExternalFilesDir(null) + RECORD_VOICEOVER_M4A_PATH, dest);
+				mixed = FfmpegUtil.mixAudio(bgMusicPath, getExternalFilesDir(null) + "/cinemaRes/record_voiceover.m4a", dest);
 				return null;
 			}
 

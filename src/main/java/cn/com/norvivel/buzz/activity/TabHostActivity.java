@@ -608,7 +608,7 @@ public class TabHostActivity extends BaseActivity implements OnClickListener, My
                 if (checkLocalLoginStatus()) {
                     // The images folder under the external files dir is emptied before the camera
                     // starts. The beautify and collage entries do the same with their own folders.
-                    FileUtil.deleteFile(getExternalFilesDir(null) + IMAGE_RESROUCE_DIR_PATH);
+                    FileUtil.deleteFile(getExternalFilesDir(null) + "/images/");
                     Intent mIntent = new Intent(this, CameraActivity.class);
                     mIntent.putExtra("component_name", getClass().getSimpleName());
                     startActivity(mIntent);
@@ -616,14 +616,14 @@ public class TabHostActivity extends BaseActivity implements OnClickListener, My
                 break;
             case R.id.beautifyBtn:
                 if (checkLocalLoginStatus()) {
-                    FileUtil.deleteFile(getExternalFilesDir(null) + IMAGE_RESROUCE_DIR_PATH);
+                    FileUtil.deleteFile(getExternalFilesDir(null) + "/images/");
                     Intent mIntent = new Intent(this, PhotosAllActivity.class);
                     startActivity(mIntent);
                 }
                 break;
             case R.id.mPhotoCollageBtn:
                 if (checkLocalLoginStatus()) {
-                    FileUtil.deleteFile(getExternalFilesDir(null) + IMAGE_COLLAGE_DIR_PATH);
+                    FileUtil.deleteFile(getExternalFilesDir(null) + "/collage_images/");
                     Intent mIntent = new Intent(this, CollageTemplateSelectActivity.class);
                     startActivity(mIntent);
                 }

@@ -112,20 +112,20 @@ public class MusicSelectTopListAdapter extends BaseAdapter implements CommonCons
                     // 添加翻新配乐的45s资源(带配音)
                     params.add(new Pair<Integer, String>(music.getRawId45sWithAsides(), activity
                             .getExternalFilesDir(null)
-                            + TEMPLATE_MUSIC_45s_DIR_PATH + music.name().toLowerCase() + ".mp4"));
+                            + "/template_musics_45s/" + music.name().toLowerCase() + ".mp4"));
                     // 添加翻新的37s资源(带配音)
                     params.add(new Pair<Integer, String>(music.getRawId37sWithAsides(), activity
                             .getExternalFilesDir(null)
-                            + TEMPLATE_MUSIC_37s_DIR_PATH + music.name().toLowerCase() + ".mp4"));
+                            + "/template_musics_37s/" + music.name().toLowerCase() + ".mp4"));
                     //一些歌曲是不可以录音的，不需要复制
                     if (music.canRecordVoice()) {
                         // 添加翻新配乐的45s资源(无配音)
                         params.add(new Pair<Integer, String>(music.getRawId45sWithoutAsides(),
-                                activity.getExternalFilesDir(null) + TEMPLATE_MUSIC_45s_WITHOUTASIDES_DIR_PATH
+                                activity.getExternalFilesDir(null) + "/template_musics_45s_bg/"
                                         + music.name().toLowerCase() + ".mp4"));
                         // 添加翻新的37s资源(无配音)
                         params.add(new Pair<Integer, String>(music.getRawId37sWithoutAsides(),
-                                activity.getExternalFilesDir(null) + TEMPLATE_MUSIC_37s_WITHOUTASIDES_DIR_PATH
+                                activity.getExternalFilesDir(null) + "/template_musics_37s_bg/"
                                         + music.name().toLowerCase() + ".mp4"));
                     }
                     // Navigation waits for the copy task's dialog to be dismissed, so the record
@@ -157,18 +157,18 @@ public class MusicSelectTopListAdapter extends BaseAdapter implements CommonCons
             File file = new File(CinemaResources.videoInfo.getPath());
             if (file.exists()) {
                 // 带配乐的45s模板
-                path = activity.getExternalFilesDir(null) + TEMPLATE_MUSIC_45s_WITHOUTASIDES_DIR_PATH
+                path = activity.getExternalFilesDir(null) + "/template_musics_45s_bg/"
                         + getItem(position).name().toLowerCase() + ".mp4";
             }
         } else {
             // 带配乐的37s模板
-            path = activity.getExternalFilesDir(null) + TEMPLATE_MUSIC_37s_WITHOUTASIDES_DIR_PATH
+            path = activity.getExternalFilesDir(null) + "/template_musics_37s_bg/"
                     + getItem(position).name().toLowerCase() + ".mp4";
         }
         // When the saved video path points to a missing file, no path is chosen and the record
         // screen starts without "bg_music_path".
         if (path != null) {
-            intent.putExtra(RecordMusicActivity.EXTRA_BG_MUSIC_PATH, path);
+            intent.putExtra("bg_music_path", path);
         }
         activity.startActivity(intent);
         activity.finish();
@@ -197,12 +197,12 @@ public class MusicSelectTopListAdapter extends BaseAdapter implements CommonCons
             File file = new File(CinemaResources.videoInfo.getPath());
             if (file.exists()) {
                 // 带配乐的45s模板
-                path = activity.getExternalFilesDir(null) + TEMPLATE_MUSIC_45s_WITHOUTASIDES_DIR_PATH
+                path = activity.getExternalFilesDir(null) + "/template_musics_45s_bg/"
                         + getItem(position).name().toLowerCase() + ".mp4";
             }
         } else {
             // 带配乐的37s模板
-            path = activity.getExternalFilesDir(null) + TEMPLATE_MUSIC_37s_WITHOUTASIDES_DIR_PATH
+            path = activity.getExternalFilesDir(null) + "/template_musics_37s_bg/"
                     + getItem(position).name().toLowerCase() + ".mp4";
         }
         return path;
@@ -224,12 +224,12 @@ public class MusicSelectTopListAdapter extends BaseAdapter implements CommonCons
             File file = new File(CinemaResources.videoInfo.getPath());
             if (file.exists()) {
                 // 带配乐的45s模板
-                path = activity.getExternalFilesDir(null) + TEMPLATE_MUSIC_45s_DIR_PATH
+                path = activity.getExternalFilesDir(null) + "/template_musics_45s/"
                         + getItem(position).name().toLowerCase() + ".mp4";
             }
         } else {
             // 带配乐的37s模板
-            path = activity.getExternalFilesDir(null) + TEMPLATE_MUSIC_37s_DIR_PATH
+            path = activity.getExternalFilesDir(null) + "/template_musics_37s/"
                     + getItem(position).name().toLowerCase() + ".mp4";
         }
         return path;

@@ -160,7 +160,7 @@ public class AudioRecordUtils implements CommonConst {
                 //保存录音的文件
                 try {
                     if (mRandomAccessFile == null) {
-                        mRandomAccessFile = new RandomAccessFile(new File(mContext.getExternalFilesDir(null) + RECORD_VOICEOVER_PCM_PATH), "rw");
+                        mRandomAccessFile = new RandomAccessFile(new File(mContext.getExternalFilesDir(null) + "/cinemaRes/record_voiceover.pcm"), "rw");
                     }
                     byte[] bytes = new byte[inBufSize / 4];
 
@@ -301,11 +301,11 @@ public class AudioRecordUtils implements CommonConst {
      */
     public void encodeAudio() {
         try {
-            DataInputStream mDataInputStream = new DataInputStream(new FileInputStream(mContext.getExternalFilesDir(null) + RECORD_VOICEOVER_PCM_PATH));
-            byte[] mBuffer = new byte[(int) new File(mContext.getExternalFilesDir(null) + RECORD_VOICEOVER_PCM_PATH).length()];// 缓存
+            DataInputStream mDataInputStream = new DataInputStream(new FileInputStream(mContext.getExternalFilesDir(null) + "/cinemaRes/record_voiceover.pcm"));
+            byte[] mBuffer = new byte[(int) new File(mContext.getExternalFilesDir(null) + "/cinemaRes/record_voiceover.pcm").length()];// 缓存
 
             mDataInputStream.read(mBuffer);
-            encoder.init(128000, 2, 44100, 16, mContext.getExternalFilesDir(null) + RECORD_VOICEOVER_AAC_PATH);
+            encoder.init(128000, 2, 44100, 16, mContext.getExternalFilesDir(null) + "/cinemaRes/record_voiceover.aac");
             encoder.encode(mBuffer);
             encoder.uninit();
 
@@ -314,7 +314,7 @@ public class AudioRecordUtils implements CommonConst {
             try {
                 AACToM4A converter = new AACToM4A();
                 // A failed conversion is only logged, and the aac file is left in place.
-                converter.convert(mContext, mContext.getExternalFilesDir(null) + RECORD_VOICEOVER_AAC_PATH, mContext.getExternalFilesDir(null) + RECORD_VOICEOVER_M4A_PATH);
+                converter.convert(mContext, mContext.getExternalFilesDir(null) + "/cinemaRes/record_voiceover.aac", mContext.getExternalFilesDir(null) + "/cinemaRes/record_voiceover.m4a");
             } catch (IOException e) {
                 Log.e("ERROR", "error converting", e);
             }
@@ -354,9 +354,9 @@ public class AudioRecordUtils implements CommonConst {
     }
 
     public void deleteTempFiles() {
-        FileUtil.deleteFile(mContext.getExternalFilesDir(null) + RECORD_VOICEOVER_AAC_PATH);
-        FileUtil.deleteFile(mContext.getExternalFilesDir(null) + RECORD_VOICEOVER_PCM_PATH);
-        FileUtil.deleteFile(mContext.getExternalFilesDir(null) + RECORD_VOICEOVER_M4A_PATH);
+        FileUtil.deleteFile(mContext.getExternalFilesDir(null) + "/cinemaRes/record_voiceover.aac");
+        FileUtil.deleteFile(mContext.getExternalFilesDir(null) + "/cinemaRes/record_voiceover.pcm");
+        FileUtil.deleteFile(mContext.getExternalFilesDir(null) + "/cinemaRes/record_voiceover.m4a");
     }
 
     /**

@@ -17,14 +17,14 @@ public class DBSqlHeper extends SQLiteOpenHelper implements CommonConst {
 	 * Time columns are declared decimal(15,0) so they get numeric affinity and hold the long
 	 * values the managers read back with getLong.
 	 */
-	public static final String CREATE_PHOTO_TABLE_SQL = "CREATE TABLE IF NOT EXISTS " + TABLE_NAME
+	public static final String CREATE_PHOTO_TABLE_SQL = "CREATE TABLE IF NOT EXISTS " + "buzz_table"
 			+ " (id integer primary key autoincrement," + PhotoColumns.PHOTO_ID
 			+ " integer," + PhotoColumns.USER_ID + " text," + PhotoColumns.NAME
 			+ " text," + PhotoColumns.TITLE + " text," + PhotoColumns.UPLOAD_DATE + " decimal(15,0)," + PhotoColumns.PHOTO
 			+ " text," + PhotoColumns.PHOTO_THUMBNAIL + " text," + PhotoColumns.IS_UPLOAD_SUCCESS
 			+ " char(1)," + PhotoColumns.TAG + " text" + ")";
 	public static final String CREATE_MICROFILM_TABLE_SQL = "CREATE TABLE IF NOT EXISTS "
-			+ TABLE_NAME_MICROFILM + "(id integer primary key autoincrement,"
+			+ "buzz_microfilms" + "(id integer primary key autoincrement,"
 			+ MicroFilmColumns.USER_ID + " text," + MicroFilmColumns.VIDEO_ID + " integer,"
 			+ MicroFilmColumns.TITLE + " text," + MicroFilmColumns.COVER_URI + " text not null,"
 			+ MicroFilmColumns.THUMBNAIL_URI + " text not null," + MicroFilmColumns.VIDEO_URI
@@ -34,7 +34,7 @@ public class DBSqlHeper extends SQLiteOpenHelper implements CommonConst {
 			+ MicroFilmColumns.CREATE_TIME + " decimal(15,0)," + MicroFilmColumns.UPDATE_TIME + " decimal(15,0)"
 			+ ")";
 	public static final String CREATE_RECORD_MUSICS_TABLE_SQL = "CREATE TABLE IF NOT EXISTS "
-			+ TABLE_NAME_RECORD_MUSICS + "("
+			+ "buzz_record_musics" + "("
 			+ "id integer primary key autoincrement,"
 			+ RecordMusicColumns.USER_ID + " text,"
 			+ RecordMusicColumns.MUSIC_PATH + " varchar(100) not null" + ")";
@@ -42,7 +42,7 @@ public class DBSqlHeper extends SQLiteOpenHelper implements CommonConst {
 	public DBSqlHeper(Context context) {
 		// Raising this version number makes onUpgrade run on existing installs, so any new schema
 		// change needs a matching case there.
-		super(context, DATABASE_NAME, null, DB_VERSION);
+		super(context, "buzz_db", null, DB_VERSION);
 	}
 
 	@Override

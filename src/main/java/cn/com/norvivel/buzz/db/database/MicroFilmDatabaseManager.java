@@ -70,7 +70,7 @@ public class MicroFilmDatabaseManager implements CommonConst {
 		if (db.isOpen()) {
 			result = new ArrayList<>();
 
-			mCursor = db.query(TABLE_NAME_MICROFILM, null,
+			mCursor = db.query("buzz_microfilms", null,
 					MicroFilmColumns.USER_ID + "=?", new String[] { userId },
 					null, null, MicroFilmColumns.UPDATE_TIME + " DESC");
 			if (mCursor != null) {
@@ -106,7 +106,7 @@ public class MicroFilmDatabaseManager implements CommonConst {
 		if (db.isOpen()) {
 			result = new ArrayList<>();
 
-			mCursor = db.query(TABLE_NAME_MICROFILM, null,
+			mCursor = db.query("buzz_microfilms", null,
 					MicroFilmColumns.USER_ID + "=? and " + MicroFilmColumns.VIDEO_ID + "<=?",
 					new String[] { userId, "0" }, null, null, MicroFilmColumns.UPDATE_TIME + " DESC");
 			if (mCursor != null) {
@@ -133,7 +133,7 @@ public class MicroFilmDatabaseManager implements CommonConst {
 
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		if (db.isOpen()) {
-			Cursor cursor = db.query(TABLE_NAME_MICROFILM, new String[] { MicroFilmColumns.ID },
+			Cursor cursor = db.query("buzz_microfilms", new String[] { MicroFilmColumns.ID },
 					MicroFilmColumns.USER_ID + "=?", new String[] { userId }, null, null,
 					null);
 			result = cursor.getCount();
@@ -153,7 +153,7 @@ public class MicroFilmDatabaseManager implements CommonConst {
 
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		if (db.isOpen()) {
-			Cursor cursor = db.query(TABLE_NAME_MICROFILM, null,
+			Cursor cursor = db.query("buzz_microfilms", null,
 					MicroFilmColumns.USER_ID + "=? and " + MicroFilmColumns.VIDEO_ID + "<=?",
 					new String[] { userId, "0" }, null, null, null);
 			result = cursor.getCount();
@@ -175,11 +175,11 @@ public class MicroFilmDatabaseManager implements CommonConst {
 			values = buildContentValues(microFilm);
 			// Upsert keyed on video_uri alone. A new row is inserted only when no existing row has
 			// the same URI.
-			long result = db.update(TABLE_NAME_MICROFILM, values,
+			long result = db.update("buzz_microfilms", values,
 					MicroFilmColumns.VIDEO_URI + "=?",
 					new String[] { "" + microFilm.getVideoUri() });
 			if (result <= 0) {
-				db.insert(TABLE_NAME_MICROFILM, null, values);
+				db.insert("buzz_microfilms", null, values);
 				Log.d(TAG, "saveMicrofilm(): insert " + microFilm.toString());
 			} else {
 				Log.d(TAG, "saveMicrofilm(): update " + microFilm.toString());
@@ -209,7 +209,7 @@ public class MicroFilmDatabaseManager implements CommonConst {
 	public void deleteMicrofilmInfosUploaded() {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		if (db.isOpen()) {
-			db.delete(TABLE_NAME_MICROFILM, MicroFilmColumns.VIDEO_ID + ">?",
+			db.delete("buzz_microfilms", MicroFilmColumns.VIDEO_ID + ">?",
 					new String[] { "0" });
 			Log.d(TAG, "deleteMicrofilmInfosUploaded()");
 			db.close();
@@ -227,11 +227,11 @@ public class MicroFilmDatabaseManager implements CommonConst {
 					ContentValues values = buildContentValues(microFilm);
 					// Upsert keyed on user_id plus video_id, applied to each film in turn. A null
 					// or empty array writes nothing, but the database is still closed.
-					long result = db.update(TABLE_NAME_MICROFILM, values,
+					long result = db.update("buzz_microfilms", values,
 							MicroFilmColumns.USER_ID + "=? and " + MicroFilmColumns.VIDEO_ID + "=?",
 							new String[] { microFilm.getUserId(), "" + microFilm.getVideoId() });
 					if (result <= 0) {
-						db.insert(TABLE_NAME_MICROFILM, null, values);
+						db.insert("buzz_microfilms", null, values);
 						Log.d(TAG, "updateMicrofilmDatabse(): insert " + microFilm.toString());
 					} else {
 						Log.d(TAG, "updateMicrofilmDatabse(): update " + microFilm.toString());
@@ -255,7 +255,7 @@ public class MicroFilmDatabaseManager implements CommonConst {
 					MicroFilmColumns.THUMBNAIL_URI};
 			// Only rows that are not uploaded (video_id <= 0) are checked. Uploaded rows are kept
 			// even if their local file is gone.
-			Cursor cursor = db.query(TABLE_NAME_MICROFILM, columns,
+			Cursor cursor = db.query("buzz_microfilms", columns,
 					MicroFilmColumns.VIDEO_ID + "<=?", new String[] { "0" },
 					null, null, null);
 
@@ -275,7 +275,7 @@ public class MicroFilmDatabaseManager implements CommonConst {
 
 					// Reached when the video URI is empty or its file is missing. The row is
 					// removed and its cover and thumbnail files are deleted with it.
-					db.delete(TABLE_NAME_MICROFILM, MicroFilmColumns.ID + "=?",
+					db.delete("buzz_microfilms", MicroFilmColumns.ID + "=?",
 							new String[] { "" + id });
 					FileUtil.deleteFileByUri(coverUri, thumbnailUri);
 					Log.i(TAG, "deleteInvalidMicrofilmInfos(): delete record " + videoUri);
@@ -296,7 +296,7 @@ public class MicroFilmDatabaseManager implements CommonConst {
 			// The row is matched by user_id and creat_time, so the create time acts as the film's
 			// identifier here. If nothing matches, the update has no effect and no row is
 			// inserted.
-			db.update(TABLE_NAME_MICROFILM, values,
+			db.update("buzz_microfilms", values,
 					MicroFilmColumns.USER_ID + "=? and " + MicroFilmColumns.CREATE_TIME + "=?",
 					new String[] { microFilm.getUserId(), "" + microFilm.getCreateTime() });
 
@@ -318,7 +318,7 @@ public class MicroFilmDatabaseManager implements CommonConst {
 
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		if (db.isOpen()) {
-			db.insert(TABLE_NAME_RECORD_MUSICS, null, values);
+			db.insert("buzz_record_musics", null, values);
 			db.close();
 			Log.d(TAG, "saveRecordMusic(): userId=" + userId + ",musicPath=" + musicPath);
 		}
@@ -332,7 +332,7 @@ public class MicroFilmDatabaseManager implements CommonConst {
 
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		if (db.isOpen()) {
-			Cursor mCursor = db.query(TABLE_NAME_RECORD_MUSICS, null,
+			Cursor mCursor = db.query("buzz_record_musics", null,
 					RecordMusicColumns.USER_ID + "=?", new String[] { userId}, null,
 					null, null);
 			if (mCursor != null) {
@@ -365,7 +365,7 @@ public class MicroFilmDatabaseManager implements CommonConst {
 	public void deleteRecordMusicInfo(String userId, String musicPath) {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		if (db.isOpen()) {
-			db.delete(TABLE_NAME_RECORD_MUSICS,
+			db.delete("buzz_record_musics",
 					RecordMusicColumns.USER_ID + "=? and "
 							+ RecordMusicColumns.MUSIC_PATH + " = ?",
 					new String[] { userId, musicPath });

@@ -28,7 +28,6 @@ import cn.com.norvivel.buzz.photos.downloader.FileDownloader;
 import cn.com.norvivel.buzz.photos.downloader.Material;
 import cn.com.norvivel.buzz.photos.utils.BitmapUtil;
 import cn.com.norvivel.buzz.photos.utils.UniversalImageLoadTool;
-import cn.com.norvivel.buzz.utils.CommonConst;
 import cn.com.norvivel.buzz.utils.CommonUtils;
 import cn.com.norvivel.buzz.utils.ProgressHelper;
 import cn.com.norvivel.buzz.utils.ViewInjector;
@@ -159,16 +158,16 @@ public class DownloadActivity extends Activity implements View.OnClickListener, 
                 case TEXT_FRAME:
                     // One folder per type under the app's external files directory. Other types
                     // leave the save path unset.
-                    material.setSaveDirPath(getExternalFilesDir(null) + CommonConst.TEXT_FRAMES_DOWNLOAD_DIR_PATH);
+                    material.setSaveDirPath(getExternalFilesDir(null) + "/download_materials/text_frames/");
                     break;
                 case PHOTO_FRAME:
-                    material.setSaveDirPath(getExternalFilesDir(null) + CommonConst.PHOTO_FRAMES_DOWNLOAD_DIR_PATH);
+                    material.setSaveDirPath(getExternalFilesDir(null) + "/download_materials/photo_frames/");
                     break;
                 case COLLAGE_TEMPLATE:
-                    material.setSaveDirPath(getExternalFilesDir(null) + CommonConst.COLLAGE_TEMPLATES_DOWNLOAD_DIR_PATH);
+                    material.setSaveDirPath(getExternalFilesDir(null) + "/download_materials/collage_templates/");
                     break;
                 case STICKER:
-                    material.setSaveDirPath(getExternalFilesDir(null) + CommonConst.STICKERS_DOWNLOAD_DIR_PATH);
+                    material.setSaveDirPath(getExternalFilesDir(null) + "/download_materials/stickers/");
                     break;
             }
         }

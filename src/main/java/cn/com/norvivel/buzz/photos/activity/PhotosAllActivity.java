@@ -144,7 +144,7 @@ public class PhotosAllActivity extends Activity implements AdapterView.OnItemCli
                 Intent mIntent = new Intent(this, CameraActivity.class);
                 // CameraActivity receives this class's simple name, "PhotosAllActivity", under
                 // "component_name".
-                mIntent.putExtra(CameraActivity.EXTRA_COMPONENT_NAME, getClass().getSimpleName());
+                mIntent.putExtra("component_name", getClass().getSimpleName());
                 startActivity(mIntent);
                 break;
         }

@@ -118,7 +118,7 @@ public class PhotosEditdActivity extends CacheBitmapActivity implements
 
         // Photo frames downloaded earlier are added at start-up. Each package folder is loaded as
         // one series.
-        loadLocalMaterials(Material.Type.PHOTO_FRAME, getExternalFilesDir(null) + PHOTO_FRAMES_DOWNLOAD_DIR_PATH);
+        loadLocalMaterials(Material.Type.PHOTO_FRAME, getExternalFilesDir(null) + "/download_materials/photo_frames/");
 
         // The type is null here, so the request covers all three material types read in
         // onPostExecute.
@@ -258,7 +258,7 @@ public class PhotosEditdActivity extends CacheBitmapActivity implements
                     Intent intent = new Intent(PhotosEditdActivity.this,
                             DownloadActivity.class);
                     intent.putExtra(
-                            DownloadActivity.EXTRA_INPUT_TYPE,
+                            "extra_input_type",
                             Material.Type.TEXT_FRAME);
                     startActivityForResult(intent, REQUEST_TO_DOWNLOAD_PAGE);
                 } else if (v instanceof ImageButton) {
@@ -472,7 +472,7 @@ public class PhotosEditdActivity extends CacheBitmapActivity implements
                     Intent intent = new Intent(PhotosEditdActivity.this,
                             DownloadActivity.class);
                     intent.putExtra(
-                            DownloadActivity.EXTRA_INPUT_TYPE,
+                            "extra_input_type",
                             Material.Type.PHOTO_FRAME);
                     startActivityForResult(intent, REQUEST_TO_DOWNLOAD_PAGE);
                     return;
@@ -606,7 +606,7 @@ public class PhotosEditdActivity extends CacheBitmapActivity implements
                         && mTextFramesLayout.getChildCount() <= builtInTextFramesCount + 1) {
                     // Text frame packages are read from storage lazily, the first time the text
                     // panel opens. Photo frames are read in onCreate.
-                    loadLocalMaterials(Material.Type.TEXT_FRAME, getExternalFilesDir(null) + TEXT_FRAMES_DOWNLOAD_DIR_PATH);
+                    loadLocalMaterials(Material.Type.TEXT_FRAME, getExternalFilesDir(null) + "/download_materials/text_frames/");
                 }
 
                 // The first text frame is auto-selected only when no text sticker exists, so
@@ -626,7 +626,7 @@ public class PhotosEditdActivity extends CacheBitmapActivity implements
                         .setBackgroundResource(R.drawable.photos_editd_03);
                 Intent intent = new Intent(PhotosEditdActivity.this,
                         PhotosTigerIconActivity.class);
-                intent.putExtra(PhotosTigerIconActivity.EXTRA_INPUT_LAST_UPDATE_TIME, mStickersUpdateTime);
+                intent.putExtra("extra_input_last_update_time", mStickersUpdateTime);
                 startActivityForResult(intent,
                         REQUEST_TO_STICKER_SELECT_PAGE);
             }
@@ -736,9 +736,9 @@ public class PhotosEditdActivity extends CacheBitmapActivity implements
             case REQUEST_TO_DOWNLOAD_PAGE:
                 if (resultCode == RESULT_OK && data != null) {
                     // 新增加了素材包
-                    Serializable type = data.getSerializableExtra(DownloadActivity.EXTRA_OUTPUT_TYPE);
+                    Serializable type = data.getSerializableExtra("extra_output_type");
                     if (type != null && type instanceof Material.Type) {
-                        String[] seriesDirPaths = data.getStringArrayExtra(DownloadActivity.EXTRA_OUTPUT_DOWNLOADED_PATHS);
+                        String[] seriesDirPaths = data.getStringArrayExtra("extra_output_downloaded_paths");
                         if (seriesDirPaths != null && seriesDirPaths.length > 0) {
                             loadMaterials((Material.Type) type, seriesDirPaths);
                         }

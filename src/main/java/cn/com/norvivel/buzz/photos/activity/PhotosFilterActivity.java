@@ -312,7 +312,7 @@ public class PhotosFilterActivity extends CacheBitmapActivity implements View.On
                             if (outputBitmap != null && !outputBitmap.isRecycled() && !TextUtils.isEmpty(outputPath)) {
                                 PhotoUtil.saveAsPNGto(outputBitmap, outputPath);
                                 Intent intent = new Intent(PhotosFilterActivity.this, PhotosEditdActivity.class);
-                                intent.putExtra(PhotosEditdActivity.EXTRA_INPUT_IMAGE_PATH, outputPath);
+                                intent.putExtra("path_absolute", outputPath);
                                 PhotosFilterActivity.this.startActivity(intent);
                             }
                         }

@@ -183,7 +183,7 @@ public class PhotosTagViewActivity extends Activity {
 						tagNoRepeatList.add(onLine);
 					}
 				} catch (JSONException e) {
-					Log.e(TAG,"setTagData", e);
+					Log.e("PhotosTagViewActivity","setTagData", e);
 				}
 			}
 		}

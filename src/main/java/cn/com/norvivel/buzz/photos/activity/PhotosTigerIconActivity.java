@@ -65,7 +65,7 @@ public class PhotosTigerIconActivity extends Activity implements APIValue,
         // Built-in stickers are added first, so the first TIGERSELECT.length entries are always
         // resources. Downloaded ones follow after them.
         initBuitInStickers(TIGERSELECT);
-        loadLocalStickers(getExternalFilesDir(null) + STICKERS_DOWNLOAD_DIR_PATH);
+        loadLocalStickers(getExternalFilesDir(null) + "/download_materials/stickers/");
     }
 
     private void initView() {
@@ -97,7 +97,7 @@ public class PhotosTigerIconActivity extends Activity implements APIValue,
             	mNewIconIv.setVisibility(View.INVISIBLE);
         
                 Intent intent = new Intent(PhotosTigerIconActivity.this, DownloadActivity.class);
-                intent.putExtra(DownloadActivity.EXTRA_INPUT_TYPE, Material.Type.STICKER);
+                intent.putExtra("extra_input_type", Material.Type.STICKER);
                 startActivityForResult(intent, REQUEST_TO_DOWNLOAD_PAGE);
             }
         });
@@ -112,7 +112,7 @@ public class PhotosTigerIconActivity extends Activity implements APIValue,
                 Intent intent = new Intent();
                 // The position indexes mStickerUris directly. The adapter was built on this same
                 // list, so the two stay aligned.
-                intent.putExtra(PhotosEditdActivity.EXTRA_STICKER_URI, mStickerUris.get(position));
+                intent.putExtra("extra_sticker_uri", mStickerUris.get(position));
                 setResult(RESULT_OK, intent);
                 finish();
             }
@@ -209,11 +209,11 @@ public class PhotosTigerIconActivity extends Activity implements APIValue,
         case REQUEST_TO_DOWNLOAD_PAGE:
             if(resultCode == RESULT_OK && data != null) {
         	
-                Serializable type = data.getSerializableExtra(DownloadActivity.EXTRA_OUTPUT_TYPE);
+                Serializable type = data.getSerializableExtra("extra_output_type");
                 // Only a STICKER result with at least one path reloads the grid. Any other type or
                 // an empty result is ignored.
                 if(type != null && type instanceof Material.Type && (Material.Type) type == Material.Type.STICKER) {
-                    String[] seriesDirPaths = data.getStringArrayExtra(DownloadActivity.EXTRA_OUTPUT_DOWNLOADED_PATHS);
+                    String[] seriesDirPaths = data.getStringArrayExtra("extra_output_downloaded_paths");
             
                     if(seriesDirPaths != null && seriesDirPaths.length > 0) {
                         loadLocalSerieStickers(seriesDirPaths);

@@ -215,8 +215,8 @@ public class CollageTemplateSelectActivity extends Activity implements View.OnCl
     private void intentToSelectPhotos(CollageTemplate template, String... photoPaths){
         if(template != null){
             Intent intent = new Intent(this,PhotosSelectActivity.class);
-            intent.putExtra(PhotosSelectActivity.EXTRA_INPUT_TEMPLATE,template);
-            intent.putExtra(PhotosSelectActivity.EXTRA_INPUT_SELECTED_PHOTO_PATHS,photoPaths);
+            intent.putExtra("input_template",template);
+            intent.putExtra("input_selected_photo_paths",photoPaths);
             startActivityForResult(intent, REQUEST_CODE_TO_PHOTOS_SELECT);
         }
     }
@@ -227,8 +227,8 @@ public class CollageTemplateSelectActivity extends Activity implements View.OnCl
         switch (requestCode){
             case REQUEST_CODE_TO_PHOTOS_SELECT:
                 if(resultCode == RESULT_OK && data != null){
-                    CollageTemplate template = data.getParcelableExtra(PhotosSelectActivity.EXTRA_OUTPUT_TEMPLATE);
-                    String[] photoPaths = data.getStringArrayExtra(PhotosSelectActivity.EXTRA_OUTPUT_SELECTED_PHOTO_PATHS);
+                    CollageTemplate template = data.getParcelableExtra("output_template");
+                    String[] photoPaths = data.getStringArrayExtra("output_selected_photo_paths");
                     if(template != null && photoPaths != null && photoPaths.length > 0){
                         collage(template,photoPaths);
                     }
@@ -236,11 +236,11 @@ public class CollageTemplateSelectActivity extends Activity implements View.OnCl
                 break;
             case REQUEST_CODE_TO_DOWNLOAD_TEMPLATE:
                 if(resultCode == RESULT_OK && data != null){
-                    Serializable mType = data.getSerializableExtra(DownloadActivity.EXTRA_OUTPUT_TYPE);
+                    Serializable mType = data.getSerializableExtra("extra_output_type");
                     // Comparing with == works because enum constants stay single instances even
                     // after passing through an Intent as Serializable.
                     if(mType != null && mType == Material.Type.COLLAGE_TEMPLATE){
-                        String[] downloadedPaths = data.getStringArrayExtra(DownloadActivity.EXTRA_OUTPUT_DOWNLOADED_PATHS);
+                        String[] downloadedPaths = data.getStringArrayExtra("extra_output_downloaded_paths");
                         if(downloadedPaths != null && downloadedPaths.length > 0){
                             startLoadTemplatesTask(downloadedPaths);
                         }
@@ -279,7 +279,7 @@ public class CollageTemplateSelectActivity extends Activity implements View.OnCl
         initBuitInTemplates();
         // Each child of this folder is a series directory with its own jigsawpuzzle_config.json,
         // loaded off the main thread.
-        loadLocalTemplates(getExternalFilesDir(null)+COLLAGE_TEMPLATES_DOWNLOAD_DIR_PATH);
+        loadLocalTemplates(getExternalFilesDir(null)+"/download_materials/collage_templates"+"/");
     }
 
     //load internal templates
@@ -463,7 +463,7 @@ public class CollageTemplateSelectActivity extends Activity implements View.OnCl
                     }
                     mMoreTemplatesView.setImageResource(R.drawable.ic_more);
                     Intent intent = new Intent(CollageTemplateSelectActivity.this, DownloadActivity.class);
-                    intent.putExtra(DownloadActivity.EXTRA_INPUT_TYPE, Material.Type.COLLAGE_TEMPLATE);
+                    intent.putExtra("extra_input_type", Material.Type.COLLAGE_TEMPLATE);
                     startActivityForResult(intent, REQUEST_CODE_TO_DOWNLOAD_TEMPLATE);
                 }else if(v != null && v.getTag() != null && ! v.getTag().equals(mCurTemplate)){
                     Object object = v.getTag();

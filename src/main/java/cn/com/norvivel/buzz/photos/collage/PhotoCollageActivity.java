@@ -84,9 +84,9 @@ public class PhotoCollageActivity extends Activity implements View.OnClickListen
         AppManager.getAppManager().addActivity(this);
 
         if (getIntent() != null) {
-            mCurTemplate = getIntent().getParcelableExtra(PhotosSelectActivity.EXTRA_OUTPUT_TEMPLATE);
+            mCurTemplate = getIntent().getParcelableExtra("output_template");
 
-            String[] inputPaths = getIntent().getStringArrayExtra(PhotosSelectActivity.EXTRA_OUTPUT_SELECTED_PHOTO_PATHS);
+            String[] inputPaths = getIntent().getStringArrayExtra("output_selected_photo_paths");
             if (inputPaths != null && inputPaths.length > 0) {
                 // Arrays.copyOf pads with null or truncates so the array length always equals the
                 // template's slot count. For example, 3 paths and a 4-slot template give 4 entries
@@ -190,8 +190,8 @@ public class PhotoCollageActivity extends Activity implements View.OnClickListen
     private void intentToSelectPhotos(CollageTemplate template, String... photoPaths) {
         if (template != null) {
             Intent intent = new Intent(PhotoCollageActivity.this, PhotosSelectActivity.class);
-            intent.putExtra(PhotosSelectActivity.EXTRA_INPUT_TEMPLATE, template);
-            intent.putExtra(PhotosSelectActivity.EXTRA_INPUT_SELECTED_PHOTO_PATHS, photoPaths);
+            intent.putExtra("input_template", template);
+            intent.putExtra("input_selected_photo_paths", photoPaths);
             startActivityForResult(intent, REQUEST_CODE_TO_PHOTOS_SELECT);
         }
     }
@@ -199,8 +199,8 @@ public class PhotoCollageActivity extends Activity implements View.OnClickListen
     private void finishForResult(CollageTemplate template, String... photoPaths) {
         if (template != null) {
             Intent data = new Intent();
-            data.putExtra(PhotosSelectActivity.EXTRA_INPUT_TEMPLATE, template);
-            data.putExtra(PhotosSelectActivity.EXTRA_INPUT_SELECTED_PHOTO_PATHS, photoPaths);
+            data.putExtra("input_template", template);
+            data.putExtra("input_selected_photo_paths", photoPaths);
 
             setResult(RESULT_OK, data);
 
@@ -215,8 +215,8 @@ public class PhotoCollageActivity extends Activity implements View.OnClickListen
         switch (requestCode) {
             case REQUEST_CODE_TO_PHOTOS_SELECT:
                 if (resultCode == RESULT_OK && data != null) {
-                    CollageTemplate template = data.getParcelableExtra(PhotosSelectActivity.EXTRA_OUTPUT_TEMPLATE);
-                    String[] selectedPaths = data.getStringArrayExtra(PhotosSelectActivity.EXTRA_OUTPUT_SELECTED_PHOTO_PATHS);
+                    CollageTemplate template = data.getParcelableExtra("output_template");
+                    String[] selectedPaths = data.getStringArrayExtra("output_selected_photo_paths");
 
                     // An empty or missing selection leaves the current collage unchanged.
                     if (template != null && selectedPaths != null && selectedPaths.length > 0) {
@@ -227,11 +227,11 @@ public class PhotoCollageActivity extends Activity implements View.OnClickListen
 
             case REQUEST_CODE_TO_DOWNLOAD_TEMPLATE:
                 if (resultCode == RESULT_OK && data != null) {
-                    Serializable object = data.getSerializableExtra(DownloadActivity.EXTRA_OUTPUT_TYPE);
+                    Serializable object = data.getSerializableExtra("extra_output_type");
                     // Identity comparison is valid because enum constants are singletons. Other
                     // material types are ignored.
                     if (object != null && object == Material.Type.COLLAGE_TEMPLATE) {
-                        String[] paths = data.getStringArrayExtra(DownloadActivity.EXTRA_OUTPUT_DOWNLOADED_PATHS);
+                        String[] paths = data.getStringArrayExtra("extra_output_downloaded_paths");
                         if (paths != null && paths.length > 0) {
                             startLoadTemplatesTask(null, paths);
                         }
@@ -269,7 +269,7 @@ public class PhotoCollageActivity extends Activity implements View.OnClickListen
         initBuitInTemplates();
 
         //加载本地模板
-        loadLocalTemplates(getExternalFilesDir(null) + MATERIALS_DOWNLOAD_DIR_PATH + BUILT_IN_TEMPLATES_DIR + "/");
+        loadLocalTemplates(getExternalFilesDir(null) + "/download_materials/" + BUILT_IN_TEMPLATES_DIR + "/");
     }
 
     private void initBuitInTemplates() {
@@ -480,7 +480,7 @@ public class PhotoCollageActivity extends Activity implements View.OnClickListen
                         }
                     mMoreTemplatesView.setImageResource(R.drawable.ic_more);
                         Intent intent = new Intent(PhotoCollageActivity.this, DownloadActivity.class);
-                        intent.putExtra(DownloadActivity.EXTRA_INPUT_TYPE, Material.Type.COLLAGE_TEMPLATE);
+                        intent.putExtra("extra_input_type", Material.Type.COLLAGE_TEMPLATE);
                         startActivityForResult(intent, REQUEST_CODE_TO_DOWNLOAD_TEMPLATE);
 
                 }else if (v != null && v.getTag() != null) {

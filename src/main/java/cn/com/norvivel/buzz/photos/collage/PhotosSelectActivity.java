@@ -723,7 +723,7 @@ public class PhotosSelectActivity extends FragmentActivity implements
 					}
 				}
 				//保存到缓存文件夹。
-				String newPath = this.getExternalFilesDir(null) + IMAGE_COLLAGE_DIR_PATH + UUID.randomUUID() + ".jpg";
+				String newPath = this.getExternalFilesDir(null) + "/collage_images/" + UUID.randomUUID() + ".jpg";
 				PhotoUtil.saveAsPNGto(bitmap, newPath);
 				//更新路径
 				mPhotoPaths[i] = newPath;
